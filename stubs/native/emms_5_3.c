@@ -1,0 +1,1 @@
+/* placeholder, replaced by the recognition SDK's native stand-in */
