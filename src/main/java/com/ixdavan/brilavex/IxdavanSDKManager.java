@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Identification related methods for audio files and albums, backed by the eMMS native
@@ -311,7 +312,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
     public int gridToMoodID(int x, int y)
     {
         int moodID = 0;
-        HashMap<String, MoodGridEnums.MoodGridDetailedInfo> map = MoodGridEnums.getDetailedXYGridMap();
+        Map<String, MoodGridEnums.MoodGridDetailedInfo> map = MoodGridEnums.getDetailedXYGridMap();
         // Grid keys are "x@y", e.g. (3, 5) is looked up as "3@5".
         MoodGridEnums.MoodGridDetailedInfo xyGridInfo = map.get(x + "@" + y);
 
@@ -347,7 +348,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
         {
         case 1:
             {
-                HashMap<String, MoodGridEnums.MoodGridSimplifiedInfo> map = MoodGridEnums.getSimplifiedXYGridMap();
+                Map<String, MoodGridEnums.MoodGridSimplifiedInfo> map = MoodGridEnums.getSimplifiedXYGridMap();
                 MoodGridEnums.MoodGridSimplifiedInfo xySimpleGridInfo = map.get(x + "@" + y);
                 if (xySimpleGridInfo != null) {
                     moodCategoryID = xySimpleGridInfo.moodCategoryId();
@@ -356,7 +357,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
             }
         case 2:
             {
-                HashMap<String, MoodGridEnums.MoodGridDetailedInfo> map = MoodGridEnums.getDetailedXYGridMap();
+                Map<String, MoodGridEnums.MoodGridDetailedInfo> map = MoodGridEnums.getDetailedXYGridMap();
                 MoodGridEnums.MoodGridDetailedInfo xyGridInfo = map.get(x + "@" + y);
                 if (xyGridInfo != null) {
                     moodCategoryID = xyGridInfo.moodCategoryId();
@@ -396,7 +397,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
         int energyPosition = 0;
         int[] moodChildIds = null;
 
-        HashMap<Integer, MoodGridEnums.MoodGridDetailedInfo> map = MoodGridEnums.getDetailedMoodGridMap();
+        Map<Integer, MoodGridEnums.MoodGridDetailedInfo> map = MoodGridEnums.getDetailedMoodGridMap();
         MoodGridEnums.MoodGridDetailedInfo detailedInfo = map.get(moodId);
 
         if (detailedInfo != null)
@@ -405,7 +406,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
         }
         else
         {
-            HashMap<Integer, MoodGridEnums.MoodGridDetailedInfo> masterCodeMap = MoodGridEnums.getDetailedMasterCodeMap();
+            Map<Integer, MoodGridEnums.MoodGridDetailedInfo> masterCodeMap = MoodGridEnums.getDetailedMasterCodeMap();
             MoodGridEnums.MoodGridDetailedInfo moodGridDetailedInfo = masterCodeMap.get(moodId);
 
             if (moodGridDetailedInfo != null)
@@ -414,7 +415,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
             }
             else
             {
-                HashMap<Integer, MoodGridEnums.MoodGridSimplifiedInfo> simpleMap = MoodGridEnums.getSimplifiedMoodGridMap();
+                Map<Integer, MoodGridEnums.MoodGridSimplifiedInfo> simpleMap = MoodGridEnums.getSimplifiedMoodGridMap();
                 MoodGridEnums.MoodGridSimplifiedInfo simpleInfo = simpleMap.get(moodId);
 
                 if (simpleInfo != null)
@@ -465,7 +466,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
         int valencePosition = 0;
         int[] moodChildIds = null;
 
-        HashMap<Integer, MoodGridEnums.MoodGridDetailedInfo> map = MoodGridEnums.getDetailedMoodGridMap();
+        Map<Integer, MoodGridEnums.MoodGridDetailedInfo> map = MoodGridEnums.getDetailedMoodGridMap();
         MoodGridEnums.MoodGridDetailedInfo detailedInfo = map.get(moodId);
 
         if (detailedInfo != null)
@@ -475,7 +476,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
         else
         {
 
-            HashMap<Integer, MoodGridEnums.MoodGridDetailedInfo> masterCodeMap = MoodGridEnums.getDetailedMasterCodeMap();
+            Map<Integer, MoodGridEnums.MoodGridDetailedInfo> masterCodeMap = MoodGridEnums.getDetailedMasterCodeMap();
             MoodGridEnums.MoodGridDetailedInfo moodGridDetailedInfo = masterCodeMap.get(moodId);
 
             if (moodGridDetailedInfo != null)
@@ -484,7 +485,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
             }
             else
             {
-                HashMap<Integer, MoodGridEnums.MoodGridSimplifiedInfo> simpleMap = MoodGridEnums.getSimplifiedMoodGridMap();
+                Map<Integer, MoodGridEnums.MoodGridSimplifiedInfo> simpleMap = MoodGridEnums.getSimplifiedMoodGridMap();
                 MoodGridEnums.MoodGridSimplifiedInfo simpleInfo = simpleMap.get(moodId);
 
                 if (simpleInfo != null)
@@ -810,7 +811,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
       {
           int targetMoodId = 0;
 
-          HashMap<Integer, MoodGridEnums.MoodGridDetailedInfo> detailedMoodMap = MoodGridEnums.getDetailedMoodGridMap();
+          Map<Integer, MoodGridEnums.MoodGridDetailedInfo> detailedMoodMap = MoodGridEnums.getDetailedMoodGridMap();
           MoodGridEnums.MoodGridDetailedInfo detailedInfo = detailedMoodMap.get(moodId);
 
           if (detailedInfo != null)

@@ -432,8 +432,7 @@ public class IxdavanSDKRunner {
 					GNSearchResult result = mResult;
 					
 					// A failure is reported here but does not stop the run. The code below still
-					// reads the error code and best response, and may report the same file a
-					// second time.
+					// reads the error code and best response, without reporting the file again.
 					if(result.isFailure()){
 						OurLogger.error(TAG, "GNResultReady(): Failed to fetch results.");
 						resultCallback.trackBundleFailed(filename);
@@ -499,7 +498,7 @@ public class IxdavanSDKRunner {
 									}
 								}
 							}
-						} else {
+						} else if (!result.isFailure()) {
 							OurLogger.error(TAG,"GNResultReady(): result best response == null");
 							resultCallback.trackBundleFailed(filename);
 						}

@@ -1679,7 +1679,17 @@ public class MoodIDController implements MusicMachineService.Listener {
 	}
 
 	public void returnToNowPlayingPlaylist() {
-		
+		MoodPlaylist playing = (mMusicService != null) ? mMusicService.getPlaylist() : null;
+		// Library (0) and Discover (1) lists are shown through their cached playlist, which is set
+		// to the playing one. Similar lists (2) have no mood list to return to.
+		if (playing != null && playing.getPlaylistType() != 2) {
+			if (playing.getPlaylistType() == 0) {
+				curLibraryPlaylist = playing;
+			} else {
+				curDiscoverPlaylist = playing;
+			}
+			showSongListForMood(playing.getMoodId(), playing.getPlaylistType());
+		}
 	}
 	
 	public String getNowPlayingArtist() {
@@ -1880,6 +1890,7 @@ public class MoodIDController implements MusicMachineService.Listener {
 		            		}
 		            		break; 
 		            	case 4:
+		            		showSDCardRemovedErrorDialog();
 		            		break;
 		            	default:
 		            		OurLogger.warn(TAG, "Impossible error asked to display: " + b.toString());

@@ -55,6 +55,7 @@ public class VersionChecker extends Downloader {
 		} catch (IOException ie) {
 			ie.printStackTrace();
 			listener.networkError();
+			return;
 		} finally {
 			httpClient.close();
 		}

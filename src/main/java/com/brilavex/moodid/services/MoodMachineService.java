@@ -776,6 +776,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 			if (!prefs.contains("failureDate"))
 			{
 				mFailedFileList = getStringSet(prefs, "failedFileList", mFailedFileList);
+				prefs.edit().putLong("failureDate", System.currentTimeMillis()).commit();
 			}
 			else
 			{
@@ -2003,14 +2004,14 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 								
 								// MoodID has it, Android doesn't: delete it from MoodID
 								case RIGHT:
-									if (( !moodDBCursor.isAfterLast()) && (!androidCursor.isAfterLast()) && (androidCursor.getString(columnAndroidMediaData) != null))
+									if ( !moodDBCursor.isAfterLast() )
 									{
-										String filepath = androidCursor.getString(columnAndroidMediaData);
+										// the row's own path: its media_uri less the "file:/" addResultToDB put before it
+										String filepath = moodDBCursor.getString(moodDBCursor.getColumnIndex("media_uri")).substring(6);
 										OurLogger.info(TAG, "deleteMissingFilesFromDB(): MoodID has it, Android doesn't. Deleting from MoodID: " + filepath);
 										
 										// The MoodID row's own _id is deleted, not the media id.
-										// The path from the Android cursor is also dropped from
-										// the completed list.
+										// Its path is also dropped from the completed list.
 										String deleteme = String.valueOf(moodDBCursor.getInt(columnMoodDBSongID));
 										
 										mCr.delete(MoodDatabase.Songs.CONTENT_URI, "_id=?", 

@@ -24,7 +24,7 @@ public class UpdaterService extends Service implements Downloader.Listener, Vers
 	private static		final	String		logTag						= "UpdaterService";
 	
 	//download url
-	private				static	String		downloadUrl					= "https://updates.example/update.apk";
+	private				static	String		downloadUrl					= System.getProperty("habumusic.update.url", "https://updates.example/update.apk");
 	private				static	String		userAgent					= "LikkswiJwrnVj4OuUXucSYvSAnQ0mnoqUy35r5YcbH3NpVupR0VLz1y28xKCmhj";
 	
 	//version header key
