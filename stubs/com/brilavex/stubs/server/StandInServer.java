@@ -87,6 +87,9 @@ public class StandInServer {
 		kmf.init(ks, KEY_PASS);
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
+		// Sets the JDK's TLS classes up now: once a Robolectric sandbox puts Conscrypt first among
+		// the providers, they fail to set up.
+		ctx.createSSLEngine();
 		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ctx));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);

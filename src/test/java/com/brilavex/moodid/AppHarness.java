@@ -1,0 +1,141 @@
+package com.brilavex.moodid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.brilavex.habumusic.R;
+import com.brilavex.mediamodel.MoodGridEnums;
+import com.brilavex.moodid.activities.MoodIDActivity;
+import com.brilavex.moodid.activities.SongListActivity;
+import com.brilavex.moodid.activities.SplashActivity;
+import com.brilavex.moodid.services.MoodMachineService;
+import com.brilavex.stubs.media.MediaLibraryProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.mp3.MP3File;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.id3.ID3v24Tag;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The device's part of a run, and no more: a folder of audio files behind the media-library
+ * stand-in, the media player told each file's duration; then the app started from its launcher.
+ */
+public class AppHarness {
+
+	/** Each song: { title, artist, mood id }; the files are tagged MP3s in a new media folder. */
+	public static File setupDevice(String[]... songs) throws Exception {
+		Logger.getLogger("org.jaudiotagger").setLevel(Level.WARNING);
+		File dir = Files.createTempDirectory("music").toFile();
+		for (int i = 0; i < songs.length; i++) {
+			writeTaggedMp3(new File(dir, "song" + i + ".mp3"), songs[i][0], songs[i][1], songs[i][2]);
+		}
+		useMediaFolder(dir);
+		return dir;
+	}
+
+	public static void useMediaFolder(File dir) {
+		System.setProperty(MediaLibraryProvider.MEDIA_DIR_PROPERTY, dir.getAbsolutePath());
+		Robolectric.setupContentProvider(MediaLibraryProvider.class, MediaStore.AUTHORITY);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+	}
+
+	/** Starts the launcher and follows to the mood grid once the library is analysed. */
+	public static MoodIDActivity startApp() {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		Intent next = waitForStartedActivity(splash.get(), MoodIDActivity.class);
+		MoodIDActivity grid = Robolectric.buildActivity(MoodIDActivity.class, next).setup().get();
+		MoodMachineService mood = MoodIDApplication.getMoodIDController().getMoodService();
+		waitUntil(() -> !mood.isCurrentlyIndexing() && mood.getNumFilesAnalyzedSuccess()
+				+ mood.getNumFilesAnalyzedFailed() > 0);
+		return grid;
+	}
+
+	public static Intent waitForStartedActivity(Activity from, Class<?> cls) {
+		Intent[] found = new Intent[1];
+		waitUntil(() -> {
+			Intent i = shadowOf(from).getNextStartedActivity();
+			if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+				found[0] = i;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	/** Runs the main looper and lets background threads work until the condition holds (60 s at most). */
+	public static void waitUntil(Condition c) {
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static void writeTaggedMp3(File f, String title, String artist, String moodId) throws Exception {
+		writeSilentMp3(f);
+		MP3File mp3 = (MP3File) AudioFileIO.read(f);
+		ID3v24Tag tag = new ID3v24Tag();
+		tag.setField(FieldKey.TITLE, title);
+		tag.setField(FieldKey.ARTIST, artist);
+		tag.setField(FieldKey.ALBUM, artist + " Album");
+		tag.setField(FieldKey.MOOD, moodId);
+		mp3.setID3v2Tag(tag);
+		mp3.commit();
+	}
+
+	/** 40 MPEG-1 Layer III frames, 128 kbit/s, 44.1 kHz, mono, no padding: 417 bytes each, silent. */
+	public static void writeSilentMp3(File f) throws Exception {
+		byte[] frame = new byte[417];
+		frame[0] = (byte) 0xFF;
+		frame[1] = (byte) 0xFB;
+		frame[2] = (byte) 0x90;
+		frame[3] = (byte) 0xC4;
+		try (OutputStream out = new FileOutputStream(f)) {
+			for (int i = 0; i < 40; i++) {
+				out.write(frame);
+			}
+		}
+	}
+
+	/** Taps the grid at the circle's centre (placed as GridviewRenderer2 draws it); returns the song list intent started. */
+	public static Intent tapMood(MoodIDActivity grid, MoodGridEnums.MoodGridInfo circle) {
+		View view = grid.findViewById(R.id.grid);
+		int w = view.getWidth(), h = view.getHeight();
+		float x = w / 2f + circle.gridX() * Math.min(w, h) / 2f;
+		float y = h / 2f - circle.gridY() * Math.min(w, h) / 2f;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		return waitForStartedActivity(grid, SongListActivity.class);
+	}
+}
