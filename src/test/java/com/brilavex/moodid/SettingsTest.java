@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
+import android.view.ViewGroup;
 
 import com.brilavex.habumusic.R;
 import com.brilavex.mediamodel.MoodGridEnums;
@@ -61,30 +61,49 @@ public class SettingsTest {
 		assertEquals(1, moods.getMoodGridLevel());
 		assertEquals(1, app.prefsGetInt("gridLevel", -1));
 		assertEquals(1, moods.getGridCount(0, 4));
+		close(settings);
 
-		settings.getView().findViewById(R.id.settings_autostart_playlist).performClick();
-		assertTrue(app.isAutostartPlaylist());
-		assertTrue(app.prefsGetBoolean("autostartPlaylist", false));
-		settings.getView().performClick(); // closes the dialog
-
-		// In Discover, a tapped mood's list plays at once and the mood is counted on the Discover grid
+		// a mood looked up in Discover is counted on the Discover grid; clear history empties it
 		grid.getActionBar().setSelectedNavigationItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, MoodIDController.getGridMode());
-		Intent tap = AppHarness.tapMood(grid, MoodGridEnums.getSimplifiedXYGridMap().get("2@4")); // 65323
-		gridScreen.pause();
-		ActivityController<SongListActivity> list = Robolectric.buildActivity(SongListActivity.class, tap).setup();
-		gridScreen.stop();
-		MusicMachineService music = app.getMusicService();
-		AppHarness.waitUntil(() -> music.isPlaying() && moods.getGridCount(1, 3) > 0);
-
-		// back on the grid, clear history empties the Discover grid
-		list.pause();
-		gridScreen.restart().start().resume();
-		list.stop().destroy();
+		openAndBack(gridScreen, MoodGridEnums.getSimplifiedXYGridMap().get("2@4"), () -> moods.getGridCount(1, 3) > 0); // 65323
 		openSettings(grid).getView().findViewById(R.id.settings_clear_history).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, moods.getGridCount(1, 3));
 		assertEquals("", app.prefsGetString("discoverGridData", null));
+
+		// with autostart, a tapped mood's list plays at once
+		settings = openSettings(grid);
+		settings.getView().findViewById(R.id.settings_autostart_playlist).performClick();
+		assertTrue(app.isAutostartPlaylist());
+		assertTrue(app.prefsGetBoolean("autostartPlaylist", false));
+		close(settings);
+		grid.getActionBar().setSelectedNavigationItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		MusicMachineService music = app.getMusicService();
+		openAndBack(gridScreen, MoodGridEnums.getSimplifiedXYGridMap().get("1@5"),
+				() -> music.isPlaying() && "Calm One".equals(music.getNowPlaying().getTitle()));
+	}
+
+	/** Taps the mood, opens its song list over the grid until the condition holds, then goes back to the grid. */
+	private static void openAndBack(ActivityController<MoodIDActivity> gridScreen, MoodGridEnums.MoodGridInfo mood,
+			AppHarness.Condition shown) {
+		// Each screen stops before the next starts: the host's unregisterReceiver drops the
+		// controller's receiver for every activity, where a device drops it for that one alone.
+		Intent tap = AppHarness.tapMood(gridScreen.get(), mood);
+		gridScreen.pause().stop();
+		ActivityController<SongListActivity> list = Robolectric.buildActivity(SongListActivity.class, tap).setup();
+		AppHarness.waitUntil(shown);
+		list.pause().stop();
+		gridScreen.restart().start().resume();
+		list.destroy();
+	}
+
+	/** A tap on the dialog outside its entries closes it. */
+	private static void close(SettingsDialogFragment settings) {
+		((ViewGroup) settings.getView()).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static SettingsDialogFragment openSettings(MoodIDActivity grid) {

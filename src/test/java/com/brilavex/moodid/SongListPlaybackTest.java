@@ -2,12 +2,16 @@ package com.brilavex.moodid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,13 +27,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The mood's song list shows its songs; a row tap plays, and the player's next, pause and play work. */
+/**
+ * The tapped mood's song list shows its songs; a row tap plays that song, the player's next,
+ * pause and play buttons drive playback, the notification names the song, and "return to now
+ * playing" opens the playing list again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SongListPlaybackTest {
 
 	@Test
-	public void songListRowTapPlaysAndPlayerButtonsControlPlayback() throws Exception {
+	public void rowTapPlaysAndPlayerButtonsControlPlayback() throws Exception {
 		AppHarness.setupDevice(new String[] { "Calm One", "Artist A", "42967" },
 				new String[] { "Calm Two", "Artist B", "42967" },
 				new String[] { "Lively", "Artist C", "43053" });
@@ -47,21 +56,44 @@ public class SongListPlaybackTest {
 		assertEquals(Set.of("Calm One|Artist A|Artist A Album", "Calm Two|Artist B|Artist B Album"), shown);
 
 		MusicMachineService music = MoodIDApplication.getMoodIDController().getMusicService();
-		String tapped = text(rows.getChildAt(1), R.id.songlist_song_title);
-		rows.getChildAt(1).performClick();
-		AppHarness.waitUntil(() -> music.isPlaying() && tapped.equals(text(list, R.id.track_name)));
+		String first = text(rows.getChildAt(0), R.id.songlist_song_title);
+		String second = text(rows.getChildAt(1), R.id.songlist_song_title);
+		rows.getChildAt(0).performClick();
+		AppHarness.waitUntil(() -> music.isPlaying() && first.equals(text(list, R.id.track_name)));
+		assertEquals(first, notificationTitle());
 
-		list.findViewById(R.id.player_forward_button).performClick();
-		AppHarness.waitUntil(() -> !tapped.equals(text(list, R.id.track_name)));
-		assertNotEquals(tapped, music.getNowPlaying().getTitle());
-		assertEquals(music.getNowPlaying().getTitle(), text(list, R.id.track_name));
+		click(list, R.id.player_forward_button);
+		AppHarness.waitUntil(() -> second.equals(text(list, R.id.track_name)));
+		assertEquals(second, music.getNowPlaying().getTitle());
+		assertTrue(music.isPlaying());
 
-		list.findViewById(R.id.player_pause_button).performClick();
+		click(list, R.id.player_pause_button);
 		AppHarness.waitUntil(() -> list.findViewById(R.id.player_play_button).isShown());
 		assertFalse(music.isPlaying());
-		list.findViewById(R.id.player_play_button).performClick();
+		click(list, R.id.player_play_button);
 		AppHarness.waitUntil(() -> list.findViewById(R.id.player_pause_button).isShown());
 		assertTrue(music.isPlaying());
+
+		click(list, R.id.player_album_art); // opens the song details with the return button
+		click(list, R.id.return_to_now_playing);
+		Intent back = AppHarness.waitForStartedActivity(list, SongListActivity.class);
+		assertEquals("65322", back.getStringExtra("SONGLIST_QUERY_ARG"));
+		assertTrue(back.getBooleanExtra("SONGLIST_IS_CACHED", false));
+	}
+
+	private static void click(Activity a, int id) {
+		assertTrue(a.findViewById(id).performClick());
+	}
+
+	private static String notificationTitle() {
+		Context app = RuntimeEnvironment.getApplication();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			if (n.contentView != null) {
+				return text(n.contentView.apply(app, new FrameLayout(app)), R.id.notification_title);
+			}
+		}
+		return null;
 	}
 
 	private static String text(View parent, int id) {

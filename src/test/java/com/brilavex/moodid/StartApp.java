@@ -40,10 +40,11 @@ public class StartApp {
 
 	@Test
 	public void run() throws Exception {
+		// the media library is there before the services that the application binds start
+		AppHarness.useMediaFolder(new File(System.getProperty("music", "src/test/resources/music")));
 		if (Boolean.getBoolean("tablet")) {
 			RuntimeEnvironment.setQualifiers("+large-land");
 		}
-		AppHarness.useMediaFolder(new File(System.getProperty("music", "src/test/resources/music")));
 		MoodIDActivity grid = AppHarness.startApp();
 		AppHarness.waitUntil(() -> true);
 

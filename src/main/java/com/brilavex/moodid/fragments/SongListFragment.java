@@ -714,7 +714,7 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
 		if (mPlaylistAdapter != null) {
 			mPlaylistAdapter.nowPlayingChanged();
 			if (moodIDController.getMusicPlayerController() != null) {
-				moodIDController.getMusicPlayerController().updateAlbumArt();
+				moodIDController.getMusicPlayerController().nowPlayingChanged(mPlaylistAdapter);
 			}
 		} else {
 			OurLogger.error(TAG, "nowPlayingChanged(): PlaylistAdapter is NULL. Exiting.");

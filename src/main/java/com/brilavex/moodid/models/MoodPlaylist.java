@@ -145,7 +145,7 @@ public class MoodPlaylist extends ObjectList<Song>
 
 	public boolean isPlayable()
 	{
-		return getPlaylistType() == 0;
+		return getPlaylistType() == 0 || com.brilavex.utils.Region.enable7Digital();
 	}
 
 

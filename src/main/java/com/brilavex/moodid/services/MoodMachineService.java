@@ -1346,10 +1346,10 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 				}
 				else
 				{
-					// prepend "file:/" if the stored media uri doesn't start with "file"
+					// prepend "file://" if the stored media uri doesn't start with "file"
 					if (!mCursor.getString(columnMediaURI).startsWith("file"))
 					{
-						String cursorURI = "file:/" + mCursor.getString(columnMediaURI);
+						String cursorURI = "file://" + mCursor.getString(columnMediaURI);
 						mSong.setMediaUri(cursorURI);
 					}
 					else
@@ -1516,8 +1516,8 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 				cursorURI = filepath;
 			}
 			
-			// prepend file:/ to the stored path
-			cursorURI = "file:/" + cursorURI;
+			// prepend file:// to the stored path
+			cursorURI = "file://" + cursorURI;
 		}
 		
 		
@@ -2006,8 +2006,8 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 								case RIGHT:
 									if ( !moodDBCursor.isAfterLast() )
 									{
-										// the row's own path: its media_uri less the "file:/" addResultToDB put before it
-										String filepath = moodDBCursor.getString(moodDBCursor.getColumnIndex("media_uri")).substring(6);
+										// the row's own path: its media_uri less the "file://" addResultToDB put before it
+										String filepath = moodDBCursor.getString(moodDBCursor.getColumnIndex("media_uri")).substring(7);
 										OurLogger.info(TAG, "deleteMissingFilesFromDB(): MoodID has it, Android doesn't. Deleting from MoodID: " + filepath);
 										
 										// The MoodID row's own _id is deleted, not the media id.
