@@ -129,13 +129,18 @@ public class AppHarness {
 
 	/** Taps the grid at the circle's centre (placed as GridviewRenderer2 draws it); returns the song list intent started. */
 	public static Intent tapMood(MoodIDActivity grid, MoodGridEnums.MoodGridInfo circle) {
+		touchMood(grid, circle, MotionEvent.ACTION_DOWN);
+		touchMood(grid, circle, MotionEvent.ACTION_UP);
+		return waitForStartedActivity(grid, SongListActivity.class);
+	}
+
+	/** Sends one touch event at the circle's centre. */
+	public static void touchMood(MoodIDActivity grid, MoodGridEnums.MoodGridInfo circle, int action) {
 		View view = grid.findViewById(R.id.grid);
 		int w = view.getWidth(), h = view.getHeight();
 		float x = w / 2f + circle.gridX() * Math.min(w, h) / 2f;
 		float y = h / 2f - circle.gridY() * Math.min(w, h) / 2f;
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		return waitForStartedActivity(grid, SongListActivity.class);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 }

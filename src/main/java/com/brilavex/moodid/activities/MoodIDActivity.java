@@ -135,6 +135,8 @@ public class MoodIDActivity extends MoodIDBaseActivity
     	
     	//initialize the activity
     	setFlipViewId(R.id.moodid_flip_view);
+
+    	doCheck();
     }
     
     @Override

@@ -12,8 +12,9 @@ import com.brilavex.utils.OurLogger;
 
 /**
  * The mood grid on screen: GridviewRenderer2 draws the active MoodGrid's circles over this view
- * (see there for where each circle sits). Pressing highlights the nearest circle; lifting the
- * finger selects it in the MoodGrid and broadcasts GRID_SELECTED with its 1-based GridX and GridY.
+ * (see there for where each circle sits). Pressing highlights the nearest circle and broadcasts
+ * SET_TITLE; lifting the finger selects it in the MoodGrid and broadcasts GRID_SELECTED, both with
+ * its 1-based GridX and GridY.
  */
 public class GridView extends View {
 
@@ -89,6 +90,7 @@ public class GridView extends View {
 		case MotionEvent.ACTION_MOVE:
 			if (cell != null) {
 				grid.setHighlighted(cell[0] - 1, cell[1] - 1);
+				broadcast("SET_TITLE", cell);
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -97,10 +99,7 @@ public class GridView extends View {
 				OurLogger.info(TAG, "onTouchEvent(): selected " + cell[0] + "@" + cell[1]);
 				grid.setSelected(cell[0] - 1, cell[1] - 1);
 				renderer.makeGridBitmapSkipFrame();
-				Intent i = new Intent("GRID_SELECTED");
-				i.putExtra("GridX", cell[0]);
-				i.putExtra("GridY", cell[1]);
-				getContext().getApplicationContext().sendBroadcast(i);
+				broadcast("GRID_SELECTED", cell);
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
@@ -109,5 +108,12 @@ public class GridView extends View {
 		}
 		invalidate();
 		return true;
+	}
+
+	private void broadcast(String action, int[] cell) {
+		Intent i = new Intent(action);
+		i.putExtra("GridX", cell[0]);
+		i.putExtra("GridY", cell[1]);
+		getContext().getApplicationContext().sendBroadcast(i);
 	}
 }
