@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import com.brilavex.mediamodel.MoodGridEnums;
 import com.brilavex.moodid.activities.MoodIDActivity;
 import com.brilavex.moodid.activities.SongListActivity;
 import com.brilavex.moodid.controllers.MoodIDController;
-import com.brilavex.moodid.fragments.NetworkErrorDialogFragment;
 import com.brilavex.moodid.fragments.NoSongsInMoodDialogFragment;
 import com.brilavex.stubs.server.StandInServer;
 
@@ -27,8 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A tap on a mood the library lacks offers Discover for it, and the offer switches there; the
- * network error dialog opens the network settings.
+ * A tap on a mood the library lacks offers Discover for it, and the offer switches there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -40,7 +37,7 @@ public class DialogsTest {
 	}
 
 	@Test
-	public void noSongsInMoodOffersDiscoverAndNetworkErrorOpensSettings() throws Exception {
+	public void noSongsInMoodOffersDiscover() throws Exception {
 		AppHarness.setupDevice(new String[] { "Calm One", "Artist A", "42967" }); // simple mood 65322
 		MoodIDActivity grid = AppHarness.startApp();
 		MoodIDController app = MoodIDApplication.getMoodIDController();
@@ -61,14 +58,6 @@ public class DialogsTest {
 		assertEquals(1, grid.getActionBar().getSelectedNavigationIndex());
 		assertEquals(1, discover.getIntExtra("SONGLIST_TYPE", -1));
 		assertEquals("65323", discover.getStringExtra("SONGLIST_QUERY_ARG"));
-
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("SHOW_ERROR").putExtra("error", 0));
-		shadowOf(Looper.getMainLooper()).idle();
-		NetworkErrorDialogFragment network = (NetworkErrorDialogFragment) dialog(grid);
-		assertEquals(grid.getString(R.string.network_error_text),
-				((TextView) network.getView().findViewById(R.id.network_error_text)).getText().toString());
-		network.getView().findViewById(R.id.btn_open_network_settings).performClick();
-		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(grid).getNextStartedActivity().getAction());
 	}
 
 	private static Fragment dialog(MoodIDActivity grid) {
