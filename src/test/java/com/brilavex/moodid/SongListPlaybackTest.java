@@ -20,9 +20,17 @@ import com.brilavex.mediamodel.MoodGridEnums;
 import com.brilavex.moodid.activities.SongListActivity;
 import com.brilavex.moodid.services.MusicMachineService;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +39,33 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The tapped mood's song list shows its songs; a row tap plays that song, the player's next,
- * pause and play buttons drive playback, the notification names the song, and "return to now
- * playing" opens the playing list again.
+ * pause and play buttons drive playback, as do the notification's pause and play buttons; the
+ * notification names the song, the song details name its genre, era, tempo, origin and artist type
+ * (words from assets/gnmetadata), and "return to now playing" opens the playing list again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SongListPlaybackTest {
 
 	@Test
 	public void rowTapPlaysAndPlayerButtonsControlPlayback() throws Exception {
-		AppHarness.setupDevice(new String[] { "Calm One", "Artist A", "42967" },
+		File dir = AppHarness.setupDevice(new String[] { "Calm One", "Artist A", "42967" },
 				new String[] { "Calm Two", "Artist B", "42967" },
 				new String[] { "Lively", "Artist C", "43053" });
+		// genre, era, tempo, origin, artist type ids the recognition reads from the tags
+		Map<String, String[]> ids = Map.of("Calm One", new String[] { "25946", "29525", "34293", "30163", "29422" },
+				"Calm Two", new String[] { "25949", "29522", "34291", "30166", "29421" });
+		for (int i = 0; i < 2; i++) {
+			File f = new File(dir, "song" + i + ".mp3");
+			AudioFile audio = AudioFileIO.read(f);
+			Tag tag = audio.getTag();
+			String[] t = ids.get(tag.getFirst(FieldKey.TITLE));
+			tag.setField(FieldKey.CUSTOM1, t[0]);
+			tag.setField(FieldKey.PERIOD, t[1]);
+			tag.setField(FieldKey.TEMPO, t[2]);
+			tag.setField(FieldKey.COUNTRY, t[3]);
+			tag.setField(FieldKey.CUSTOM2, t[4]);
+			audio.commit();
+		}
 		Intent intent = AppHarness.tapMood(AppHarness.startApp(), MoodGridEnums.getSimplifiedXYGridMap().get("1@5"));
 		SongListActivity list = Robolectric.buildActivity(SongListActivity.class, intent).setup().get();
 		ListView rows = list.findViewById(R.id.songlist);
@@ -74,7 +98,19 @@ public class SongListPlaybackTest {
 		AppHarness.waitUntil(() -> list.findViewById(R.id.player_pause_button).isShown());
 		assertTrue(music.isPlaying());
 
+		fireNotificationButton(R.id.notification_pause);
+		AppHarness.waitUntil(() -> !music.isPlaying() && list.findViewById(R.id.player_play_button).isShown());
+		fireNotificationButton(R.id.notification_play);
+		AppHarness.waitUntil(() -> music.isPlaying() && list.findViewById(R.id.player_pause_button).isShown());
+
 		click(list, R.id.player_album_art); // opens the song details with the return button
+		String[] t = ids.get(second);
+		AppHarness.waitUntil(() -> list.findViewById(R.id.song_details).isShown());
+		assertEquals(word("Genre-Global-Simplified", t[0]), text(list, R.id.details_genre));
+		assertEquals(word("Eras", t[1]), text(list, R.id.details_era));
+		assertEquals(word("Tempos", t[2]), text(list, R.id.details_tempo));
+		assertEquals(word("Origins", t[3]), text(list, R.id.details_origin));
+		assertEquals(word("Types", t[4]), text(list, R.id.details_type));
 		click(list, R.id.return_to_now_playing);
 		Intent back = AppHarness.waitForStartedActivity(list, SongListActivity.class);
 		assertEquals("65322", back.getStringExtra("SONGLIST_QUERY_ARG"));
@@ -83,6 +119,33 @@ public class SongListPlaybackTest {
 
 	private static void click(Activity a, int id) {
 		assertTrue(a.findViewById(id).performClick());
+	}
+
+	/** The English word for the id in the app's metadata table assets/gnmetadata/NAME.csv. */
+	private static String word(String csv, String id) throws Exception {
+		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("gnmetadata/" + csv + ".csv")) {
+			for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+				if (line.startsWith(id + ",EN,")) {
+					return line.substring(id.length() + 4).trim().replace("\"", "");
+				}
+			}
+		}
+		throw new AssertionError("no " + id + " in " + csv);
+	}
+
+	/** Taps the shown button in the posted playback notification's view, which sends its pending intent. */
+	private static void fireNotificationButton(int id) {
+		Context app = RuntimeEnvironment.getApplication();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			if (n.contentView != null) {
+				View button = n.contentView.apply(app, new FrameLayout(app)).findViewById(id);
+				assertEquals(View.VISIBLE, button.getVisibility());
+				assertTrue(button.performClick());
+				return;
+			}
+		}
+		throw new AssertionError("no playback notification");
 	}
 
 	private static String notificationTitle() {

@@ -12,12 +12,11 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.brilavex.moodid.AppHarness;
 import com.brilavex.moodid.MoodIDApplication;
 import com.brilavex.stubs.media.MediaLibraryProvider;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,10 +25,6 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.audio.mp3.MP3File;
-import org.jaudiotagger.tag.FieldKey;
-import org.jaudiotagger.tag.id3.ID3v24Tag;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,9 +54,9 @@ public class LibraryAnalysisTest {
 	@Test
 	public void startAnalysesTheLibraryAndStoresTaggedSongsWithTheirMoods() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		writeTaggedMp3("first.mp3", "First Song", "42967");   // grid cell (0, 8)
-		writeTaggedMp3("second.mp3", "Second Song", "43053"); // grid cell (9, 9)
-		writeSilentMp3(new File(musicDir, "untagged.mp3"));
+		AppHarness.writeTaggedMp3(new File(musicDir, "first.mp3"), "First Song", "Test Artist", "42967");   // grid cell (0, 8)
+		AppHarness.writeTaggedMp3(new File(musicDir, "second.mp3"), "Second Song", "Test Artist", "43053"); // grid cell (9, 9)
+		AppHarness.writeSilentMp3(new File(musicDir, "untagged.mp3"));
 		Robolectric.setupContentProvider(MediaLibraryProvider.class, MediaStore.AUTHORITY);
 
 		idle(); // the services bound in MoodIDApplication.onCreate start here
@@ -122,32 +117,5 @@ public class LibraryAnalysisTest {
 		}
 		c.close();
 		return songs;
-	}
-
-	private static void writeTaggedMp3(String name, String title, String moodId) throws Exception {
-		File f = new File(musicDir, name);
-		writeSilentMp3(f);
-		MP3File mp3 = (MP3File) AudioFileIO.read(f);
-		ID3v24Tag tag = new ID3v24Tag();
-		tag.setField(FieldKey.TITLE, title);
-		tag.setField(FieldKey.ARTIST, "Test Artist");
-		tag.setField(FieldKey.ALBUM, "Test Album");
-		tag.setField(FieldKey.MOOD, moodId);
-		mp3.setID3v2Tag(tag);
-		mp3.commit();
-	}
-
-	/** 40 MPEG-1 Layer III frames, 128 kbit/s, 44.1 kHz, mono, no padding: 417 bytes each, silent. */
-	private static void writeSilentMp3(File f) throws Exception {
-		byte[] frame = new byte[417];
-		frame[0] = (byte) 0xFF;
-		frame[1] = (byte) 0xFB; // MPEG-1, Layer III, no CRC
-		frame[2] = (byte) 0x90; // 128 kbit/s, 44100 Hz, no padding
-		frame[3] = (byte) 0xC4; // mono, original
-		try (OutputStream out = new FileOutputStream(f)) {
-			for (int i = 0; i < 40; i++) {
-				out.write(frame);
-			}
-		}
 	}
 }
