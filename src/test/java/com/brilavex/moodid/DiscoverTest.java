@@ -85,7 +85,7 @@ public class DiscoverTest {
 
 		// with the discover service gone, another Discover mood brings up the network error dialog
 		listScreen.pause().stop();
-		gridScreen.restart().start().resume();
+		gridScreen.restart().resume();
 		listScreen.destroy();
 		StandInServer.stop();
 		tap = AppHarness.tapMood(grid, MoodGridEnums.getSimplifiedXYGridMap().get("1@5"));

@@ -96,7 +96,7 @@ public class SettingsTest {
 		ActivityController<SongListActivity> list = Robolectric.buildActivity(SongListActivity.class, tap).setup();
 		AppHarness.waitUntil(shown);
 		list.pause().stop();
-		gridScreen.restart().start().resume();
+		gridScreen.restart().resume();
 		list.destroy();
 	}
 

@@ -3,7 +3,6 @@ package com.brilavex.moodid.controllers;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
-import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
@@ -612,20 +611,6 @@ public class PlaylistAdapter extends BaseAdapter implements OnCustomClickListene
 		// Emptiness follows the service rather than this adapter's playlist, so it can differ from
 		// getCount().
 		return mMusicService != null ? mMusicService.isEmpty() : true;
-	}
-
-	/**
-	 * @see android.widget.ListAdapter#registerDataSetObserver(android.database.DataSetObserver)
-	 */
-	public void registerDataSetObserver(DataSetObserver observer) {
-		// not using any DataSetObserver functionality at the moment
-	}
-
-	/**
-	 * @see android.widget.ListAdapter#unregisterDataSetObserver(android.database.DataSetObserver)
-	 */
-	public void unregisterDataSetObserver(DataSetObserver observer) {
-		// not using any DataSetObserver functionality at the moment
 	}
 
 	public void setNowPlayingPosition(final int newPosition) {

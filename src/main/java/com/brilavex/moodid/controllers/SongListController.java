@@ -77,6 +77,10 @@ public class SongListController extends MoodIDBaseController {
 	}
 
 	public void onResume() {
+		if (!isActive) {
+			return;
+		}
+
 		// show network error dialog, if necessary (handles network connection events)
 		moodIDController.showDialogOnceIfNetworkUnavailable();
 	}

@@ -814,6 +814,7 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
 	        case 0:
 	        	if (nowPlayingIsVisible) {
 	        		mMusicService.toggleShuffled();
+	        		refreshSongList();
 	        	} else {
 	        		mMoodPlaylist.toggleShuffled();
 	        		playlistChanged(mMusicService);

@@ -2357,6 +2357,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 						// attached yet, a flag is set so MoodIDController finishes on connect.
 						if (fileList.size() == 0)
 						{
+							mIsWorking = false;
 							if (mProfilingListener != null)
 							{
 								finishProfiling();
@@ -2368,7 +2369,6 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 
 								getApplicationContext( ).sendBroadcast(i);
 								
-								mIsWorking = false;
 								MoodIDController.FINISH_PROFILING_ON_SERVICE_CONNECTED = true;
 								
 								finishProfiling();
