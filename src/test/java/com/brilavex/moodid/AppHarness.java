@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -15,6 +16,7 @@ import com.brilavex.mediamodel.MoodGridEnums;
 import com.brilavex.moodid.activities.MoodIDActivity;
 import com.brilavex.moodid.activities.SongListActivity;
 import com.brilavex.moodid.activities.SplashActivity;
+import com.brilavex.moodid.services.MoodDatabase;
 import com.brilavex.moodid.services.MoodMachineService;
 import com.brilavex.stubs.media.MediaLibraryProvider;
 
@@ -23,6 +25,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -60,13 +64,29 @@ public class AppHarness {
 
 	/** Starts the launcher and follows to the mood grid once the library is analysed. */
 	public static MoodIDActivity startApp() {
-		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-		Intent next = waitForStartedActivity(splash.get(), MoodIDActivity.class);
-		MoodIDActivity grid = Robolectric.buildActivity(MoodIDActivity.class, next).setup().get();
+		MoodIDActivity grid = startGrid().get();
 		MoodMachineService mood = MoodIDApplication.getMoodIDController().getMoodService();
 		waitUntil(() -> !mood.isCurrentlyIndexing() && mood.getNumFilesAnalyzedSuccess()
 				+ mood.getNumFilesAnalyzedFailed() > 0);
 		return grid;
+	}
+
+	/** Starts the launcher and follows it to the mood grid screen. */
+	public static ActivityController<MoodIDActivity> startGrid() {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		return Robolectric.buildActivity(MoodIDActivity.class, waitForStartedActivity(splash.get(), MoodIDActivity.class)).setup();
+	}
+
+	/** The titles of the songs MoodProvider holds, in order. */
+	public static List<String> libraryTitles() {
+		List<String> titles = new ArrayList<String>();
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+				.query(MoodDatabase.Songs.CONTENT_URI, null, null, null, "title ASC")) {
+			while (c.moveToNext()) {
+				titles.add(c.getString(c.getColumnIndexOrThrow("title")));
+			}
+		}
+		return titles;
 	}
 
 	public static Intent waitForStartedActivity(Activity from, Class<?> cls) {

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -29,11 +28,9 @@ import com.brilavex.moodid.controllers.MoodGridController;
 import com.brilavex.moodid.controllers.MoodIDController;
 import com.brilavex.moodid.fragments.NetworkErrorDialogFragment;
 import com.brilavex.moodid.fragments.NoSongsInMoodDialogFragment;
-import com.brilavex.moodid.services.MoodDatabase;
 import com.brilavex.stubs.server.StandInServer;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -92,7 +89,7 @@ public class DialogsTest {
 		MoodGridController moods = app.getMoodGridController();
 		// (the grid may count it twice for a while: its heat map can take the song in before its count does)
 		AppHarness.waitUntil(() -> app.isDiscoverEnabled() && !app.getMoodService().isCurrentlyIndexing()
-				&& libraryTitles().equals(List.of("Calm One")) && moods.getGridCount(0, 4) > 0);
+				&& AppHarness.libraryTitles().equals(List.of("Calm One")) && moods.getGridCount(0, 4) > 0);
 
 		// a song is added and the card mounted again: the "library changed" alert comes up while the
 		// device's media scanner reads the card (its stand-in is held back until then); once the
@@ -106,14 +103,14 @@ public class DialogsTest {
 		}
 		AlertDialog changed = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(grid.getString(R.string.library_changed_text), shadowOf(changed).getMessage().toString());
-		AppHarness.waitUntil(() -> !app.getMoodService().isCurrentlyIndexing() && libraryTitles().size() == 2);
+		AppHarness.waitUntil(() -> !app.getMoodService().isCurrentlyIndexing() && AppHarness.libraryTitles().size() == 2);
 		shadowOf(device).clearBroadcastIntents();
 		changed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(device).getBroadcastIntents().stream().anyMatch(i -> Intent.ACTION_MEDIA_MOUNTED.equals(i.getAction())
 				&& Environment.getExternalStorageDirectory().getPath().equals(i.getData().getPath())));
 		AppHarness.waitUntil(() -> moods.getGridCount(0, 4) == 2 && !app.getMoodService().isCurrentlyIndexing());
-		assertEquals(List.of("Calm One", "Calm Two"), libraryTitles());
+		assertEquals(List.of("Calm One", "Calm Two"), AppHarness.libraryTitles());
 
 		// simple mood 65323 sits at 1-based (2,4) and holds no library song
 		Intent tap = new Intent("GRID_SELECTED").putExtra("GridX", 2).putExtra("GridY", 4);
@@ -134,16 +131,5 @@ public class DialogsTest {
 
 	private static Fragment dialog(MoodIDActivity grid) {
 		return grid.getSupportFragmentManager().findFragmentByTag("dialog");
-	}
-
-	private static List<String> libraryTitles() {
-		List<String> titles = new ArrayList<String>();
-		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-				.query(MoodDatabase.Songs.CONTENT_URI, null, null, null, "title ASC")) {
-			while (c.moveToNext()) {
-				titles.add(c.getString(c.getColumnIndexOrThrow("title")));
-			}
-		}
-		return titles;
 	}
 }

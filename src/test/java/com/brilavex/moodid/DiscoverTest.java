@@ -14,7 +14,6 @@ import com.brilavex.habumusic.R;
 import com.brilavex.mediamodel.MoodGridEnums;
 import com.brilavex.moodid.activities.MoodIDActivity;
 import com.brilavex.moodid.activities.SongListActivity;
-import com.brilavex.moodid.activities.SplashActivity;
 import com.brilavex.moodid.controllers.MoodIDController;
 import com.brilavex.moodid.fragments.NetworkErrorDialogFragment;
 import com.brilavex.moodid.services.MusicMachineService;
@@ -51,9 +50,7 @@ public class DiscoverTest {
 	@Test
 	public void discoverMoodListsAndPlaysPreviewsOrShowsNetworkError() throws Exception {
 		AppHarness.setupDevice(new String[] { "Calm One", "Artist A", "42967" }); // simple mood 65322
-		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-		ActivityController<MoodIDActivity> gridScreen = Robolectric.buildActivity(MoodIDActivity.class,
-				AppHarness.waitForStartedActivity(splash.get(), MoodIDActivity.class)).setup();
+		ActivityController<MoodIDActivity> gridScreen = AppHarness.startGrid();
 		MoodIDActivity grid = gridScreen.get();
 		MoodIDController app = MoodIDApplication.getMoodIDController();
 		AppHarness.waitUntil(() -> app.isDiscoverEnabled() && app.getMoodGridController().getGridCount(0, 4) == 1);

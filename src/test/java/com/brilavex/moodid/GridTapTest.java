@@ -14,7 +14,6 @@ import com.brilavex.habumusic.R;
 import com.brilavex.mediamodel.MoodGridEnums;
 import com.brilavex.moodid.activities.MoodIDActivity;
 import com.brilavex.moodid.activities.SongListActivity;
-import com.brilavex.moodid.activities.SplashActivity;
 import com.brilavex.moodid.controllers.MoodIDController;
 
 import org.junit.Test;
@@ -36,9 +35,7 @@ public class GridTapTest {
 		// 42967 is detailed (1,9); on the default simple grid it sits in 65322, cell (1,5)
 		AppHarness.setupDevice(new String[] { "Calm One", "Artist A", "42967" },
 				new String[] { "Lively", "Artist B", "43053" });
-		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-		ActivityController<MoodIDActivity> gridScreen = Robolectric.buildActivity(MoodIDActivity.class,
-				AppHarness.waitForStartedActivity(splash.get(), MoodIDActivity.class)).setup();
+		ActivityController<MoodIDActivity> gridScreen = AppHarness.startGrid();
 		MoodIDActivity grid = gridScreen.get();
 		MoodIDController app = MoodIDApplication.getMoodIDController();
 		AppHarness.waitUntil(() -> app.getMoodGridController().getGridCount(0, 4) == 1);

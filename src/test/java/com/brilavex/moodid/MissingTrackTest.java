@@ -20,11 +20,9 @@ import com.brilavex.mediamodel.MoodGridEnums;
 import com.brilavex.moodid.activities.SongListActivity;
 import com.brilavex.moodid.controllers.MoodGridController;
 import com.brilavex.moodid.fragments.TrackMissingErrorDialogFragment;
-import com.brilavex.moodid.services.MoodDatabase;
 import com.brilavex.moodid.services.MoodMachineService;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -66,11 +64,11 @@ public class MissingTrackTest {
 		tapRow(rows).getView().findViewById(R.id.btn_skip_tracks).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(list.getSupportFragmentManager().findFragmentByTag("dialog"));
-		assertEquals(List.of("Calm One", "Calm Two"), libraryTitles());
+		assertEquals(List.of("Calm One", "Calm Two"), AppHarness.libraryTitles());
 
 		tapRow(rows).getView().findViewById(R.id.btn_remove_tracks).performClick();
-		AppHarness.waitUntil(() -> libraryTitles().size() == 1 && moods.getGridCount(0, 4) == 1);
-		assertEquals(List.of(kept), libraryTitles());
+		AppHarness.waitUntil(() -> AppHarness.libraryTitles().size() == 1 && moods.getGridCount(0, 4) == 1);
+		assertEquals(List.of(kept), AppHarness.libraryTitles());
 		assertNull(list.getSupportFragmentManager().findFragmentByTag("dialog"));
 	}
 
@@ -88,16 +86,5 @@ public class MissingTrackTest {
 				.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
 			return c.getCount();
 		}
-	}
-
-	private static List<String> libraryTitles() {
-		List<String> titles = new ArrayList<String>();
-		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-				.query(MoodDatabase.Songs.CONTENT_URI, null, null, null, "title ASC")) {
-			while (c.moveToNext()) {
-				titles.add(c.getString(c.getColumnIndexOrThrow("title")));
-			}
-		}
-		return titles;
 	}
 }

@@ -12,7 +12,6 @@ import com.brilavex.habumusic.R;
 import com.brilavex.mediamodel.MoodGridEnums;
 import com.brilavex.moodid.activities.MoodIDActivity;
 import com.brilavex.moodid.activities.SongListActivity;
-import com.brilavex.moodid.activities.SplashActivity;
 import com.brilavex.moodid.controllers.MoodIDController;
 import com.brilavex.stubs.server.StandInServer;
 
@@ -41,9 +40,7 @@ public class RegionTest {
 	@Test
 	public void outsideTheDiscoverCountriesTheGridOffersNoDiscover() throws Exception {
 		AppHarness.setupDevice(new String[] { "Calm One", "Artist A", "42967" }); // simple mood 65322
-		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-		ActivityController<MoodIDActivity> gridScreen = Robolectric.buildActivity(MoodIDActivity.class,
-				AppHarness.waitForStartedActivity(splash.get(), MoodIDActivity.class)).setup();
+		ActivityController<MoodIDActivity> gridScreen = AppHarness.startGrid();
 		MoodIDActivity grid = gridScreen.get();
 		ActionBar bar = grid.getActionBar();
 		AppHarness.waitUntil(() -> bar.getNavigationMode() == ActionBar.NAVIGATION_MODE_STANDARD);

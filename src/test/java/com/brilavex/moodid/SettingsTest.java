@@ -12,7 +12,6 @@ import com.brilavex.habumusic.R;
 import com.brilavex.mediamodel.MoodGridEnums;
 import com.brilavex.moodid.activities.MoodIDActivity;
 import com.brilavex.moodid.activities.SongListActivity;
-import com.brilavex.moodid.activities.SplashActivity;
 import com.brilavex.moodid.controllers.MoodGridController;
 import com.brilavex.moodid.controllers.MoodIDController;
 import com.brilavex.moodid.fragments.SettingsDialogFragment;
@@ -44,9 +43,7 @@ public class SettingsTest {
 	@Test
 	public void gridSizeAutostartAndClearHistoryTakeEffect() throws Exception {
 		AppHarness.setupDevice(new String[] { "Calm One", "Artist A", "42967" });
-		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-		ActivityController<MoodIDActivity> gridScreen = Robolectric.buildActivity(MoodIDActivity.class,
-				AppHarness.waitForStartedActivity(splash.get(), MoodIDActivity.class)).setup();
+		ActivityController<MoodIDActivity> gridScreen = AppHarness.startGrid();
 		MoodIDActivity grid = gridScreen.get();
 		MoodIDController app = MoodIDApplication.getMoodIDController();
 		MoodGridController moods = app.getMoodGridController();

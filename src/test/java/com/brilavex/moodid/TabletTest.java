@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.brilavex.habumusic.R;
 import com.brilavex.mediamodel.MoodGridEnums;
 import com.brilavex.moodid.activities.MoodIDActivity;
-import com.brilavex.moodid.activities.SplashActivity;
 import com.brilavex.moodid.services.MoodMachineService;
 import com.brilavex.moodid.services.MusicMachineService;
 
@@ -24,7 +23,6 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,9 +43,7 @@ public class TabletTest {
 				new String[] { "Calm Two", "Artist B", "42967" },
 				new String[] { "Lively", "Artist C", "43053" });
 		RuntimeEnvironment.setQualifiers("+large-land");
-		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-		ActivityController<MoodIDActivity> gridScreen = Robolectric.buildActivity(MoodIDActivity.class,
-				AppHarness.waitForStartedActivity(splash.get(), MoodIDActivity.class)).setup();
+		ActivityController<MoodIDActivity> gridScreen = AppHarness.startGrid();
 		MoodMachineService moods = MoodIDApplication.getMoodIDController().getMoodService();
 		AppHarness.waitUntil(() -> !moods.isCurrentlyIndexing() && moods.getNumFilesAnalyzedSuccess() > 0);
 		// The launcher is not stopped here, so the controller's receiver is registered for it and
