@@ -10,9 +10,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brilavex.habumusic.R;
@@ -39,7 +44,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The tapped mood's song list shows its songs; a row tap plays that song, the player's next,
- * pause and play buttons drive playback, as do the notification's pause and play buttons; the
+ * pause and play buttons drive playback, as do the notification's pause and play buttons; a drag
+ * of the seek bar moves the player there and the time left follows; the volume button shows the
+ * volume bar, which sets the music volume, as the volume-up key raises it a step; the
  * notification names the song, the song details name its genre, era, tempo, origin and artist type
  * (words from assets/gnmetadata), and "return to now playing" opens the playing list again.
  */
@@ -100,8 +107,32 @@ public class SongListPlaybackTest {
 
 		fireNotificationButton(R.id.notification_pause);
 		AppHarness.waitUntil(() -> !music.isPlaying() && list.findViewById(R.id.player_play_button).isShown());
+
+		SeekBar seek = list.findViewById(R.id.player_seek_bar);
+		assertEquals(180000, seek.getMax());
+		drag(seek, 90000); // about the middle of the song: where the finger lifts is the bar's own reckoning
+		assertEquals(90000, seek.getProgress(), 1800);
+		int to = seek.getProgress();
+		AppHarness.waitUntil(() -> music.getPlayer().getCurrentPosition() == to);
+		int left = (180000 - to) / 1000;
+		AppHarness.waitUntil(() -> String.format("-%d:%02d", left / 60, left % 60).equals(text(list, R.id.time_remaining)));
+
 		fireNotificationButton(R.id.notification_play);
 		AppHarness.waitUntil(() -> music.isPlaying() && list.findViewById(R.id.player_pause_button).isShown());
+		assertTrue(music.getPosition() >= to); // playback goes on from there
+
+		AudioManager audio = (AudioManager) list.getSystemService(Context.AUDIO_SERVICE);
+		SeekBar volume = list.findViewById(R.id.volume_seek_bar);
+		assertFalse(volume.isShown());
+		click(list, R.id.player_show_volume);
+		AppHarness.waitUntil(() -> volume.isShown() && volume.getWidth() > 0);
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), volume.getMax());
+		drag(volume, 4);
+		assertEquals(4, volume.getProgress());
+		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertTrue(list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC)); // ADJUST_RAISE: one step up
+		AppHarness.waitUntil(() -> volume.getProgress() == 5);
 
 		click(list, R.id.player_album_art); // opens the song details with the return button
 		String[] t = ids.get(second);
@@ -119,6 +150,17 @@ public class SongListPlaybackTest {
 
 	private static void click(Activity a, int id) {
 		assertTrue(a.findViewById(id).performClick());
+	}
+
+	/** Drags the bar's thumb with a finger from its start to the point of the value and lifts it there. */
+	private static void drag(SeekBar bar, int value) {
+		int from = bar.getPaddingLeft();
+		float x = from + (float) value * (bar.getWidth() - from - bar.getPaddingRight()) / bar.getMax();
+		float y = bar.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		assertTrue(bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0)));
+		assertTrue(bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0)));
+		assertTrue(bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0)));
 	}
 
 	/** The English word for the id in the app's metadata table assets/gnmetadata/NAME.csv. */
