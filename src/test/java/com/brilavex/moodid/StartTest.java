@@ -24,6 +24,6 @@ public class StartTest {
 		int[][] heat = MoodIDApplication.getMoodIDController().getMoodService().generateHeatMap();
 		assertEquals(2, heat[0][8]);
 		TextView title = grid.findViewById(R.id.grid_title);
-		System.out.println("title=" + title.getText() + " analyzing=" + ((TextView) grid.findViewById(R.id.analyzing_text)).getText());
+		assertEquals(grid.getString(R.string.tap_a_mood_bubble), title.getText().toString());
 	}
 }
