@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 /**
  * The updater screen, opened as the updater's notifications open it: the update host offers
  * version 2 to the app's version 1, so the file is downloaded under a progress notification and
- * its install is started.
+ * its install is started; without the host, the check reports a network error.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpdateTest.PostedNotifications.class)
@@ -76,6 +76,13 @@ public class UpdateTest {
 		ViewGroup screen = (ViewGroup) ((ViewGroup) updater.findViewById(android.R.id.content)).getChildAt(0);
 		TextView text = (TextView) screen.getChildAt(0);
 		AppHarness.waitUntil(() -> app.getString(R.string.download_successful).equals(text.getText().toString()));
+
+		// with the update host gone, the check reports a network error and downloads nothing
+		StandInServer.stop();
+		UpdaterActivity again = Robolectric.buildActivity(UpdaterActivity.class, new Intent(app, UpdaterActivity.class)).setup().get();
+		TextView outcome = (TextView) ((ViewGroup) ((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		AppHarness.waitUntil(() -> app.getString(R.string.error_network_message).equals(outcome.getText().toString()));
+		assertEquals(1, PostedNotifications.posted.stream().filter(n -> downloading.equals(String.valueOf(n.tickerText))).count());
 	}
 
 	/** Keeps every notification posted, since the progress one is cancelled when the download ends. */
