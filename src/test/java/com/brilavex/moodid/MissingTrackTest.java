@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
  * A song whose file has gone from the card (the device's media library read again when the card
  * comes back): a tap on its row in the mood's list offers to remove or skip the missing tracks;
  * skip keeps it, remove drops it from the library and from the mood's count on the grid, and the
- * other song stays.
+ * other song stays. A card taken out brings up the dialog saying so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MissingTrackTest {
@@ -70,6 +70,13 @@ public class MissingTrackTest {
 		AppHarness.waitUntil(() -> AppHarness.libraryTitles().size() == 1 && moods.getGridCount(0, 4) == 1);
 		assertEquals(List.of(kept), AppHarness.libraryTitles());
 		assertNull(list.getSupportFragmentManager().findFragmentByTag("dialog"));
+
+		// the card is taken out: the tracks-missing dialog says so
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(dir)));
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment removed = list.getSupportFragmentManager().findFragmentByTag("dialog");
+		assertEquals(list.getString(R.string.sdcard_missing_text),
+				((TextView) removed.getView().findViewById(R.id.tracks_missing_text)).getText().toString());
 	}
 
 	/** Taps the first row; returns the dialog it brings up. */
