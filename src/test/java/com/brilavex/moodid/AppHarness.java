@@ -19,6 +19,7 @@ import com.brilavex.moodid.activities.SplashActivity;
 import com.brilavex.moodid.services.MoodDatabase;
 import com.brilavex.moodid.services.MoodMachineService;
 import com.brilavex.stubs.media.MediaLibraryProvider;
+import com.brilavex.stubs.server.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,6 +55,13 @@ public class AppHarness {
 		}
 		useMediaFolder(dir);
 		return dir;
+	}
+
+	/** Starts the stand-in server on the example catalogue for the country and points the app's hosts at it; returns its base URLs. */
+	public static String[] startServer(String country) throws Exception {
+		String[] urls = StandInServer.start(new File("stubs/server/catalogue.json"), country);
+		StandInServer.setHostProperties();
+		return urls;
 	}
 
 	public static void useMediaFolder(File dir) {

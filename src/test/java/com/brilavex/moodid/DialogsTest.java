@@ -28,7 +28,6 @@ import com.brilavex.moodid.controllers.MoodGridController;
 import com.brilavex.moodid.controllers.MoodIDController;
 import com.brilavex.moodid.fragments.NetworkErrorDialogFragment;
 import com.brilavex.moodid.fragments.NoSongsInMoodDialogFragment;
-import com.brilavex.stubs.server.StandInServer;
 
 import java.io.File;
 import java.util.List;
@@ -54,8 +53,7 @@ public class DialogsTest {
 
 	@BeforeClass
 	public static void servers() throws Exception {
-		StandInServer.start(new File("stubs/server/catalogue.json"), "US"); // Discover is offered in the US
-		StandInServer.setHostProperties();
+		AppHarness.startServer("US"); // Discover is offered in the US
 	}
 
 	@Test

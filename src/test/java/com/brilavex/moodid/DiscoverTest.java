@@ -19,7 +19,6 @@ import com.brilavex.moodid.fragments.NetworkErrorDialogFragment;
 import com.brilavex.moodid.services.MusicMachineService;
 import com.brilavex.stubs.server.StandInServer;
 
-import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -43,8 +42,7 @@ public class DiscoverTest {
 
 	@BeforeClass
 	public static void servers() throws Exception {
-		urls = StandInServer.start(new File("stubs/server/catalogue.json"), "US"); // Discover is offered in the US
-		StandInServer.setHostProperties();
+		urls = AppHarness.startServer("US"); // Discover is offered in the US
 	}
 
 	@Test

@@ -13,9 +13,7 @@ import com.brilavex.mediamodel.MoodGridEnums;
 import com.brilavex.moodid.activities.MoodIDActivity;
 import com.brilavex.moodid.activities.SongListActivity;
 import com.brilavex.moodid.controllers.MoodIDController;
-import com.brilavex.stubs.server.StandInServer;
 
-import java.io.File;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,8 +31,7 @@ public class RegionTest {
 
 	@BeforeClass
 	public static void servers() throws Exception {
-		StandInServer.start(new File("stubs/server/catalogue.json"), "JP"); // Discover is not offered in Japan
-		StandInServer.setHostProperties();
+		AppHarness.startServer("JP"); // Discover is not offered in Japan
 	}
 
 	@Test

@@ -16,9 +16,7 @@ import com.brilavex.moodid.controllers.MoodGridController;
 import com.brilavex.moodid.controllers.MoodIDController;
 import com.brilavex.moodid.fragments.SettingsDialogFragment;
 import com.brilavex.moodid.services.MusicMachineService;
-import com.brilavex.stubs.server.StandInServer;
 
-import java.io.File;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,8 +34,7 @@ public class SettingsTest {
 
 	@BeforeClass
 	public static void servers() throws Exception {
-		StandInServer.start(new File("stubs/server/catalogue.json"), "US"); // Discover is offered in the US
-		StandInServer.setHostProperties();
+		AppHarness.startServer("US"); // Discover is offered in the US
 	}
 
 	@Test

@@ -16,9 +16,7 @@ import com.brilavex.mediamodel.MoodGridEnums;
 import com.brilavex.moodid.activities.SimilarListActivity;
 import com.brilavex.moodid.activities.SongListActivity;
 import com.brilavex.moodid.fragments.SimilarContextMenuDialogFragment;
-import com.brilavex.stubs.server.StandInServer;
 
-import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -39,8 +37,7 @@ public class SimilarPurchaseTest {
 
 	@BeforeClass
 	public static void servers() throws Exception {
-		StandInServer.start(new File("stubs/server/catalogue.json"), "US"); // Discover is offered in the US
-		StandInServer.setHostProperties();
+		AppHarness.startServer("US"); // Discover is offered in the US
 	}
 
 	@Test

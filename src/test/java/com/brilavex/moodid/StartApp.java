@@ -34,8 +34,7 @@ public class StartApp {
 
 	@BeforeClass
 	public static void device() throws Exception {
-		StandInServer.start(new File("stubs/server/catalogue.json"), System.getProperty("country", "US"));
-		StandInServer.setHostProperties();
+		AppHarness.startServer(System.getProperty("country", "US"));
 	}
 
 	@Test

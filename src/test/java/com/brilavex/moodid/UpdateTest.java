@@ -44,8 +44,7 @@ public class UpdateTest {
 
 	@BeforeClass
 	public static void servers() throws Exception {
-		StandInServer.start(new File("stubs/server/catalogue.json"), "US"); // its update is version 2
-		StandInServer.setHostProperties();
+		AppHarness.startServer("US"); // its update is version 2
 	}
 
 	@Test
