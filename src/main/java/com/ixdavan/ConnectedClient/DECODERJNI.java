@@ -29,13 +29,12 @@ public class DECODERJNI
     {
         try
         {
-            // If loading fails, the class still loads but every native decode call will throw
-            // UnsatisfiedLinkError when invoked.
+            // If loading fails, the class still loads, and decode() throws the load error.
             System.loadLibrary("dec");
         }
         catch(UnsatisfiedLinkError ex)
         {
-        	// a missing native library is ignored here
+        	loadError=ex;
         }
     }	
     
@@ -50,6 +49,9 @@ public class DECODERJNI
      * 
      */
     private BlobHolder pcmInfo;
+    
+    // why the native library did not load, if it did not
+    private static UnsatisfiedLinkError loadError;
       
     /*
      * Supported media file formats for decoding process.
@@ -153,10 +155,15 @@ public class DECODERJNI
      *  
      * @return
      * 		0 = decoding was successful, raw PCM is ready to be extracted;
+     *      1 = file type not supported;
      * 
      */
     public int decode()
     {
+    	if (loadError!=null)
+    	{
+    		throw loadError;
+    	}
     	/* initiate and pass in an object, and wait for the decoding 
          * process to return.
          * 
@@ -169,8 +176,8 @@ public class DECODERJNI
     	// decode.
     	this.pcmInfo=new BlobHolder();
 
-        // With SRC_UNKNOWN no decoder runs and error keeps its previous value, so decode() returns
-        // the last result while the new holder stays empty.
+        // With SRC_UNKNOWN no decoder runs; error is 1, file type not supported, as setSource
+        // reports it, and the new holder stays empty.
         switch(this.fileType)
         {
         case SRC_MP3:
@@ -183,6 +190,7 @@ public class DECODERJNI
         	this.error=nativeDecodeAAC(this.fullPath, this.pcmInfo);
         	break;
         default:
+        	this.error=1;
         	break;
         }
     	

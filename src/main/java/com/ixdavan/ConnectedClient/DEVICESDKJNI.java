@@ -23,13 +23,12 @@ public class DEVICESDKJNI
     {
         try
         {
-            // A missing library is swallowed here, so init() fails later with UnsatisfiedLinkError
-            // from the native constructor call.
+            // A missing library is kept here, and init() throws it.
             System.loadLibrary("emms_5_3");
         }
         catch(UnsatisfiedLinkError ex)
         {
-        	// a missing native library is ignored here
+        	loadError=ex;
         }
     }
 	
@@ -45,6 +44,9 @@ public class DEVICESDKJNI
     
     // singleton instance of this object
     private static DEVICESDKJNI defaultInstance=null;
+    
+    // why the native library did not load, if it did not
+    private static UnsatisfiedLinkError loadError;
     
     
     /*
@@ -146,9 +148,12 @@ public class DEVICESDKJNI
      */
     private DEVICESDKJNI(String currentLocale)
     {
-    	// This path calls only nativeChangeLocale and never nativeInitialize; error reflects only
-    	// the locale change.
-    	error=nativeChangeLocale(currentLocale);
+    	// The library is started first, then the locale is set; error holds the first failure.
+    	error=nativeInitialize();
+    	if (error==0)
+    	{
+    		error=nativeChangeLocale(currentLocale);
+    	}
     }
     
     /*
@@ -187,6 +192,10 @@ public class DEVICESDKJNI
      */
     public static DEVICESDKJNI init()
     {
+    	if (loadError!=null)
+    	{
+    		throw loadError;
+    	}
     	// The null check is not synchronized, so two threads calling at once can each construct an
     	// instance and run native initialisation twice.
     	if (defaultInstance==null)
@@ -209,6 +218,10 @@ public class DEVICESDKJNI
      */
     public static DEVICESDKJNI init(String localeCode)
     {
+    	if (loadError!=null)
+    	{
+    		throw loadError;
+    	}
     	if (defaultInstance==null)
     	{
     		// The locale is applied only on first creation; once an instance exists, later locale

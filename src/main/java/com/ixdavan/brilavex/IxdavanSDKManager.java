@@ -577,8 +577,8 @@ public class IxdavanSDKManager implements MoodIdResultCallback
             case 0:
                 break;
             case 1:
-                // level 1 uses the supplied moodId as is
-                moodConv = moodId;
+                // a level 3 moodId is converted to level 1; a level 1 moodId is used as is
+                moodConv = MoodGridEnums.getDetailedMoodGridMap().containsKey(moodId) ? moodIdL3toL1(moodId) : moodId;
                 // An ID of 0 is skipped, giving the empty string.
                 if (moodConv != 0)
                 {

@@ -26,6 +26,8 @@ import com.brilavex.utils.OurLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class IxdavanSDKRunner {
 
@@ -36,10 +38,8 @@ public class IxdavanSDKRunner {
 	private MoodIdResultReady mResultReady;
 	private Context context;
 	private boolean gnConfigHasBeenInit = false;
-	private HashMap<String, String> mErrorResponses = new HashMap<String, String>();
-	private ArrayList<String> mNoMatchList = new ArrayList<String>();
-	private ArrayList<String> bundleList = new ArrayList<String>();
-	private boolean ALBUM_ID = false;
+	// every result is parsed on this one thread, in the order the results arrive
+	private final ExecutorService mParser = Executors.newSingleThreadExecutor();
 
 	public static final int DEFAULT = 0;
 	public static final int STRIPPED_DOWN = 1;
@@ -248,11 +248,11 @@ public class IxdavanSDKRunner {
 	}
 
 	/**
-	 * Properties can only be changed before setup completes. Afterwards this call does nothing,
-	 * because setup has already fixed the config.
+	 * Properties can only be changed once setup has built the config. Before that this call does
+	 * nothing.
 	 */
 	public void setPropertyOnGNConfig(String propConst, String setToValue) {
-		if (!gnConfigHasBeenInit) {
+		if (gnConfigHasBeenInit) {
 			mConfig.setProperty(propConst, setToValue);
 		}
 	}
@@ -336,12 +336,10 @@ public class IxdavanSDKRunner {
 	}
 	
 	/**
-	 * ALBUM_ID is set here and never cleared in this class. From now on every listener's results
-	 * take the album-ID branch and are collected into bundleList instead of being reported one by
-	 * one.
+	 * The listener made here takes the album-ID branch: its results are collected into its own
+	 * bundleList and reported once for the batch instead of one by one.
 	 */
 	public void doSDKAlbumIdFileLookupAndSaveResultToArray(ArrayList<String> filePathList, MoodIdResultCallback callback){
-		ALBUM_ID = true;
 		mResultReady = new MoodIdResultReady(filePathList, context, callback);
 		// If the config has not been set up yet, no lookup starts and the callback is never
 		// called.
@@ -376,9 +374,9 @@ public class IxdavanSDKRunner {
 	}
 	
 	/**
-	 * One listener per request. The constructor used decides which of filename and gnId is set,
-	 * and that in turn picks the single-file or cover-art path when results arrive. The error code
-	 * stays -1 until a result is read.
+	 * One listener per request. The constructor used decides whether ALBUM_ID is set, and else
+	 * which of filename and gnId is set, and that in turn picks the album-ID, single-file or
+	 * cover-art path when results arrive. The error code stays -1 until a result is read.
 	 */
 	private class MoodIdResultReady implements GNSearchResultReady, GNOperationStatusChanged {
 		private Context context;
@@ -387,6 +385,10 @@ public class IxdavanSDKRunner {
 		private String filename;
 		private MoodIdResultCallback resultCallback;
 		private int errorCode = -1;
+		private HashMap<String, String> mErrorResponses = new HashMap<String, String>();
+		private ArrayList<String> mNoMatchList = new ArrayList<String>();
+		private ArrayList<String> bundleList = new ArrayList<String>();
+		private boolean ALBUM_ID = false;
 		
 		public MoodIdResultReady(Context context, MoodIdResultCallback callback, String theGnId) {
 			this.context = context;
@@ -412,6 +414,7 @@ public class IxdavanSDKRunner {
 		public MoodIdResultReady(ArrayList<String> filePathList, Context context2, MoodIdResultCallback callback) {
 			this.context = context2;
 			this.resultCallback = callback;
+			this.ALBUM_ID = true;
 		}
 		
 		@Override
@@ -421,9 +424,8 @@ public class IxdavanSDKRunner {
 		@Override
 		public void GNResultReady(GNSearchResult mResult) {
 			
-			// Parsing runs on a new thread for every result, so callbacks arrive off the SDK's
-			// thread. Several results can also be parsed at the same time against the shared lists
-			// and maps.
+			// Parsing runs on the runner's parser thread, so callbacks arrive off the SDK's thread.
+			// Results are parsed one at a time, so the shared maps are never written at once.
 			Runnable parserThread = new Runnable() {
 				
 				@Override
@@ -464,8 +466,8 @@ public class IxdavanSDKRunner {
 								}
 
 								// The lock is this Runnable, and each result gets its own
-								// Runnable. So this block does not serialize cover-art saves
-								// across different results.
+								// Runnable. Cover-art saves of different results are kept apart
+								// by the single parser thread, not by this block.
 								synchronized (this) {
 									GNCoverArt coverArt = bestResponse.getCoverArt();
 									byte[] bytes = coverArt.getData();
@@ -522,9 +524,8 @@ public class IxdavanSDKRunner {
 									for (GNAlbumIDFileError errorResponse : albumResult
 											.getErrorResponses()) {
 										// mErrorResponses, mNoMatchList and bundleList belong to
-										// the outer runner and are never cleared here. Each
-										// callback receives everything gathered since the runner
-										// was created, not just this batch.
+										// this listener, so each callback receives this batch
+										// only.
 										mErrorResponses.put(errorResponse.getFileIdent(),
 												errorResponse.getErrMessage());
 									}
@@ -565,8 +566,8 @@ public class IxdavanSDKRunner {
 											mNoMatchList.add(noMatchResponse);
 										}
 										// With only no-match results, the bundle and error
-										// arguments are passed as null, not as empty collections.
-										resultCallback.trackBundleListFilled(null, null, mNoMatchList);
+										// arguments are passed empty, as the callback reads them.
+										resultCallback.trackBundleListFilled(bundleList, mErrorResponses, mNoMatchList);
 										
 									} else { // responses
 										for (GNSearchResponse gnResult : responses) {
@@ -583,7 +584,7 @@ public class IxdavanSDKRunner {
 
 			};
 			
-			new Thread(parserThread).start();
+			mParser.execute(parserThread);
 		}	
 		
 		public void addTrackBundleToHashMap(IxdavanTrackBundle bundle){
@@ -687,9 +688,10 @@ public class IxdavanSDKRunner {
 						addToGenreMap(Integer.parseInt(gnDescAlbum[0].getId().trim()), gnDescAlbum[0].getData());
 					}
 
-					// A complete three-level hierarchy takes priority. If only the album has three
-					// levels, the album levels are used even when the track's top genre differs.
-					// For example, album [10, 20, 30] with track [11, 21] stores 10, 20 and 30.
+					// A complete three-level hierarchy takes priority, the track's when both have
+					// one. If only the album has three levels, the album levels are used even when
+					// the track's top genre differs. For example, album [10, 20, 30] with track
+					// [11, 21] stores 10, 20 and 30.
 					if (gnDescAlbum.length == 3 && gnDescTrack.length != 3) {
 
 						if(gnDescAlbum[0].getId().length() != 0){
@@ -704,7 +706,7 @@ public class IxdavanSDKRunner {
 						newBundle.setGenreL3Id(gnDescAlbum[2].getId());
 						addToGenreMap(Integer.parseInt(gnDescAlbum[2].getId().trim()), gnDescAlbum[2].getData());
 
-					} else if (gnDescAlbum.length != 3 && gnDescTrack.length == 3) {
+					} else if (gnDescTrack.length == 3) {
 
 						if(gnDescTrack[0].getId().length() != 0){
 							newBundle.setGenreId(gnDescTrack[0].getId());

@@ -15,13 +15,19 @@ import android.provider.MediaStore;
 import com.brilavex.moodid.AppHarness;
 import com.brilavex.moodid.MoodIDApplication;
 import com.brilavex.stubs.media.MediaLibraryProvider;
+import com.ixdavan.brilavex.IxdavanSDKManager;
+import com.ixdavan.brilavex.IxdavanSDKRunner;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -101,6 +107,51 @@ public class LibraryAnalysisTest {
 			}
 		}
 		assertTrue(cells.toString(), cells.contains("0,8") && cells.contains("9,9") && cells.size() == 2);
+	}
+
+	@Test
+	public void albumIdBatchesReportOnlyTheirOwnFilesAndSingleFilesAreStillReported() throws Exception {
+		File dir = Files.createTempDirectory("album-id").toFile();
+		String first = new File(dir, "first.mp3").getPath(), second = new File(dir, "second.mp3").getPath();
+		String untagged = new File(dir, "untagged.mp3").getPath();
+		AppHarness.writeTaggedMp3(new File(first), "First Song", "Test Artist", "42967");
+		AppHarness.writeTaggedMp3(new File(second), "Second Song", "Test Artist", "43053");
+		AppHarness.writeSilentMp3(new File(untagged));
+		IxdavanSDKRunner.getInstance().setupGNConfig(RuntimeEnvironment.getApplication(), 0);
+		final BlockingQueue<String> results = new LinkedBlockingQueue<String>();
+		IxdavanSDKManager sdk = new IxdavanSDKManager();
+		sdk.setSDKManagerCallback(new IxdavanSDKManager.SDKManagerCallback() {
+			@Override
+			public void callbackWithStringArray(String filename, int error, HashMap<String, Integer> positions) {
+				results.add("identified " + filename);
+			}
+
+			@Override
+			public void callbackWithBundleList(ArrayList<String> files, HashMap<String, String> errors, ArrayList<String> noMatches) {
+				results.add(files + " no match " + noMatches);
+			}
+
+			@Override
+			public void callbackWithFailure(String filepath) {
+				results.add("failed " + filepath);
+			}
+		});
+
+		sdk.identifySongListWithAlbumId(new ArrayList<String>(Arrays.asList(first)), null);
+		assertEquals("[" + first + "] no match []", results.poll(30, TimeUnit.SECONDS));
+		sdk.identifySongListWithAlbumId(new ArrayList<String>(Arrays.asList(second, untagged)), null);
+		assertEquals("[" + second + "] no match [" + untagged + "]", results.poll(30, TimeUnit.SECONDS));
+		sdk.identifySongListWithAlbumId(new ArrayList<String>(Arrays.asList(untagged)), null);
+		assertEquals("[] no match [" + untagged + "]", results.poll(30, TimeUnit.SECONDS));
+		sdk.identifySongRaw(first, 0);
+		assertEquals("identified " + first, results.poll(30, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void levelThreeMoodsHaveTheirLevelOneName() {
+		IxdavanSDKManager sdk = new IxdavanSDKManager();
+		assertEquals("Serene", sdk.moodIDToDisplayString(42967, 1, "en-US"));
+		assertEquals("Serene", sdk.moodIDToDisplayString(65322, 1, "en-US"));
 	}
 
 	private static void idle() {
