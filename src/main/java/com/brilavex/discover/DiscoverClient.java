@@ -336,8 +336,10 @@ public class DiscoverClient {
         JsonParser jParser = jfactory.createJsonParser(bis);
         List<DiscoverData> list = new ArrayList<DiscoverData>();
 
-        // loop until token equal to "{"
+        // loop until token equal to "{"; a body that ends before one is a parse error
         while (JsonToken.START_OBJECT != jParser.nextToken()) {
+            if (jParser.getCurrentToken() == null)
+                throw new JsonParseException("No JSON object in the response", jParser.getCurrentLocation());
         }
 
         // Parse discover
@@ -425,8 +427,10 @@ public class DiscoverClient {
         JsonParser jParser = jfactory.createJsonParser(inputStringBuffer);
         List<DiscoverData> list = new ArrayList<DiscoverData>();
 
-        // loop until token equal to "{"
+        // loop until token equal to "{"; a body that ends before one is a parse error
         while (JsonToken.START_OBJECT != jParser.nextToken()) {
+            if (jParser.getCurrentToken() == null)
+                throw new JsonParseException("No JSON object in the response", jParser.getCurrentLocation());
         }
 
         // Parse discover

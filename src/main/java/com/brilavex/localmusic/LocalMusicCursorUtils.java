@@ -76,7 +76,7 @@ public class LocalMusicCursorUtils {
 		Cursor retCursor;
 
 		// Use internal storage when external storage is not mounted.
-		if ( Environment.getExternalStorageState().contains(
+		if ( Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED )
 				|| Environment.getExternalStorageState().contains(
 						Environment.MEDIA_MOUNTED_READ_ONLY ) ) {
@@ -113,7 +113,7 @@ public class LocalMusicCursorUtils {
 		ContentResolver res = this.mContext.getContentResolver();
 
 		// get the album cursor, newest albums first
-		if ( Environment.getExternalStorageState().contains(
+		if ( Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED )
 				|| Environment.getExternalStorageState().contains(
 						Environment.MEDIA_MOUNTED_READ_ONLY ) ) {
@@ -152,7 +152,7 @@ public class LocalMusicCursorUtils {
 		String sortOrder;
 
 		// The sort order does not depend on storage; only the content URI does.
-		if ( Environment.getExternalStorageState().contains(
+		if ( Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED )
 				|| Environment.getExternalStorageState().contains(
 						Environment.MEDIA_MOUNTED_READ_ONLY ) ) {
@@ -206,7 +206,7 @@ public class LocalMusicCursorUtils {
 		final String[] CURSOR_PROJECTION = Constants.getArtistProjection();
 		String sortOrder = "artist_key ASC";
 
-		if ( Environment.getExternalStorageState().contains(
+		if ( Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED )
 				|| Environment.getExternalStorageState().contains(
 						Environment.MEDIA_MOUNTED_READ_ONLY ) ) {
@@ -248,7 +248,7 @@ public class LocalMusicCursorUtils {
 			final String sortOrder =
 				"name COLLATE NOCASE ASC";
 
-			if ( Environment.getExternalStorageState().contains(
+			if ( Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED )
 					|| Environment.getExternalStorageState().contains(
 							Environment.MEDIA_MOUNTED_READ_ONLY ) ) {
@@ -280,7 +280,7 @@ public class LocalMusicCursorUtils {
 
 		try {
 
-			if ( Environment.getExternalStorageState().contains(
+			if ( Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED )
 					|| Environment.getExternalStorageState().contains(
 							Environment.MEDIA_MOUNTED_READ_ONLY ) ) {
@@ -330,7 +330,7 @@ public class LocalMusicCursorUtils {
 		Cursor retCursor;
 
 		// Use internal storage when external storage is not mounted.
-		if ( Environment.getExternalStorageState().contains(
+		if ( Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED )
 				|| Environment.getExternalStorageState().contains(
 						Environment.MEDIA_MOUNTED_READ_ONLY ) ) {
@@ -484,7 +484,7 @@ public class LocalMusicCursorUtils {
 	public Cursor getSongsFromPlaylistWithConstraint(int selectedPlaylistId,
 			String selection, boolean usePlaylistSorting) {
 		String dirSelect;
-		if ( Environment.getExternalStorageState().contains(
+		if ( Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED )
 				|| Environment.getExternalStorageState().contains(
 						Environment.MEDIA_MOUNTED_READ_ONLY ) ) {
@@ -511,7 +511,7 @@ public class LocalMusicCursorUtils {
 			// special album playlist: all songs, sorted by album and track
 
 			if ( Environment
-					.getExternalStorageState().contains(
+					.getExternalStorageState().equals(
 							Environment.MEDIA_MOUNTED )
 					|| Environment
 					.getExternalStorageState()
@@ -570,7 +570,7 @@ public class LocalMusicCursorUtils {
 				}
 
 				if ( Environment
-						.getExternalStorageState().contains(
+						.getExternalStorageState().equals(
 								Environment.MEDIA_MOUNTED )
 						|| Environment
 						.getExternalStorageState()
@@ -620,7 +620,7 @@ public class LocalMusicCursorUtils {
 				}
 
 				if ( Environment
-						.getExternalStorageState().contains(
+						.getExternalStorageState().equals(
 								Environment.MEDIA_MOUNTED )
 						|| Environment
 						.getExternalStorageState()
@@ -678,9 +678,11 @@ public class LocalMusicCursorUtils {
 			// are read, e.g. offset 2, limit 3 reads indexes 2 to 5.
 			retCursor = new Cursor[Math.min(songList.length, offset + limit + 1)];
 
-			// Unlike the other queries, a read-only mount counts as not external here.
-			boolean external = Environment.getExternalStorageState().contains(
-					Environment.MEDIA_MOUNTED );
+			// As in the other queries, a read-only mount counts as external.
+			boolean external = Environment.getExternalStorageState().equals(
+					Environment.MEDIA_MOUNTED )
+					|| Environment.getExternalStorageState().equals(
+							Environment.MEDIA_MOUNTED_READ_ONLY );
 			for (int i = offset; i < Math.min(songList.length, offset + limit + 1); i++) {
 				OurLogger.info(TAG, "" + songList[i]);
 
@@ -886,8 +888,10 @@ public class LocalMusicCursorUtils {
 		ContentResolver res = mContext.getContentResolver();
 
 		Cursor cursor;
-		if ( Environment.getExternalStorageState().contains(
-				Environment.MEDIA_MOUNTED ) ) {
+		if ( Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED )
+				|| Environment.getExternalStorageState().equals(
+						Environment.MEDIA_MOUNTED_READ_ONLY ) ) {
 
 			cursor = res
 			.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
@@ -1031,8 +1035,10 @@ public class LocalMusicCursorUtils {
 				OurLogger.info(TAG, f.getAbsolutePath());
 				BufferedReader br = new BufferedReader( new InputStreamReader( new FileInputStream(f), "UTF-8" ), 256 );
 				// Only the first line is read, which holds the folder names joined by ';'. An
-				// empty file gives null, which callers then dereference.
+				// empty file reads as an empty first line.
 				result = br.readLine();
+				if (result == null)
+					result = "";
 				br.close();
 			}
 

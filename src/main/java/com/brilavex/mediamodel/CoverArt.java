@@ -16,9 +16,12 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -84,10 +87,19 @@ public class CoverArt
 		File file = new File(filename);
 		if (file.exists() && file.length() > 0)
 		{
-			try
+			try (FileInputStream fis = new FileInputStream(file))
 			{
-				FileInputStream fis = new FileInputStream(file);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+				// The file sits on shared storage, so only the classes of the saved
+				// HashMap<Integer, Long> are read from it.
+				ObjectInputStream ois = new ObjectInputStream(fis) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+					{
+						if (!Arrays.asList(HashMap.class.getName(), Integer.class.getName(), Long.class.getName(), Number.class.getName()).contains(desc.getName()))
+							throw new InvalidClassException(desc.getName(), "not part of the saved map");
+						return super.resolveClass(desc);
+					}
+				};
 				Object data = ois.readObject();
 				if (data instanceof HashMap<?, ?>)
 				{
@@ -112,15 +124,15 @@ public class CoverArt
 		}
 		if (ensureFileExists(filename))
 		{
-			try
+			try (FileOutputStream fos = new FileOutputStream(file))
 			{
-				FileOutputStream fos = new FileOutputStream(file);
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 				oos.writeObject(artistAlbumHashToAlbumIdMap);
 				oos.close();
 			}
 			catch (Exception e)
 			{
+				OurLogger.error(TAG, "error saving " + filename, e);
 			}
 		}
 	}
@@ -202,6 +214,7 @@ public class CoverArt
 						InputStream in = new FileInputStream(file);
 						// Get a bitmap of the cover
 						Bitmap largeBM = BitmapFactory.decodeStream(in, new Rect(-1,-1,-1,-1), mSmallImageBitmapOptions);
+						in.close();
 
 						// Resize it to the desired dimensions
 						int largeW = largeBM.getWidth();
@@ -264,6 +277,7 @@ public class CoverArt
 
 						// Get a bitmap of the cover
 						b = BitmapFactory.decodeStream(in, new Rect(-1,-1,-1,-1), mLargeImageBitmapOptions);
+						in.close();
 					}
 
 				}

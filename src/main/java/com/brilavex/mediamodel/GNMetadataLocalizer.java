@@ -132,10 +132,8 @@ public class GNMetadataLocalizer
     
     if (ensureFileExists(filePath))
     {
-      try
+      try (FileOutputStream fos = new FileOutputStream(aFile))
       {
-        FileOutputStream fos = new FileOutputStream(aFile);
-      
         ObjectOutputStream oos = new ObjectOutputStream(fos);
       
         oos.writeObject(hash);
@@ -222,10 +220,8 @@ public class GNMetadataLocalizer
   {
     String filePath = "gnmetadata/" + name + ".bin";
 
-    try
+    try (InputStream stream = context.getResources().getAssets().open(filePath))
     {
-      InputStream stream = context.getResources().getAssets().open(filePath);
-
       ObjectInputStream s = new ObjectInputStream(stream);
 
       Object o = s.readObject();

@@ -27,7 +27,7 @@ public class Genre
 
 	private int mId;
 
-	public static Genre getGenreForId(int id)
+	public static synchronized Genre getGenreForId(int id)
 	{
 		WeakReference<Genre> genreRef = cache.get(id);
 		Genre genre = null;
@@ -52,8 +52,14 @@ public class Genre
 	@Override
 	public void finalize() throws Throwable
 	{
-		// Removes the entry for this ID when the instance is finalized.
-		cache.remove(getId());
+		// Removes the entry for this ID when the instance is finalized, unless it already holds a
+		// newer live instance. The cache is shared with getGenreForId, so both lock the class.
+		synchronized (Genre.class)
+		{
+			WeakReference<Genre> genreRef = cache.get(getId());
+			if (genreRef != null && genreRef.get() == null)
+				cache.remove(getId());
+		}
 		super.finalize();
 	}
 
@@ -90,8 +96,7 @@ public class Genre
 	public boolean equals(Object obj)
 	{
 		int Id1 = this.hashCode();
-		// This calls hashCode on obj first, so a null obj throws NullPointerException.
-		int Id2 = obj.hashCode();
+		int Id2 = (obj == null) ? 0 : obj.hashCode();
 
 		if ((obj instanceof Genre)
 		    && (getName().equalsIgnoreCase(((Genre) obj).getName())))
@@ -107,15 +112,20 @@ public class Genre
 	}
 
 	/**
-	 * The hash comes from the exact UTF-8 bytes of the name, folded as hash*31+byte starting at 7;
-	 * "A" gives 7*31+65=282.
+	 * The hash comes from the UTF-8 bytes of the case-folded name, folded as hash*31+byte starting
+	 * at 7, so names that equals() matches regardless of case hash alike; "A" and "a" give
+	 * 7*31+97=314.
 	 */
 	@Override
 	public int hashCode()
 	{
 		int hash = 7;
 
-		String genre = getName();
+		// Each character is folded the way equalsIgnoreCase compares it.
+		char[] folded = getName().toCharArray();
+		for (int i = 0; i < folded.length; i++)
+			folded[i] = Character.toLowerCase(Character.toUpperCase(folded[i]));
+		String genre = new String(folded);
 		try
 		{
 			byte[] name_byte = genre.getBytes("UTF-8");

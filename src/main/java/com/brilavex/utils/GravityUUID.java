@@ -79,8 +79,7 @@ public class GravityUUID
 		// A missing file or a read error leaves the result empty.
 		if(file.exists())
 		{
-			try {
-				BufferedReader buf = new BufferedReader(new InputStreamReader (new FileInputStream(file),"UTF-8"));
+			try (BufferedReader buf = new BufferedReader(new InputStreamReader (new FileInputStream(file),"UTF-8"))) {
 				UUID = buf.readLine();
 				buf.close();
 			} catch (IOException e) {

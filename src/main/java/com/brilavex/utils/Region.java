@@ -2,8 +2,8 @@ package com.brilavex.utils;
 
 import com.brilavex.discover.SAPI;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Universal class for retrieving information about the User's country (and some other region).  Region must be loaded asynchronously via
@@ -34,7 +34,7 @@ public class Region
 	private static volatile String countryCode = "";
 	private static volatile boolean isLoading = false;
 	
-	private static volatile List<RegionLoadedCallback> loadingCallbacks = new ArrayList<Region.RegionLoadedCallback>();
+	private static volatile List<RegionLoadedCallback> loadingCallbacks = new CopyOnWriteArrayList<Region.RegionLoadedCallback>();
 
 	/**
 	 * Will start loading the region in the background, or will skip loading if the region is already loaded

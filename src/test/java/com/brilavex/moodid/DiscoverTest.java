@@ -19,8 +19,19 @@ import com.brilavex.moodid.fragments.NetworkErrorDialogFragment;
 import com.brilavex.moodid.services.MusicMachineService;
 import com.brilavex.stubs.server.StandInServer;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.security.KeyStore;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,7 +44,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * A mood tapped on the Discover grid lists the discover service's tracks of that mood, and a row
  * tap plays the track's preview from the store; when the service can't be reached, a tapped mood
- * brings up the network error dialog, which opens the network settings.
+ * brings up the network error dialog, which opens the network settings, and so does an empty
+ * answer from the service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
@@ -92,6 +104,35 @@ public class DiscoverTest {
 				((TextView) network.getView().findViewById(R.id.network_error_text)).getText().toString());
 		network.getView().findViewById(R.id.btn_open_network_settings).performClick();
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(offline).getNextStartedActivity().getAction());
+
+		// a service that answers with an empty body brings up the same dialog
+		gridScreen.restart().resume();
+		HttpsServer empty = emptyAnswerServer(URI.create(urls[0]).getPort());
+		tap = AppHarness.tapMood(grid, MoodGridEnums.getSimplifiedXYGridMap().get("3@3"));
+		gridScreen.pause().stop();
+		SongListActivity nothing = Robolectric.buildActivity(SongListActivity.class, tap).setup().get();
+		AppHarness.waitUntil(() -> nothing.getSupportFragmentManager().findFragmentByTag("dialog") instanceof NetworkErrorDialogFragment);
+		empty.stop(0);
+	}
+
+	/** An HTTPS server on the port, with the stand-in server's key, answering every request with an empty body. */
+	private static HttpsServer emptyAnswerServer(int port) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("stubs/server/server.p12")) {
+			ks.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "changeit".toCharArray());
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ctx));
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		server.start();
+		return server;
 	}
 
 	private static String text(View parent, int id) {

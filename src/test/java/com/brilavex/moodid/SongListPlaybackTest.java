@@ -10,21 +10,26 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brilavex.habumusic.R;
+import com.brilavex.mediamodel.CoverArt;
 import com.brilavex.mediamodel.MoodGridEnums;
 import com.brilavex.moodid.activities.SongListActivity;
 import com.brilavex.moodid.services.MusicMachineService;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -32,10 +37,14 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.imageio.ImageIO;
+
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The tapped mood's song list shows its songs; a row tap plays that song, the player's next,
+ * The tapped mood's song list shows its songs with their covers; a row tap plays that song, the player's next,
  * pause and play buttons drive playback, as do the notification's pause and play buttons; a drag
  * of the seek bar moves the player there and the time left follows; the volume button shows the
  * volume bar, which sets the music volume, as the volume-up key raises it a step; the
@@ -61,6 +70,9 @@ public class SongListPlaybackTest {
 		// genre, era, tempo, origin, artist type ids the recognition reads from the tags
 		Map<String, String[]> ids = Map.of("Calm One", new String[] { "25946", "29525", "34293", "30163", "29422" },
 				"Calm Two", new String[] { "25949", "29522", "34291", "30166", "29421" });
+		// and both songs carry cover art, a small PNG
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
 		for (int i = 0; i < 2; i++) {
 			File f = new File(dir, "song" + i + ".mp3");
 			AudioFile audio = AudioFileIO.read(f);
@@ -71,6 +83,10 @@ public class SongListPlaybackTest {
 			tag.setField(FieldKey.TEMPO, t[2]);
 			tag.setField(FieldKey.COUNTRY, t[3]);
 			tag.setField(FieldKey.CUSTOM2, t[4]);
+			Artwork art = ArtworkFactory.getNew();
+			art.setBinaryData(png.toByteArray());
+			art.setMimeType("image/png");
+			tag.setField(art);
 			audio.commit();
 		}
 		Intent intent = AppHarness.tapMood(AppHarness.startApp(), MoodGridEnums.getSimplifiedXYGridMap().get("1@5"));
@@ -85,6 +101,14 @@ public class SongListPlaybackTest {
 					+ text(row, R.id.songlist_album_name));
 		}
 		assertEquals(Set.of("Calm One|Artist A|Artist A Album", "Calm Two|Artist B|Artist B Album"), shown);
+		// each row shows its song's cover, and the cover files are closed once read
+		for (int i = 0; i < 2; i++) {
+			ImageView thumb = rows.getChildAt(i).findViewById(R.id.songlist_thumbnail_image);
+			AppHarness.waitUntil(() -> !CoverArt.isDefault(((BitmapDrawable) thumb.getDrawable()).getBitmap()));
+		}
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().contains("/albumthumbs/"));
+		}
 
 		MusicMachineService music = MoodIDApplication.getMoodIDController().getMusicService();
 		String first = text(rows.getChildAt(0), R.id.songlist_song_title);
