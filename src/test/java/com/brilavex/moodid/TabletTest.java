@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboMenu;
 /**
  * On a tablet a tapped mood's song list opens in the pane beside the grid, under a title naming
  * the mood and its song count; the action bar's remix reshuffles the playing list with the song
- * that plays first.
+ * that plays first, and a second remix puts it back in its order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TabletTest {
@@ -77,6 +77,13 @@ public class TabletTest {
 		AppHarness.waitUntil(() -> before.get(1).equals(shown(rows).get(0)));
 		assertEquals(List.of(before.get(1), before.get(0)), shown(rows));
 		assertEquals(0, music.getNowPlayingIndex());
+		assertEquals(before.get(1), music.getNowPlaying().getTitle());
+		assertTrue(music.isPlaying());
+
+		// remix again turns the shuffle off: the list is back in its order, the same song playing
+		assertTrue(grid.onOptionsItemSelected(menu.findItem(R.id.menu_remix)));
+		AppHarness.waitUntil(() -> before.equals(shown(rows)));
+		assertEquals(1, music.getNowPlayingIndex());
 		assertEquals(before.get(1), music.getNowPlaying().getTitle());
 		assertTrue(music.isPlaying());
 	}

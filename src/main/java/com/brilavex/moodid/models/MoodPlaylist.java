@@ -125,9 +125,8 @@ public class MoodPlaylist extends ObjectList<Song>
 	@Override
 	public boolean add(Song s) 
 	{
-		// The identifier comes from the song added while exactly one song is already present, so
-		// it is the second song, not the first.
-		if (size() == 1) 
+		// The identifier comes from the first song added.
+		if (size() == 0) 
 			playlistIdentifier = s.getArtist() + "@" + s.getTitle();
 
 		return super.add(s);
@@ -334,10 +333,10 @@ public class MoodPlaylist extends ObjectList<Song>
 
 			// Moves the now-playing song to the front and resets its index to 0 so playback
 			// continues from it.
-			if ((nowPlayingIndex < nSongs) && 
+			if ((nowPlayingIndex < size()) && 
 					(nowPlayingIndex >= 0))
 			{
-				Song nowPlaying = mOriginal.get(nowPlayingIndex);
+				Song nowPlaying = get(nowPlayingIndex);
 				mShuffled.remove(nowPlaying);
 				mShuffled.add(0, nowPlaying);
 				this.nowPlayingIndex = 0;
@@ -350,10 +349,14 @@ public class MoodPlaylist extends ObjectList<Song>
 	public boolean toggleShuffled()
 	{
 		this.mShuffleMode = !mShuffleMode;
+		// The now-playing song keeps its index pointing at it in the new order.
+		Song nowPlaying = ((nowPlayingIndex < size()) && (nowPlayingIndex >= 0)) ? get(nowPlayingIndex) : null;
 		setOriginalList();
 		setShuffledList();
 		setFilteredList();
 		setList(mFiltered);
+		if (nowPlaying != null)
+			nowPlayingIndex = indexOf(nowPlaying);
 
 		return mShuffleMode;
 	}

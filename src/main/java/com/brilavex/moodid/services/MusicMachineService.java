@@ -409,9 +409,9 @@ public class MusicMachineService extends Service {
 	}
 	
 	/**
-	 * With repeat-all there is always a previous track, even at index 0 or on an empty list.
+	 * With repeat-all there is always a previous track, even at index 0, unless the list is empty.
 	 */
-	public boolean hasPrevious() { return isAllRepeated() || (getNowPlayingIndex() > 0 && !isEmpty()); }
+	public boolean hasPrevious() { return (isAllRepeated() || getNowPlayingIndex() > 0) && !isEmpty(); }
 	
 	public void jumpToPrevious() {
 		if (mPlaylist != null)
@@ -434,6 +434,8 @@ public class MusicMachineService extends Service {
 				// to the last) is refused, so nothing changes at the start of the list.
 				if (isAllRepeated() || loopIndex <= startIndex)
 				{
+					// With no current track the walk comes round at the last index.
+					startIndex = (startIndex + playcount) % playcount;
 					// Walks back past tracks that isPlayable rejects. It stops when it comes round
 					// to the start index, so a list with no playable track cannot loop forever.
 					while (false == isPlayable(loopIndex)) {
@@ -477,7 +479,7 @@ public class MusicMachineService extends Service {
 		boolean next = false;
 		if (mPlaylist != null)
 		{
-			if (isAllRepeated()) {
+			if (isAllRepeated() && !isEmpty()) {
 				next = true;
 			} else if (getNowPlayingIndex() + 1 < getPlaylistCount()) {
 				next = true;
@@ -501,6 +503,8 @@ public class MusicMachineService extends Service {
 			// playback does not run past the end.
 			if (isAllRepeated() || loopIndex >= startIndex)
 			{
+				// With no current track the walk comes round at the last index.
+				startIndex = (startIndex + playcount) % playcount;
 				while (false == isPlayable(loopIndex)) {
 						
 					if (loopIndex == startIndex) {
@@ -958,9 +962,9 @@ public class MusicMachineService extends Service {
 
 		if (mPlaylist != null)
 		{
-			// Shuffle is called whatever the shuffle argument is, and the filter is replaced only
-			// when it differs.
-			mPlaylist.shuffle();
+			// Shuffle is toggled and the filter is replaced only when they differ from the arguments.
+			if (shuffle != mPlaylist.isShuffled())
+				mPlaylist.toggleShuffled();
 			if (filter != mPlaylist.getFilter())
 				mPlaylist.setFilter(filter);
 
@@ -1337,8 +1341,10 @@ public class MusicMachineService extends Service {
 			else if(intent.getAction().equals("NOTIFICATION_INTENT_PLAY")){
 				MusicMachineService.this.play();
 				
-				// Flips the buttons at once, without waiting for a rebuild. This relies on
-				// contentView having been set by setupNotification.
+				// Flips the buttons at once, without waiting for a rebuild. A contentView that
+				// setListener cleared is set up again first.
+				if (mNotification.contentView == null)
+					setupNotification();
 				RemoteViews rv = mNotification.contentView;
 				rv.setViewVisibility(R.id.notification_pause, View.VISIBLE);
 				rv.setViewVisibility(R.id.notification_play, View.GONE);
@@ -1348,6 +1354,8 @@ public class MusicMachineService extends Service {
 			else if(intent.getAction().equals("NOTIFICATION_INTENT_PAUSE")){
 				MusicMachineService.this.pause();
 				
+				if (mNotification.contentView == null)
+					setupNotification();
 				RemoteViews rv = mNotification.contentView;
 				rv.setViewVisibility(R.id.notification_play, View.VISIBLE);
 				rv.setViewVisibility(R.id.notification_pause, View.GONE);
