@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.brilavex.habumusic.R;
@@ -21,8 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-/** Settings' help shows the help page from the assets; about shows the about page and sends feedback with the app's id. */
+/**
+ * Settings' help shows the help page from the assets; about shows the about page and sends feedback with the app's id.
+ * Each keeps one page when the screen is turned.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAboutTest {
 
@@ -33,10 +38,14 @@ public class HelpAboutTest {
 		Intent help = fromSettings(grid, R.id.settings_help_text, HtmlActivity.class);
 		Intent about = fromSettings(grid, R.id.settings_about_text, AboutActivity.class);
 
-		Activity html = Robolectric.buildActivity(HtmlActivity.class, help).setup().get();
+		ActivityController<HtmlActivity> turned = Robolectric.buildActivity(HtmlActivity.class, help).setup();
+		Activity html = turned.get();
 		assertEquals("file:///android_asset/html/help.html", shadowOf((WebView) html.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(1, ((ViewGroup) turned.recreate().get().findViewById(R.id.html_fragment_container)).getChildCount());
 
-		Activity aboutScreen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+		ActivityController<AboutActivity> aboutTurned = Robolectric.buildActivity(AboutActivity.class, about).setup();
+		assertEquals(1, ((ViewGroup) aboutTurned.recreate().get().findViewById(R.id.about_fragment_container)).getChildCount());
+		Activity aboutScreen = aboutTurned.get();
 		String page = shadowOf((WebView) aboutScreen.findViewById(R.id.webview)).getLastLoadedUrl();
 		String uuid = GravityUUID.getUUID(aboutScreen);
 		assertTrue(page, page.contains("uid=" + uuid));

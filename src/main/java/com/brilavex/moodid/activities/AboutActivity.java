@@ -22,10 +22,10 @@ public class AboutActivity extends MoodIDBaseActivity
       Bundle bundle = getIntent().getExtras();
       frag.setArguments(bundle);
 	  
-      // The fragment is added on every create, including after a configuration change, so the
-      // container can end up holding more than one AboutFragment. The tag is the only handle for
-      // finding it again.
-      getSupportFragmentManager().beginTransaction().add(R.id.about_fragment_container, frag, "AboutFragment").commit();
+      // After a configuration change the fragment manager restores the AboutFragment itself, so
+      // it is added only on the first create. The tag is the only handle for finding it again.
+      if (savedInstanceState == null)
+    	  getSupportFragmentManager().beginTransaction().add(R.id.about_fragment_container, frag, "AboutFragment").commit();
       
    	  getSupportActionBar().setDisplayShowTitleEnabled(true);
   	  getSupportActionBar().setTitle(R.string.app_menu_about);

@@ -27,8 +27,9 @@ public class HtmlActivity extends MoodIDBaseActivity
       frag.setArguments(bundle);
 	  
       // The fragment reads the same extras bundle, so EXTRA_URL set by the caller is what it
-      // loads.
-      getSupportFragmentManager().beginTransaction().add(R.id.html_fragment_container, frag, "HtmlFragment").commit();
+      // loads. After a configuration change the restored fragment is kept instead.
+      if (savedInstanceState == null)
+    	  getSupportFragmentManager().beginTransaction().add(R.id.html_fragment_container, frag, "HtmlFragment").commit();
       
    	  getSupportActionBar().setDisplayShowTitleEnabled(true);
   	  // This runs after the EXTRA_TITLE check, so the action bar always shows the help string. A

@@ -19,19 +19,17 @@ import com.brilavex.utils.OurLogger;
  * changes are saved to preferences at once.
  */
 public class SettingsDialogFragment  extends MoodIdDialogFragment {
-	/**
-	 * One shared instance, created when the class loads, is returned by getInstance(). Its view
-	 * fields are rebound on every onCreateView.
-	 */
-	private static SettingsDialogFragment settingsDialogFragment = new SettingsDialogFragment();
 	protected TextView uuidText = null;
 	protected CheckedTextView simpleRadio = null;
 	protected CheckedTextView detailedRadio = null;
 	protected CheckedTextView autoplayRadio = null;
 	public static final String TAG = "SettingsDialogFragment";
 
+    /**
+     * A new dialog on every call, so none outlives the activity that showed it.
+     */
     public static SettingsDialogFragment getInstance () {
-        return settingsDialogFragment;
+        return new SettingsDialogFragment();
     }
 
 	@Override

@@ -294,10 +294,11 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
             boolean playing = mMusicService.isPlaying();
             MoodPlaylist curPlayingList = mMusicService.getPlaylist();
 
-            // With autostart on, the new list always replaces playback from index 0. Otherwise it
-            // is installed only when the service has no list, keeping that list's own now-playing
-            // index.
-            if (moodIDController.isAutostartPlaylist()) {
+            // With autostart on, the list replaces playback from index 0, unless the service is
+            // already playing it or has it paused, as on a resume. Otherwise it is installed only
+            // when the service has no list, keeping that list's own now-playing index.
+            if (moodIDController.isAutostartPlaylist()
+            		&& (playlist != curPlayingList || !(playing || mMusicService.isPaused()))) {
             	if (playing) {
             		mMusicService.stop();
             		mMusicService.resetPlayer();
@@ -517,7 +518,7 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
 
 		// -2 and 0 both stand for "all moods"
 		if (-2 == moodid || moodid == 0) {
-			moodName = getActivity().getString(R.string.all_moods);
+			moodName = (getActivity() == null) ? "" : getActivity().getString(R.string.all_moods);
 		} else if (MoodIDController.getInstance().getMoodService() != null) {
 			moodName = MoodIDController.getInstance().getMoodService().moodIDToDisplayString(moodid, moodGridLevel);
 		}
@@ -985,7 +986,7 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
 
     /**
      * Worker thread that builds a library mood playlist off the UI thread. Results reach the views
-     * only through mHandler or runOnUiThread.
+     * only through mHandler.
      */
     private class LibraryPlaylistParser extends Thread {
     	int moodId;
@@ -1058,10 +1059,9 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
 					
 					final MoodPlaylist temp = newList;
 					
-					// Title and service updates must run on the UI thread. getActivity() is read
-					// from the worker thread, so it can be null if the fragment has already
-					// detached.
-					getActivity().runOnUiThread(new Runnable() {
+					// Title and service updates must run on the UI thread, so they go through
+					// mHandler, which is there even when the fragment has already detached.
+					mHandler.post(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -1085,6 +1085,10 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
 				
 				@Override
 				public void run() {
+					// Dropped when the fragment has detached meanwhile.
+					if(getActivity() == null) {
+						return;
+					}
 					if(temp == null || temp.size() == 0) {
 						if (SongListFragment.this.songlistType == 0) {
 							showChooseAnotherMood();

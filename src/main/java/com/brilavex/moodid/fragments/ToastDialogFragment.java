@@ -62,14 +62,21 @@ public class ToastDialogFragment extends MoodIdDialogFragment {
             }
         });
 
-        // Sleeps off the main thread so the UI stays responsive; dismiss() is then called from
-        // this background thread.
+        // Sleeps off the main thread so the UI stays responsive; dismiss() is then posted back to
+        // the main thread, and skipped if the dialog was already closed.
         new Thread() {
             @Override
             public void run() {
                 try {
                     Thread.sleep(dismissInterval);
-                    dismiss();
+                    view.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded()) {
+                                dismissAllowingStateLoss();
+                            }
+                        }
+                    });
                 } catch(Exception e) {
                     OurLogger.error("ToastDialogFragment", "Thread sleep error.", e);
                 }
