@@ -1123,8 +1123,8 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		if ( gnIdTags != null )
 		{
-			// Only one art thread runs at a time. The previous one is cancelled and its permit
-			// given back before the new one starts.
+			// Only one art thread runs at a time. The previous one is cancelled, and let go if it
+			// waits for the permit, before the new one starts.
 			stopAlbumArtRetrieval();
 			mAlbumArtThread = new AlbumArtThread(gnIdTags, albumIDs);
 			mAlbumArtThread.start();
@@ -1139,9 +1139,12 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 			mAlbumArtThread = null;
 			try
 			{
-				// Releasing here unblocks a thread waiting in acquire after cancel. The
-				// surrounding try keeps a failed release from propagating.
-				coverArtSemaphore.release();
+				// Releasing here unblocks a thread waiting in acquire after cancel, and only
+				// then. The surrounding try keeps a failed release from propagating.
+				if ( coverArtSemaphore.hasQueuedThreads() )
+				{
+					coverArtSemaphore.release();
+				}
 			}
 			catch (Exception e)
 			{
@@ -1211,12 +1214,15 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 		// SET MOOD
 		if ((data.getPrimaryMoodId().trim().length() != 0) && (data.getPrimaryMoodName().trim().length() != 0))
 		{
-			// An unrecognized mood gives moodid "", and parseInt on it throws.
+			// An unrecognized mood gives moodid "", and the song keeps no mood.
 			GridInfo mInfo = checkMoodIdOrMoodNameAgainstEnum( data.getPrimaryMoodName(), Integer.parseInt( data.getPrimaryMoodId() ) );
 			
-			song.setMood(mInfo.moodName);
-			song.setMoodId(Integer.parseInt(mInfo.moodid.trim()));
-			song.setMoodMode(mInfo.moodMode);
+			if (!mInfo.moodid.equals(""))
+			{
+				song.setMood(mInfo.moodName);
+				song.setMoodId(Integer.parseInt(mInfo.moodid.trim()));
+				song.setMoodMode(mInfo.moodMode);
+			}
 		}
 		
 		if ((data.getGenreName() != null) && (data.getGenreName().trim().length() != 0))
@@ -2080,8 +2086,8 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		OurLogger.info(TAG, "identifyNewSongsAndAddToDB() only new songs: " + onlyNewSongs);
 		
-		// With no network, nothing is queued and the pass ends quietly, with no dialog and no
-		// listener callback.
+		// With no network, nothing is queued and the pass ends with no dialog, marked as cut
+		// short so that it runs again when the network comes back.
 		boolean bg = checkForNetworkAvailability( false );
 		
 		if (bg)
@@ -2113,6 +2119,8 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 			if (androidDBCursor == null) 
 			{
 				OurLogger.info(TAG, "identifyNewSongsAndAddToDB(): no valid Android cursor for external content, so exit. (SD card removed?)");
+				mIsWorking = false;
+				finishProfiling();
 			} 
 			else
 			{
@@ -2121,18 +2129,20 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 				hashMap.put("Total tracks in user library", ""+totalSongsOnDevice);
 				
 				ContentResolver mCr = getContentResolver();
-				Cursor moodDBCursor = mCr.query(MoodDatabase.Songs.CONTENT_URI, null, null, null, null);
 				
-				androidCursor.moveToFirst();
-				moodDBCursor.moveToFirst();
-				
-				// The table is cleared after moodDBCursor was queried, so that cursor still shows
-				// the old rows for the comparison below.
+				// The table is cleared, once, before moodDBCursor is queried, so every song is
+				// analysed again.
 				if (cleanDatabase)
 				{
 					OurLogger.info(TAG, "identifyNewSongsAndAddToDB() clearing DB");
 					mCr.delete(MoodDatabase.Songs.CONTENT_URI, null, null);
+					cleanDatabase = false;
 				}
+				
+				Cursor moodDBCursor = mCr.query(MoodDatabase.Songs.CONTENT_URI, null, null, null, null);
+				
+				androidCursor.moveToFirst();
+				moodDBCursor.moveToFirst();
 				
 				synchronized (this)
 				{
@@ -2411,6 +2421,12 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 					}
 				}
 			}
+		}
+		else
+		{
+			mScanWasInterrupted = true;
+			mIsWorking = false;
+			finishProfiling();
 		}
 	}
 	

@@ -403,6 +403,20 @@ public class MoodProvider extends ContentProvider {
         case SONGS_SEARCH:
         case SONGS_COUNT:
         case SONGS_MOOD_ID_COUNT:
+        case SONG_ARTIST:
+        case SONG_AVAILABLE_MOOD:
+        case SONG_AVAILABLE_TEMPO:
+        case SONG_AVAILABLE_GENRE:
+        case SONG_AVAILABLE_GENREL1:
+        case SONG_AVAILABLE_GENREL2:
+        case SONG_AVAILABLE_GENREL3:
+        case SONG_AVAILABLE_ERA:
+        case SONG_AVAILABLE_ORIGIN:
+        case SONG_AVAILABLE_ARTISTYPE:
+        case SONGS_SEARCH_MEDIA_URI:
+        case SONGS_SEARCH_MEDIA_URI_COUNT:
+        case SONGS_SEARCH_ANDROIDID:
+        case SONGS_SEARCH_ANDROIDID_COUNT:
             return "vnd.android.cursor.dir/vnd.brilavex.moodid.song";
 
         case SONG_ID:
@@ -599,6 +613,7 @@ public class MoodProvider extends ContentProvider {
         long rowId = db.insert(tableName, nullColumnHack, values);
         if (rowId > 0) {
             Uri noteUri = ContentUris.withAppendedId(contentUri, rowId);
+            getContext().getContentResolver().notifyChange(noteUri, null);
             return noteUri;
         }
 
@@ -886,6 +901,7 @@ public class MoodProvider extends ContentProvider {
         	
         	switch (uriSwitch) {
         	case SONGS:
+        	case SONGS_SEARCH:
         	case SONG_ID:
         	case SONG_MOOD_ID:
         	case SONG_GENRE_ID:
@@ -994,6 +1010,7 @@ public class MoodProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URI \"" + uri + "\"");
         }
 
+        getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 

@@ -123,7 +123,7 @@ public class UpdaterService extends Service implements Downloader.Listener, Vers
 		}
 		
 		//treat as error
-		finished(errorOccurred);
+		finished(false);
 	}
 	
 	//sets the updateservice listener

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -28,6 +32,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -40,7 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Library analysis as the app starts it: the application binds MoodMachineService, whose first
- * pass lists the media library, has each new file identified and stores it with its mood.
+ * pass lists the media library, has each new file identified and stores it with its mood; then
+ * rescans: one that clears the library, a plain one, and one without network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryAnalysisTest {
@@ -64,6 +70,13 @@ public class LibraryAnalysisTest {
 		AppHarness.writeTaggedMp3(new File(musicDir, "second.mp3"), "Second Song", "Test Artist", "43053"); // grid cell (9, 9)
 		AppHarness.writeSilentMp3(new File(musicDir, "untagged.mp3"));
 		Robolectric.setupContentProvider(MediaLibraryProvider.class, MediaStore.AUTHORITY);
+		AtomicBoolean songsChanged = new AtomicBoolean();
+		app.getContentResolver().registerContentObserver(MoodDatabase.Songs.CONTENT_URI, true, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				songsChanged.set(true);
+			}
+		});
 
 		idle(); // the services bound in MoodIDApplication.onCreate start here
 		final MoodMachineService[] mood = new MoodMachineService[1];
@@ -107,6 +120,30 @@ public class LibraryAnalysisTest {
 			}
 		}
 		assertTrue(cells.toString(), cells.contains("0,8") && cells.contains("9,9") && cells.size() == 2);
+		assertTrue("songs observer told of the new songs", songsChanged.get());
+		try (Cursor c = app.getContentResolver().query(Uri.withAppendedPath(MoodDatabase.Songs.SEARCH_URI, "First"), null, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("First Song", c.getString(c.getColumnIndexOrThrow("title")));
+		}
+
+		// a rescan that clears the library analyses its songs again; the next one keeps them
+		MoodMachineService service = mood[0];
+		service.clearDatabase();
+		assertTrue(service.triggerReIndex());
+		AppHarness.waitUntil(() -> !service.isCurrentlyIndexing() && storedSongs(app).size() == 2);
+		assertEquals(songs.keySet(), storedSongs(app).keySet());
+		assertEquals(2, service.getNumFilesAnalyzedSuccess());
+		assertTrue(service.triggerReIndex());
+		AppHarness.waitUntil(() -> !service.isCurrentlyIndexing());
+		assertEquals(songs.keySet(), storedSongs(app).keySet());
+		assertEquals(0, service.getNumFilesAnalyzedSuccess());
+
+		// a rescan without network ends at once, marked cut short
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertTrue(service.triggerReIndex());
+		AppHarness.waitUntil(() -> !service.isCurrentlyIndexing());
+		assertTrue(service.wasScanInterrupted());
+		assertEquals(songs.keySet(), storedSongs(app).keySet());
 	}
 
 	@Test
