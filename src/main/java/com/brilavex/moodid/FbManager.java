@@ -139,6 +139,11 @@ public class FbManager {
         } catch (Exception e){
             OurLogger.error(LOGTAG, "error logging out of facebook.", e);
         }
+        SharedPreferences.Editor editor = mPrefs.edit();
+        editor.remove("access_token");
+        editor.remove("access_expires");
+        editor.commit();
+        mAlbumId = "";
     }
     
     
@@ -219,12 +224,15 @@ public class FbManager {
                     mAlbumId = resp.getString(TAG_ID);
                 } catch (FacebookError e) {
                     OurLogger.error(LOGTAG, "Could not check album" + e.getMessage());
+                    handleError(e.getMessage(), "");
+                    return;
                 } catch (JSONException e) {
                     OurLogger.error(LOGTAG, "Could not check album" + e.getMessage());
+                    handleError(e.getMessage(), "");
+                    return;
                 }    
                 
-                // This runs even when the response could not be parsed, so postPhoto may use
-                // whatever mAlbumId held before.
+                // Reached only once the new album's id has been read from the response.
                 FbManager.this.postPhoto();
             }
             
@@ -233,7 +241,8 @@ public class FbManager {
     
     /**
      * Uploads the current share dialog's photo and message to the cached album. Success is
-     * reported to the controller, and failures go through FbRequestListener's default handlers.
+     * reported to the controller, and failures, including an error body in the response, go
+     * through FbRequestListener's default handlers.
      */
     protected void postPhoto() {
         Bundle params = new Bundle();
@@ -253,7 +262,14 @@ public class FbManager {
             public void onComplete(String response, Object state) {
                 super.onComplete(response, state);
                 
-                handleSuccess();
+                try {
+                    FbManager.parseJson(response);
+                    handleSuccess();
+                } catch (FacebookError e) {
+                    onFacebookError(e, state);
+                } catch (JSONException e) {
+                    onFacebookError(new FacebookError(e.getMessage()), state);
+                }
             }
             
         }, null);

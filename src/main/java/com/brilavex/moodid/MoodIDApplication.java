@@ -36,6 +36,7 @@ public class MoodIDApplication
     private volatile MoodServiceListener mMoodServiceListener = null;
     
     private long requestMoodServiceTime = 0;
+    private long requestMusicServiceTime = 0;
 
     private ServiceConnection mMusicServiceConnection = null;
     private MusicMachineService mMusicService = null;
@@ -147,15 +148,17 @@ public class MoodIDApplication
         if (moodListener != null)
             mMoodServiceListener = moodListener;
         
-        // if the service isn't already bound, bind it
-        if (mMoodService == null) {
+        // if the service isn't already bound or being bound, bind it
+        if (mMoodService == null && mMoodServiceConnection == null) {
             OurLogger.info(TAG, "requestMoodService(): binding new service");
+            requestMoodServiceTime = System.currentTimeMillis();
             mMoodServiceConnection = new MoodServiceConnection();
             Intent serviceIntent = new Intent(this, MoodMachineService.class);
             bindService(serviceIntent, mMoodServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
-            // otherwise just call the newly set listener with the connected service
-            if (moodListener != null) {
+            // otherwise call the newly set listener with the connected service, or leave it
+            // to the pending connection
+            if (moodListener != null && mMoodService != null) {
                 mMoodServiceListener.onMoodServiceConnected(mMoodService);
             }
         }
@@ -165,8 +168,6 @@ public class MoodIDApplication
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // requestMoodServiceTime is never assigned here, so this value is measured from 0
-            // rather than from the request.
             long millisToConnect = System.currentTimeMillis() - requestMoodServiceTime;
             OurLogger.info(TAG, "MoodServiceConnection.onServiceConnected(): time to connect: " + millisToConnect);
             mMoodService = ((MoodMachineService.LocalBinder)service).getService();
@@ -224,15 +225,17 @@ public class MoodIDApplication
         if (musicListener != null)
             mMusicServiceListener = musicListener;
         
-        // if the service isn't already bound, bind it
-        if (mMusicService == null) {
+        // if the service isn't already bound or being bound, bind it
+        if (mMusicService == null && mMusicServiceConnection == null) {
             OurLogger.info(TAG, "requestMusicService(): binding new service");
+            requestMusicServiceTime = System.currentTimeMillis();
             mMusicServiceConnection = new MusicServiceConnection();
             Intent serviceIntent = new Intent(this, MusicMachineService.class);
             bindService(serviceIntent, mMusicServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
-            // otherwise just call the newly set listener with the connected service
-            if (musicListener != null) {
+            // otherwise call the newly set listener with the connected service, or leave it
+            // to the pending connection
+            if (musicListener != null && mMusicService != null) {
                 mMusicServiceListener.onMusicServiceConnected(mMusicService);
             }
         }
@@ -256,9 +259,7 @@ public class MoodIDApplication
     public class MusicServiceConnection implements ServiceConnection {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // This uses the mood service request time, which is never set here, so the figure is
-            // not a real connect duration.
-            long millisToConnect = System.currentTimeMillis() - requestMoodServiceTime;
+            long millisToConnect = System.currentTimeMillis() - requestMusicServiceTime;
             OurLogger.info(TAG, "MusicServiceConnection.onServiceConnected(): time to connect: " + millisToConnect);
             mMusicService = ((MusicMachineService.LocalBinder)service).getService();
             

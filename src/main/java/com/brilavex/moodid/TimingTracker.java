@@ -20,11 +20,11 @@ public class TimingTracker {
     
     /**
      * Hashtable makes each put, get and remove synchronized. A get followed by remove in endTiming
-     * is still not atomic, and getInstance is not synchronized.
+     * is still not atomic.
      */
     protected Hashtable<String, Long> timings = new Hashtable<String, Long>();
     
-    public static TimingTracker getInstance() {
+    public static synchronized TimingTracker getInstance() {
         if (singleton == null)
             singleton = new TimingTracker();
         

@@ -1,6 +1,7 @@
 package com.brilavex.moodid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,8 @@ public class ShareTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		((SettingsDialogFragment) dialog(grid)).getView().findViewById(R.id.settings_facebook_logout).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		// and keeps no saved token for the next start to restore
+		assertFalse(MoodIDApplication.getMoodIDController().getFbManager().mPrefs.contains("access_token"));
 		share.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotEquals(firstToken, post(grid, (ShareDialogFragment) dialog(grid)));

@@ -111,18 +111,28 @@ public class Downloader extends Thread {
 					listener.filesystemError();
 				} finally {
 					if (this.dataOutputStream != null) {
-						this.dataOutputStream.close();
+						try {
+							this.dataOutputStream.close();
+						} catch (IOException ce) {
+							ce.printStackTrace();
+							if (retVal) {
+								retVal = false;
+								listener.filesystemError();
+							}
+						}
 					}
 				}
 			} else {
 				OurLogger.error(logTag, response.getStatusLine().toString());
 				listener.networkError();
 			}
-		} catch (IOException e1) {
+		} catch (IOException | IllegalArgumentException e1) {
 			e1.printStackTrace();
 			listener.networkError();
 		} finally {
-			httpClient.close();
+			if (httpClient != null) {
+				httpClient.close();
+			}
 		}
 		
 		return retVal;

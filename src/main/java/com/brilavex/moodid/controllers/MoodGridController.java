@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.brilavex.habumusic.R;
+import com.brilavex.moodid.activities.MoodIDBaseActivity;
 import com.brilavex.moodid.models.MoodGrid;
 import com.brilavex.moodid.services.MoodMachineService;
 import com.brilavex.moodid.views.Circle2;
@@ -286,11 +287,12 @@ public class MoodGridController extends MoodIDBaseController implements Screensh
 				catch (Exception e) {
 					OurLogger.error(TAG, "Error sleeping thread.", e);
 				}
-				// isActive is checked both before posting and on the UI thread, because
-				// onDestroy() may clear activity during the 0.8 s sleep or before the runnable
-				// runs.
-				if (isActive) {
-					activity.runOnUiThread(new Runnable() {
+				// isActive and one read of activity are checked before posting, and isActive again
+				// on the UI thread, because onDestroy() may clear activity during the 0.8 s sleep
+				// or before the runnable runs.
+				final MoodIDBaseActivity act = activity;
+				if (isActive && act != null) {
+					act.runOnUiThread(new Runnable() {
 					    public void run() {
 							if (isActive) {
 								moodIDController.setFlipTransitioning(false);
@@ -822,7 +824,7 @@ public class MoodGridController extends MoodIDBaseController implements Screensh
 				return;
 			}
 			
-			PROFILING = false;
+			PROFILING = true;
 
 			COVER_ART_FETCH_ALLOWED = false;
 			OurLogger.info(TAG, "profilingStart() -- showing Analyzing UI");
@@ -832,8 +834,7 @@ public class MoodGridController extends MoodIDBaseController implements Screensh
 
 		@Override
 		public void profilingFinished() {
-			// PROFILING is cleared on both start and finish, so isProfiling() as shown never
-			// returns true.
+			// PROFILING is set on start and cleared here, so isProfiling() is true while indexing.
 			PROFILING = false;
 			
 			// Cover art fetching is allowed only after profiling ends.

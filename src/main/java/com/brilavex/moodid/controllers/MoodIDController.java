@@ -569,7 +569,9 @@ public class MoodIDController implements MusicMachineService.Listener {
 							}
 	    				}
 	    				
-	    				startMusicAnalysis();
+	    				if (mMoodService != null) {
+	    					startMusicAnalysis();
+	    				}
 	    			}
 	    		}.start();
 	    	} else {
@@ -1907,7 +1909,7 @@ public class MoodIDController implements MusicMachineService.Listener {
 					
 				} else if (action.equals("GRID_SELECTED")) {
 					b = intent.getExtras();
-					if (b.containsKey("GridX") && b.containsKey("GridY")) {
+					if (b.containsKey("GridX") && b.containsKey("GridY") && mMoodService != null) {
 						x = b.getInt("GridX", -1);
 						y = b.getInt("GridY", -1);
 						moodId = mMoodService.gridToMoodId(x, y, getMoodGridController().getMoodGridLevel());

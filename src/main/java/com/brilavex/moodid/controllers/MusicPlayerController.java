@@ -55,9 +55,10 @@ public class MusicPlayerController extends MoodIDBaseController implements SeekB
 
 	/**
 	 * Clearing the references makes the isActive checks in pending callbacks stop before they
-	 * touch the activity.
+	 * touch the activity; the repeating timer updates are removed and start again on resume.
 	 */
 	public void onDestroy() {
+		stopTimerUpdates();
 		if (isActive) {
 			isActive = false;
 			activity = null;
@@ -111,11 +112,12 @@ public class MusicPlayerController extends MoodIDBaseController implements SeekB
 					catch (Exception ex) {
 						OurLogger.error(TAG, "Error trying to thread sleep.", ex);
 					}
-					// The controller may have been destroyed during the sleep, so activity is
-					// checked again here and again on the UI thread before it is used.
-					if (isActive) {
+					// The controller may have been destroyed during the sleep, so activity is read
+					// once and checked here, and isActive again on the UI thread before it is used.
+					final Activity act = activity;
+					if (isActive && act != null) {
 						// View updates must run on the UI thread, not on this background thread.
-						activity.runOnUiThread(new Runnable() {
+						act.runOnUiThread(new Runnable() {
 							public void run() {
 								if (isActive) {
 									OurLogger.info(TAG, "hidePlayerScreenshot(): showing player");

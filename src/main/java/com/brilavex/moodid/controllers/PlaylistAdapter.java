@@ -157,8 +157,8 @@ public class PlaylistAdapter extends BaseAdapter implements OnCustomClickListene
 	 * Called when the song at the given index has no preview; refreshes its row.
 	 */
 	public void onNullPreview(final int index) {
-		if (mMusicService == null || mMoodPlaylist == null) {
-			OurLogger.info(TAG, "onNullPreview(): music service or playlist is NULL, early exit.");
+		if (mMusicService == null || mMoodPlaylist == null || mAssociatedView == null) {
+			OurLogger.info(TAG, "onNullPreview(): music service, playlist or list view is NULL, early exit.");
 			return;
 		}
 		// Row updates are ignored unless the service is playing this adapter's own playlist.
@@ -184,8 +184,8 @@ public class PlaylistAdapter extends BaseAdapter implements OnCustomClickListene
 	}
 	
 	public void onPreviewDownloadStarted(final int index) {
-		if (mMusicService == null || mMoodPlaylist == null) {
-			OurLogger.info(TAG, "onPreviewDownloadStarted(): music service or playlist is NULL, early exit.");
+		if (mMusicService == null || mMoodPlaylist == null || mAssociatedView == null) {
+			OurLogger.info(TAG, "onPreviewDownloadStarted(): music service, playlist or list view is NULL, early exit.");
 			return;
 		}
 		if (mMusicService.getPlaylist() == mMoodPlaylist) {
@@ -599,9 +599,8 @@ public class PlaylistAdapter extends BaseAdapter implements OnCustomClickListene
 	 * @see android.widget.ListAdapter#hasStableIds()
 	 */
 	public boolean hasStableIds() {
-		// Ids are plain positions, so they stay stable only as long as the playlist order does not
-		// change.
-		return true;
+		// Ids are plain positions, which do not follow a song when the playlist changes.
+		return false;
 	}
 
 	/**

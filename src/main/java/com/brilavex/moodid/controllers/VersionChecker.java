@@ -52,12 +52,14 @@ public class VersionChecker extends Downloader {
 					}
 				}
 			}
-		} catch (IOException ie) {
+		} catch (IOException | IllegalArgumentException ie) {
 			ie.printStackTrace();
 			listener.networkError();
 			return;
 		} finally {
-			httpClient.close();
+			if (httpClient != null) {
+				httpClient.close();
+			}
 		}
 		
 		if(alreadyHaveLatest) {
