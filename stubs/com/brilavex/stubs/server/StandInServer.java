@@ -79,6 +79,20 @@ public class StandInServer {
 			tracks.add((Map<String, String>) t);
 		update = (Map<String, String>) c.get("update");
 
+		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+		for (HttpServer s : new HttpServer[] { https, http }) {
+			s.createContext("/", StandInServer::handle);
+			s.start();
+		}
+		httpsPort = https.getAddress().getPort();
+		httpPort = http.getAddress().getPort();
+		return new String[] { "https://127.0.0.1:" + httpsPort + "/", "http://127.0.0.1:" + httpPort + "/" };
+	}
+
+	/** The TLS context of the server's key store. */
+	public static SSLContext tlsContext() throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		InputStream in = new FileInputStream(KEY_STORE);
 		ks.load(in, KEY_PASS);
@@ -90,16 +104,7 @@ public class StandInServer {
 		// Sets the JDK's TLS classes up now: once a Robolectric sandbox puts Conscrypt first among
 		// the providers, they fail to set up.
 		ctx.createSSLEngine();
-		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(ctx));
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
-		for (HttpServer s : new HttpServer[] { https, http }) {
-			s.createContext("/", StandInServer::handle);
-			s.start();
-		}
-		httpsPort = https.getAddress().getPort();
-		httpPort = http.getAddress().getPort();
-		return new String[] { "https://127.0.0.1:" + httpsPort + "/", "http://127.0.0.1:" + httpPort + "/" };
+		return ctx;
 	}
 
 	public static synchronized void stop() {
