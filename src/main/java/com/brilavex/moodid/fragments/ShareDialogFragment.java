@@ -37,7 +37,7 @@ public class ShareDialogFragment  extends MoodIdDialogFragment {
 	 * PNG bytes of the shared image. They stay null when the arguments are missing or decoding
 	 * fails, which keeps the loading animation showing and makes Post do nothing.
 	 */
-	private byte[] sGridAxisLables = null;
+	private byte[] mMoodPhoto = null;
     /**
      * Static: points at the message view from the most recent onCreateView, for
      * getModifiedShareMessage().
@@ -66,7 +66,7 @@ public class ShareDialogFragment  extends MoodIdDialogFragment {
 			// Any failure, such as a missing array or an undecodable image, is logged and leaves
 			// the image bytes null.
 			try {
-				sGridAxisLables = prepareThumb(args.getByteArray("bitmapArray"));
+				mMoodPhoto = prepareThumb(args.getByteArray("bitmapArray"));
 			} catch (Exception e) {
 				OurLogger.error(TAG, "error grabbing bitmap", e);
 			}
@@ -114,7 +114,7 @@ public class ShareDialogFragment  extends MoodIdDialogFragment {
 			@Override
 			public void onClick(View v) {
 				// Until an image exists, Post does nothing and the dialog stays open.
-				if (sGridAxisLables != null) {
+				if (mMoodPhoto != null) {
 					dismiss();
 					MoodIDApplication.getMoodIDController().getFbManager().share();
 				}
@@ -128,7 +128,7 @@ public class ShareDialogFragment  extends MoodIdDialogFragment {
 	 * With no image, the loading animation and the thumbnail keep their layout visibility.
 	 */
 	private void setThumb (View v) {
-		if (sGridAxisLables != null) {
+		if (mMoodPhoto != null) {
 
 			ImageView anim = (ImageView) v.findViewById (R.id.share_loading_anim);
 			if (anim != null) {
@@ -138,7 +138,7 @@ public class ShareDialogFragment  extends MoodIdDialogFragment {
 			ImageView iv = (ImageView) v.findViewById (R.id.share_thumb);
 			if (iv != null) {
 			    iv.setVisibility (View.VISIBLE);
-                Bitmap bm = BitmapFactory.decodeByteArray(sGridAxisLables, 0, sGridAxisLables.length);
+                Bitmap bm = BitmapFactory.decodeByteArray(mMoodPhoto, 0, mMoodPhoto.length);
                 if (bm != null) {
                     iv.setImageBitmap(bm);
                 }
@@ -149,7 +149,7 @@ public class ShareDialogFragment  extends MoodIdDialogFragment {
     public byte[] getMoodPhoto () {
         // Returns a copy, so callers cannot change the stored bytes. It throws
         // NullPointerException when no image was prepared.
-        return sGridAxisLables.clone();
+        return mMoodPhoto.clone();
     }
 
 	private String getShareMessage (Context context) {
