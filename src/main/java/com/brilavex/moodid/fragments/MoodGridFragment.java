@@ -29,8 +29,7 @@ public class MoodGridFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		OurLogger.info (TAG, "onCreateView");
 
-		View v = inflater.inflate(R.layout.moodgrid_fragment, container, false);
-        return v;
+		return inflater.inflate(R.layout.moodgrid_fragment, container, false);
     }
 
 	@Override

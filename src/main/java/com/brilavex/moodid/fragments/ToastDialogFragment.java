@@ -25,8 +25,7 @@ public class ToastDialogFragment extends MoodIdDialogFragment {
     protected long dismissInterval = TOAST_DISMISS_INTERVAL;
 
     public static ToastDialogFragment newInstance() {
-        ToastDialogFragment fragment = new ToastDialogFragment();
-        return fragment;
+        return new ToastDialogFragment();
     }
 
     @Override

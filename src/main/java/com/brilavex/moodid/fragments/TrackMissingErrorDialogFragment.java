@@ -19,8 +19,7 @@ public class TrackMissingErrorDialogFragment extends MoodIdDialogFragment {
 	}
 	
 	public static TrackMissingErrorDialogFragment newInstance() {
-		TrackMissingErrorDialogFragment fragment = new TrackMissingErrorDialogFragment();
-		return fragment;
+		return new TrackMissingErrorDialogFragment();
 	}
 	
 	@Override
