@@ -369,8 +369,7 @@ public class MoodGrid {
 		if (heatMap == null || heatMap.equals("")) {
 			return;
 		}
-		String delims = "\\,";
-		String[] vals = heatMap.split(delims);
+		String[] vals = heatMap.split("\\,");
 
 		if (vals.length < 3) {
 			return;

@@ -292,8 +292,7 @@ public class MoodPlaylist extends ObjectList<Song>
 		String[] ids = new String[size()];
 		int i=0;
 		for (Song s : this){
-			String id = s.getGNId();
-			ids[i] = id;
+			ids[i] = s.getGNId();
 			i++;
 		}
 
@@ -304,8 +303,7 @@ public class MoodPlaylist extends ObjectList<Song>
 		String[] ids = new String[size()];
 		int i=0;
 		for (Song s : this){
-			String id = s.getAlbumArtLookupKey();
-			ids[i] = id;
+			ids[i] = s.getAlbumArtLookupKey();
 			i++;
 		}
 
