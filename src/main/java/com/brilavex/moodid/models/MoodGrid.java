@@ -17,8 +17,7 @@ public class MoodGrid {
 	public static final int GRID_MODE_HEATMAP = 1;
 	
 	/**
-	 * Array sizes, loop bounds and range checks all derive from these; setHeatMap(int[][]) still
-	 * hard-codes 10 for its null fallback.
+	 * Array sizes, loop bounds and range checks all derive from these.
 	 */
 	private static int GRID_X_UNITS = 10;
 	private static int GRID_Y_UNITS = 10;	
@@ -293,9 +292,9 @@ public class MoodGrid {
 		OurLogger.info(TAG, "setHeatMap() (" + name + "), " + "map=" + ((map == null) ? "NULL" : "[][]") + "(" + name + ")");
 
 		if (map == null) {
-			map = new int[10][10];
-			for (int x=0; x<10; x++) {
-				for (int y=0; y<10; y++) {
+			map = new int[GRID_X_UNITS][GRID_Y_UNITS];
+			for (int x=0; x<GRID_X_UNITS; x++) {
+				for (int y=0; y<GRID_Y_UNITS; y++) {
 					map[x][y] = 0;
 				}
 			}			
