@@ -57,8 +57,7 @@ public class GravityToggleButton extends Button {
 	protected int[] onCreateDrawableState(int extraSpace) {
 		// Checked draws as pressed and enabled. extraSpace is ignored on that branch, so
 		// subclasses get no extra slots while checked.
-		final int[] drawableState = mIsChecked ? Button.PRESSED_ENABLED_STATE_SET : super.onCreateDrawableState(extraSpace);
-		return drawableState;
+		return mIsChecked ? Button.PRESSED_ENABLED_STATE_SET : super.onCreateDrawableState(extraSpace);
 	}	
 	
 
