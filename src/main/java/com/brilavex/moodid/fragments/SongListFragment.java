@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brilavex.discover.DiscoverClient;
 import com.brilavex.habumusic.R;
 import com.brilavex.mediamodel.CoverArt;
 import com.brilavex.mediamodel.Song;
@@ -364,7 +365,7 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
         if (mMoodPlaylist == null && songlistIsCached) {
             switch (queryType) {
 	            // library playlist query
-	            case 5:
+	            case DiscoverClient.LIBRARY_TRACKS_BY_MOODID:
 	            	mMoodPlaylist = moodIDController.getCurLibraryPlaylist();
 	                break;
 	                
@@ -385,7 +386,7 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
 			showCurrentPlaylist();
 			refreshDrawableState();
         } else if (mMoodService != null) {
-            if (queryType == 5) {
+            if (queryType == DiscoverClient.LIBRARY_TRACKS_BY_MOODID) {
                 // queryArg must hold a decimal mood id for library queries. Integer.parseInt
                 // throws NumberFormatException on null or non-numeric text.
                 int moodID = Integer.parseInt(queryArg);
@@ -830,14 +831,14 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
 	            String artistSeed = mMoodPlaylist.getArtistSeed();
 	            String gnIDSeed = mMoodPlaylist.getGNIdSeed();
 	            String query = moodId;
-	            queryType = 3;
+	            queryType = DiscoverClient.SIMILAR_BY_MOODID;
 
 	            if (gnIDSeed != null) {
 	                query = gnIDSeed;
-	                queryType = 4;
+	                queryType = DiscoverClient.SIMILAR_BY_GNID;
 	            } else if (artistSeed != null) {
 	                query = artistSeed;
-	                queryType = 1;
+	                queryType = DiscoverClient.SIMILAR_BY_ARTIST_NAME;
 	            }
 
 				setLoading(true);
@@ -853,10 +854,10 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
 
 	            if (gnIDSeed != null) {
 	                query = gnIDSeed;
-	                queryType = 4;
+	                queryType = DiscoverClient.SIMILAR_BY_GNID;
 	            } else if (artistSeed != null) {
 	                query = artistSeed;
-	                queryType = 1;
+	                queryType = DiscoverClient.SIMILAR_BY_ARTIST_NAME;
 	            }
 
 				setLoading(true);
@@ -935,9 +936,9 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
 						
 						p.setMoodId(ThreeStateDataModels.getInstance().getDiscoverMoodId());
 	                
-	                    if(queryType == 1) {
+	                    if(queryType == DiscoverClient.SIMILAR_BY_ARTIST_NAME) {
 	                    	p.setArtistSeed(originalQuery);
-	                    } else if (queryType == 4) {
+	                    } else if (queryType == DiscoverClient.SIMILAR_BY_GNID) {
 	                    	p.setGNIdSeed(originalQuery);
 	                    }
 
