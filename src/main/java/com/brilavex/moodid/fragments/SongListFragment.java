@@ -420,7 +420,7 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
 		
 		Activity a = getActivity();
 		// Dialog id 3 is removed on every refresh of the list.
-		a.removeDialog(3);
+		a.removeDialog(MoodIDController.DIALOG_FILTER);
 		
 		setPlaylistAdapter(mPlaylistAdapter);
 		mpc.nowPlayingChanged(mPlaylistAdapter);
