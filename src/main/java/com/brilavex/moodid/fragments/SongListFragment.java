@@ -1058,7 +1058,7 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
 					mMoodPlaylist = newList;
 					moodIDController.setCurLibraryPlaylist(newList);
 					
-					final MoodPlaylist temp = newList;
+					final MoodPlaylist libraryList = newList;
 					
 					// Title and service updates must run on the UI thread, so they go through
 					// mHandler, which is there even when the fragment has already detached.
@@ -1066,7 +1066,7 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
 						
 						@Override
 						public void run() {
-							setPlaylistTitle(temp);
+							setPlaylistTitle(libraryList);
 							if (mMusicService != null && mMusicService.getPlaylist() == null) {
 				        		mMusicService.setPlaylist(mMoodPlaylist, 
 				        				mMoodPlaylist.getNowPlayingIndex());
@@ -1076,7 +1076,7 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
 				}
 			}
 			
-			final MoodPlaylist temp = newList;	
+			final MoodPlaylist loadedList = newList;	
 			
 			// Posted at the front of the handler queue, so this result runs on the main thread
 			// ahead of queued work, possibly before the title update posted above. An empty or
@@ -1090,7 +1090,7 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
 					if(getActivity() == null) {
 						return;
 					}
-					if(temp == null || temp.size() == 0) {
+					if(loadedList == null || loadedList.size() == 0) {
 						if (SongListFragment.this.songlistType == 0) {
 							showChooseAnotherMood();
 						} else if (songlistType == 2) {
@@ -1098,7 +1098,7 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
 							setPlaylistTitle(null);
 						}
 					} else {
-						setCurrentPlaylist(temp);
+						setCurrentPlaylist(loadedList);
 					}
 				}
 			});
