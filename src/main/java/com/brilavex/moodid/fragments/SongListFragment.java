@@ -808,8 +808,7 @@ public class SongListFragment extends Fragment implements MoodMachineService.Dis
         MoodPlaylist playing = mMusicService.getPlaylist();
         // Shows whether the list on screen is the one being played. In that case shuffling goes
         // through the service so playback order follows.
-        boolean nowPlayingIsVisible = (mMoodPlaylist != null && mMoodPlaylist == playing)
-        		? true : false;
+        boolean nowPlayingIsVisible = (mMoodPlaylist != null && mMoodPlaylist == playing);
 
         if (mMoodPlaylist != null) {
 	        switch (songlistType) {
