@@ -22,6 +22,7 @@ import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.ServerManagedPolicy;
 import com.brilavex.habumusic.R;
+import com.brilavex.moodid.controllers.MoodGridController;
 import com.brilavex.moodid.controllers.MoodIDController;
 import com.brilavex.moodid.fragments.HtmlFragment;
 import com.brilavex.moodid.fragments.SongListFragment;
@@ -275,11 +276,11 @@ public class MoodIDActivity extends MoodIDBaseActivity
         int gridMode = MoodIDController.getGridMode();
         
         //select the tab matching the current grid mode
-        if( gridMode == 0 )
+        if( gridMode == MoodGridController.GRID_MODE_CHILL )
         {
 	        getSupportActionBar().selectTab(myLibraryTab);        	
         }
-        else if ( gridMode == 1 )
+        else if ( gridMode == MoodGridController.GRID_MODE_HEATMAP )
         {
         	getSupportActionBar().selectTab(discoverTab);
         }
@@ -363,11 +364,11 @@ public class MoodIDActivity extends MoodIDBaseActivity
 					    	// Modes other than 0 and 1 keep the previous colours.
 					    	switch(gridMode)
 					    	{
-					    	case 0:
+					    	case MoodGridController.GRID_MODE_CHILL:
 					    		separator.setBackgroundColor(getResources().getColor(R.color.mood_circle_mylibrary));
 					    		mTabletTitle.setTextColor(getResources().getColor(R.color.mood_circle_mylibrary));
 					    		break;
-					    	case 1:
+					    	case MoodGridController.GRID_MODE_HEATMAP:
 					    		separator.setBackgroundColor(getResources().getColor(R.color.mood_circle_discover));
 					    		mTabletTitle.setTextColor(getResources().getColor(R.color.mood_circle_discover));
 					    		break;
