@@ -99,11 +99,11 @@ public class MoodGrid {
 	 * Level 1 sums the detailed counts of a simplified position's child moods; any other level
 	 * returns the raw count, or 0 when out of range.
 	 */
-	public int getCount(int x, int y, int mLevel){		
+	public int getCount(int x, int y, int level){		
 		int			numMediaItems;
 		
 		// level 1 is the simplified grid
-		if(mLevel == 1){
+		if(level == 1){
 			String lookupString = gridLookupStrings[x][y];
 	
 			MoodGridEnums.MoodGridSimplifiedInfo sinfo = MoodGridEnums.getSimplifiedXYGridMap().get(lookupString);
