@@ -26,7 +26,7 @@ public class CoverArtData
 		return rawData;
 	}
 
-	public Bitmap converRawdataToBitmap()
+	public Bitmap convertRawDataToBitmap()
 	{
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inPreferredConfig = Bitmap.Config.RGB_565;
