@@ -14,12 +14,12 @@ public class CompatibilityManager
     public static boolean isHoneycomb()
     {
         // True on API level 11 and every later release, so newer devices also pass.
-        return getSdkVersion() >= 11;
+        return getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     public static boolean isIceCreamSandwich()
     {
-        return getSdkVersion() >= 14;
+        return getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     public static boolean isKindleFire()
