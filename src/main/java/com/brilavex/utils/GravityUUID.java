@@ -120,7 +120,7 @@ public class GravityUUID
 	
 	 private static void writeUUIDtoSharedPrefs(Context c,String uuid)
 	 {
-		 SharedPreferences sp = c.getSharedPreferences(PREFS_NAME_UUID, 0);
+		 SharedPreferences sp = c.getSharedPreferences(PREFS_NAME_UUID, Context.MODE_PRIVATE);
 		 SharedPreferences.Editor editor = sp.edit();
 		 // clear() drops every other key in this prefs file, leaving only the id.
 		 editor.clear().putString(PREF_UUID, uuid);
@@ -129,7 +129,7 @@ public class GravityUUID
 	 
 	 private static String readUUIDfromSharedPrefs(Context c)
 	 {		 
-		 return c.getSharedPreferences(PREFS_NAME_UUID, 0)
+		 return c.getSharedPreferences(PREFS_NAME_UUID, Context.MODE_PRIVATE)
                  .getString(PREF_UUID, "");
 	 }
 }
