@@ -70,7 +70,7 @@ public class GravityUUID
 	
 	private static String readUUIDfromExStorage()
 	{
-		String UUID = "";
+		String uuid = "";
 		
 		// Public external directory, so the file is shared beyond this app's private storage.
 		File path = Environment.getExternalStoragePublicDirectory("/.brilavex/");
@@ -80,13 +80,13 @@ public class GravityUUID
 		if(file.exists())
 		{
 			try (BufferedReader buf = new BufferedReader(new InputStreamReader (new FileInputStream(file),"UTF-8"))) {
-				UUID = buf.readLine();
+				uuid = buf.readLine();
 				buf.close();
 			} catch (IOException e) {
 				OurLogger.error(LogTag,"Unable to read from file: " +file.getAbsolutePath() + "\n"+ e.getMessage());
 			} 			
 		}		
-		return UUID;
+		return uuid;
 	}
 	
 	private static void writeUUIDtoExStorage(String uuid)
