@@ -160,9 +160,9 @@ public class DiscoverClient {
         sURL += "&max=" + "100";
 
         // The country defaults to "US". The device country code is used only when the region value
-        // isn't 8 and the code isn't empty.
+        // isn't OTHER and the code isn't empty.
         String country = "US";
-        if (Region.getRegion() != 8)
+        if (Region.getRegion() != Region.Country.OTHER)
             if (!Region.getCountryCode().equals(""))
                 country = Region.getCountryCode();
 
