@@ -234,17 +234,17 @@ public class DiscoverClient {
                 // Only records that have a mood id, track, album and artist reach the data map and
                 // the id list. Any other record is dropped without a log line, so the list handed
                 // to the callback can be shorter than the parsed list, or empty.
-                for (DiscoverData t : discoverData)
-                    if (t != null && t.getPrimaryMoodId() != null && t.getTrackName() != null && t.getAlbumName() != null && t.getArtistName() != null)
+                for (DiscoverData record : discoverData)
+                    if (record != null && record.getPrimaryMoodId() != null && record.getTrackName() != null && record.getAlbumName() != null && record.getArtistName() != null)
                     {
                         // Records are keyed by mood id, artist, track and album, each trimmed and
                         // joined by '@', so "43008", "Prince", "Sign O' The Times" and "The Hits"
                         // give "43008@Prince@Sign O' The Times@The Hits". Two records with the
                         // same four values share a key, and both keys are added to the list.
-                        String id = t.getPrimaryMoodId().trim() + "@" + t.getArtistName().trim() + "@" + t.getTrackName().trim() + "@" + t.getAlbumName().trim();
+                        String id = record.getPrimaryMoodId().trim() + "@" + record.getArtistName().trim() + "@" + record.getTrackName().trim() + "@" + record.getAlbumName().trim();
 
                         // key is mood id, artist, track and album joined by '@'
-                        threeStateDataModels.addToDiscoverDataMap(id, t);
+                        threeStateDataModels.addToDiscoverDataMap(id, record);
                         listIds.add(id);
                     }
             }
@@ -422,9 +422,9 @@ public class DiscoverClient {
      * This parses the same way as parseInputStream, but from a String and without logging each
      * field.
      */
-    private static List<DiscoverData> parseString(String inputStringBuffer) throws JsonParseException, IOException {
+    private static List<DiscoverData> parseString(String json) throws JsonParseException, IOException {
         JsonFactory jfactory = new JsonFactory();
-        JsonParser jParser = jfactory.createJsonParser(inputStringBuffer);
+        JsonParser jParser = jfactory.createJsonParser(json);
         List<DiscoverData> list = new ArrayList<DiscoverData>();
 
         // loop until token equal to "{"; a body that ends before one is a parse error
@@ -598,18 +598,18 @@ public class DiscoverClient {
          */
         private static final Map<String, DiscoverDataField> lookup = new HashMap<String, DiscoverDataField>();
         static {
-            for (DiscoverDataField i : EnumSet.allOf(DiscoverDataField.class))
-                lookup.put(i.getFieldName(), i);
+            for (DiscoverDataField field : EnumSet.allOf(DiscoverDataField.class))
+                lookup.put(field.getFieldName(), field);
         }
 
         /**
          * This never returns null for a non-null name. A null name throws.
          */
         public static DiscoverDataField get(String name) {
-            DiscoverDataField t = lookup.get(name.toLowerCase());
-            if (t == null)
-                t = DEFAULT;
-            return t;
+            DiscoverDataField field = lookup.get(name.toLowerCase());
+            if (field == null)
+                field = DEFAULT;
+            return field;
         }
     }
 }
