@@ -167,8 +167,7 @@ public class DiscoverClient {
                 country = Region.getCountryCode();
 
         sURL += "&country=" + country;
-        String androidLang = MoodIDApplication.getLanguage();
-        sURL += "&lang=" + androidLang;
+        sURL += "&lang=" + MoodIDApplication.getLanguage();
 
         // The refresh flag is sent with no value, and only when remix is set.
         if (remix)
@@ -229,12 +228,10 @@ public class DiscoverClient {
                 // goes through the same failure path as a network error.
                 List<DiscoverData> discoverDataList = parseInputStream(new ByteArrayInputStream(b));
 
-                DiscoverData[] discoverData = discoverDataList.toArray(new DiscoverData[0]);
-
                 // Only records that have a mood id, track, album and artist reach the data map and
                 // the id list. Any other record is dropped without a log line, so the list handed
                 // to the callback can be shorter than the parsed list, or empty.
-                for (DiscoverData record : discoverData)
+                for (DiscoverData record : discoverDataList)
                     if (record != null && record.getPrimaryMoodId() != null && record.getTrackName() != null && record.getAlbumName() != null && record.getArtistName() != null)
                     {
                         // Records are keyed by mood id, artist, track and album, each trimmed and
