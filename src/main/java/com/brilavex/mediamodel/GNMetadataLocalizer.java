@@ -123,16 +123,16 @@ public class GNMetadataLocalizer
   {
     String filePath = Environment.getExternalStorageDirectory() + "/habumusic/" + name + ".bin";
     
-    File aFile = new File(filePath);
+    File file = new File(filePath);
     
-    if (aFile.exists() && aFile.length() > 0)
+    if (file.exists() && file.length() > 0)
     {
-      aFile.delete();
+      file.delete();
     }
     
     if (ensureFileExists(filePath))
     {
-      try (FileOutputStream fos = new FileOutputStream(aFile))
+      try (FileOutputStream fos = new FileOutputStream(file))
       {
         ObjectOutputStream oos = new ObjectOutputStream(fos);
       
@@ -155,9 +155,9 @@ public class GNMetadataLocalizer
   {
     boolean rvalue = true;
     
-    File aFile = new File(path);
+    File file = new File(path);
     
-    if (aFile.exists() == false)
+    if (file.exists() == false)
     {
       // Searches from index 1 so a leading '/' is skipped, finding the end of the top-level
       // directory; "/sdcard/x" gives firstSlash 7 and firstLevel "/sdcard".
@@ -172,19 +172,19 @@ public class GNMetadataLocalizer
       {
         String firstLevel = path.substring(0, firstSlash);
         
-        File aFile2 = new File(firstLevel);
+        File firstLevelDir = new File(firstLevel);
         
         // The top-level directory has to exist already; only the levels below it are created.
-        if (aFile2.exists() == false)
+        if (firstLevelDir.exists() == false)
         {
           rvalue = false;
         }
         else
         {
-          aFile.getParentFile().mkdirs();
+          file.getParentFile().mkdirs();
           try
           {
-            rvalue = aFile.createNewFile();
+            rvalue = file.createNewFile();
           }
           catch (IOException ioe)
           {
