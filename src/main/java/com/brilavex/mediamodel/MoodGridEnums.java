@@ -687,9 +687,9 @@ public class MoodGridEnums {
 		
 		Map<Integer, MoodGridDetailedInfo> tempDetailedMasterCodeLookup = new HashMap<Integer, MoodGridDetailedInfo>();
 				
-		// x counts every row, including skipped ones, so it stays aligned with the XY position
+		// row counts every row, including skipped ones, so it stays aligned with the XY position
 		// pairs.
-		int x = 0;
+		int row = 0;
 		
 		// detailed grid
 		
@@ -697,26 +697,26 @@ public class MoodGridEnums {
 						
 			// Splitting on a comma followed by optional whitespace tolerates "1, 9". The
 			// simplified loop splits on a bare comma, so spaces there would make parseInt throw.
-			String[] temp = mood.split(",\\s*");
+			String[] fields = mood.split(",\\s*");
 			
 			// split always returns at least one element, so this test never skips a row. A short
 			// row throws ArrayIndexOutOfBounds instead.
-			if (temp.length != 0) {
+			if (fields.length != 0) {
 			
-				MoodGridDetailedInfo moodInfo = new MoodGridDetailedInfo(Integer.parseInt(temp[0]), Integer.parseInt(temp[1]), Integer.parseInt(temp[2]), 
-						Integer.parseInt(temp[3]), detailedMoodGridXYPositions[(2 * x) + 0], detailedMoodGridXYPositions[(2 * x) + 1], Integer.parseInt(temp[4]));
+				MoodGridDetailedInfo moodInfo = new MoodGridDetailedInfo(Integer.parseInt(fields[0]), Integer.parseInt(fields[1]), Integer.parseInt(fields[2]), 
+						Integer.parseInt(fields[3]), detailedMoodGridXYPositions[(2 * row) + 0], detailedMoodGridXYPositions[(2 * row) + 1], Integer.parseInt(fields[4]));
 				
 				tempDetailedMoodGridLookup.put(moodInfo.moodCategoryId(), moodInfo);
 				
 				// The final "0,0,0,0,0" row also has energy 0 and valence 0, so it overwrites
 				// 42966 under "0@0". The same thing happens in the simplified loop.
-				tempDetailedXYGridLookup.put(temp[1] + "@" + temp[2], moodInfo);
+				tempDetailedXYGridLookup.put(fields[1] + "@" + fields[2], moodInfo);
 				
 				tempDetailedMasterCodeLookup.put(moodInfo.moodMasterCode(), moodInfo);
 											
 			}
 			
-			++x;
+			++row;
 			
 		}
 		
@@ -736,28 +736,28 @@ public class MoodGridEnums {
 		
 		Map<String, MoodGridSimplifiedInfo> tempSimplifiedXYGridLookup = new HashMap<String, MoodGridSimplifiedInfo>();
 		
-		x = 0;
+		row = 0;
 		
 		for ( String mood : simplifiedValueTable ) {
 						
-			String[] temp = mood.split(",");
+			String[] fields = mood.split(",");
 			
-			if (temp.length != 0) {
+			if (fields.length != 0) {
 			
 				// A row with fewer than eight fields throws here and aborts class initialization.
-				int[] childCat = new int[] { Integer.parseInt(temp[4]), Integer.parseInt(temp[5]), Integer.parseInt(temp[6]), Integer.parseInt(temp[7])};
+				int[] childCat = new int[] { Integer.parseInt(fields[4]), Integer.parseInt(fields[5]), Integer.parseInt(fields[6]), Integer.parseInt(fields[7])};
 				
-				MoodGridSimplifiedInfo moodInfo = new MoodGridSimplifiedInfo(Integer.parseInt(temp[0]), Integer.parseInt(temp[1]), 
-						Integer.parseInt(temp[2]), Integer.parseInt(temp[3]), simplifiedMoodGridXYPositions[(2 * x) + 0], 
-						simplifiedMoodGridXYPositions[(2 * x) + 1], childCat);
+				MoodGridSimplifiedInfo moodInfo = new MoodGridSimplifiedInfo(Integer.parseInt(fields[0]), Integer.parseInt(fields[1]), 
+						Integer.parseInt(fields[2]), Integer.parseInt(fields[3]), simplifiedMoodGridXYPositions[(2 * row) + 0], 
+						simplifiedMoodGridXYPositions[(2 * row) + 1], childCat);
 				
-				tempSimplifiedXYGridLookup.put(temp[1] + "@" + temp[2], moodInfo);
+				tempSimplifiedXYGridLookup.put(fields[1] + "@" + fields[2], moodInfo);
 				
 				tempSimplifiedMoodGridLookup.put(moodInfo.moodCategoryId(), moodInfo);
 				
 			}
 			
-			++x;
+			++row;
 			
 		}
 		
