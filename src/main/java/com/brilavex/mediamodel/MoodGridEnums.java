@@ -13,7 +13,7 @@ import java.util.Map;
  * class is first used. After that the maps are unmodifiable, unless one of the setters replaces
  * them.
  */
-@SuppressLint({ "UseSparseArrays", "UseSparseArrays" })
+@SuppressLint("UseSparseArrays")
 public class MoodGridEnums {
 
 	// These bounds are not checked anywhere in this class. The tables use 0,0 for the final
