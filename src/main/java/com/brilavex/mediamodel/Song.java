@@ -55,8 +55,7 @@ public class Song extends Media {
      * Not cached, so each call gives a separate song with no id or key.
      */
     public static Song getEmptySong() {
-    		Song s = new Song();
-    		return s;
+    		return new Song();
     }
     
     /**
