@@ -40,7 +40,7 @@ public class CoverArt
 	private static Context mContext = null;
 	
 	private static Map<Long, Bitmap> thumbnailCache = new HashMap<Long, Bitmap>();
-	private static java.util.Map<String, Long> trackIdToAlbumIdMap = new HashMap<String, Long>();
+	private static Map<String, Long> trackIdToAlbumIdMap = new HashMap<String, Long>();
 	private static Map<Integer, Long> artistAlbumHashToAlbumIdMap = new HashMap<Integer, Long>();
 	
 	private static BitmapFactory.Options mSmallImageBitmapOptions = null;
