@@ -104,10 +104,10 @@ public class LocalMusicCursorUtils {
 	 * Get the albums on the given artist. This does not filter the album by any
 	 * flag, such as 'is_music'.
 	 * 
-	 * @param mArtistId
+	 * @param artistId
 	 * @return
 	 */
-	public Cursor getAlbumListFromArtistId( long mArtistId ) {
+	public Cursor getAlbumListFromArtistId( long artistId ) {
 
 		Cursor retCursor;
 		ContentResolver res = this.mContext.getContentResolver();
@@ -120,13 +120,13 @@ public class LocalMusicCursorUtils {
 
 			retCursor = res
 			.query(MediaStore.Audio.Artists.Albums.getContentUri(
-					"external", mArtistId), Constants
+					"external", artistId), Constants
 					.getAlbumProjection(), null, null, "maxyear DESC");
 		} else {
 
 			retCursor = res
 			.query(MediaStore.Audio.Artists.Albums.getContentUri(
-					"internal", mArtistId), Constants
+					"internal", artistId), Constants
 					.getAlbumProjection(), null, null, "maxyear DESC");
 
 		}
@@ -424,15 +424,15 @@ public class LocalMusicCursorUtils {
 	 * Get a cursor on the list of songs from the given artist in the given
 	 * playlist.
 	 * 
-	 * @param mArtistId
+	 * @param artistId
 	 * @param selectedPlaylistId
 	 * @return
 	 */
-	public Cursor getSongListCursorFromArtistId(long mArtistId,
+	public Cursor getSongListCursorFromArtistId(long artistId,
 			int selectedPlaylistId) {
 
 		return getSongsFromPlaylistWithConstraint(selectedPlaylistId,
-				MediaStore.Audio.Media.ARTIST_ID + " = " + mArtistId
+				MediaStore.Audio.Media.ARTIST_ID + " = " + artistId
 				+ " AND " + "is_music=1",
 				true);
 
@@ -442,16 +442,16 @@ public class LocalMusicCursorUtils {
 	 * Get a cursor on the list of songs from the given artist name in the given
 	 * playlist.
 	 * 
-	 * @param mArtistName
+	 * @param artistName
 	 * @param selectedPlaylistId
 	 * @return
 	 */
-	public Cursor getSongListCursorFromArtistName(String mArtistName,
+	public Cursor getSongListCursorFromArtistName(String artistName,
 			int selectedPlaylistId) {
 
 		return getSongsFromPlaylistWithConstraint(selectedPlaylistId,
 				MediaStore.Audio.Media.ARTIST + " = "
-				+ (mArtistName != null ? DatabaseUtils.sqlEscapeString(mArtistName) : "NULL")
+				+ (artistName != null ? DatabaseUtils.sqlEscapeString(artistName) : "NULL")
 				+ " AND " + "is_music=1",
 				true);
 
