@@ -955,14 +955,14 @@ public class LocalMusicCursorUtils {
 	 * the app uses.  
 	 */
 	private String getInternalStorageRoot() {
-		File f1 = new File("/emmc");
-		if( f1.exists() ){
-			return f1.getAbsolutePath();
+		File emmcDir = new File("/emmc");
+		if( emmcDir.exists() ){
+			return emmcDir.getAbsolutePath();
 		}
 
-		File f2 = new File("/mnt/emmc");
-		if( f2.exists() ){
-			return f2.getAbsolutePath();
+		File mntEmmcDir = new File("/mnt/emmc");
+		if( mntEmmcDir.exists() ){
+			return mntEmmcDir.getAbsolutePath();
 		}
 
 		// Three levels above the app's files folder.
