@@ -775,7 +775,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
           mRunner = IxdavanSDKRunner.getInstance();
         }
         // Runs only after the asset copy so the config finds the installed files.
-        mRunner.setupGNConfig(context, 0);
+        mRunner.setupGNConfig(context, IxdavanSDKRunner.DEFAULT);
       }
     }
 

@@ -72,7 +72,7 @@ public class IxdavanSDKRunner {
 				switch (initType) {
 
 				// This will set up the GNConfig properties for EVERYTHING config
-				case 2: {
+				case EVERYTHING: {
 					mConfig.setProperty("content.era", "1");
 					mConfig.setProperty("content.era.level", "EXTENDED");
 
@@ -101,7 +101,7 @@ public class IxdavanSDKRunner {
 					break;
 				}
 				// This will set up the GNConfig properties for DEFAULT config
-				case 0: {
+				case DEFAULT: {
 					mConfig.setProperty("content.era", "1");
 					mConfig.setProperty("content.era.level", "EXTENDED");
 
@@ -151,7 +151,7 @@ public class IxdavanSDKRunner {
 				switch (initType) {
 
 				// This will set up the GNConfig properties for EVERYTHING config
-				case 2: {
+				case EVERYTHING: {
 					mCoverArtConfig.setProperty("content.era", "1");
 					mCoverArtConfig.setProperty("content.era.level", "EXTENDED");
 
@@ -180,7 +180,7 @@ public class IxdavanSDKRunner {
 					break;
 				}
 				// This will set up the GNConfig properties for DEFAULT config
-				case 0: {
+				case DEFAULT: {
 					mCoverArtConfig.setProperty("content.era", "1");
 					mCoverArtConfig.setProperty("content.era.level", "EXTENDED");
 
@@ -262,7 +262,7 @@ public class IxdavanSDKRunner {
 		// Each lookup builds a new listener and stores it in mResultReady, replacing the previous
 		// one. Results from an earlier request still go to the callback held by their own
 		// listener.
-		if(mConfig == null) setupGNConfig(context, 0);
+		if(mConfig == null) setupGNConfig(context, DEFAULT);
 		
 		mResultReady = new MoodIdResultReady(context, callback, arrayList);
 
@@ -271,14 +271,14 @@ public class IxdavanSDKRunner {
 	}
 	public void doSDKGnIdLookupAndSaveCoverArt(String gnId, int valueToReleaseSemaphor, MoodIdResultCallback callback) {
 		if(mCoverArtConfig == null){
-			setupGNConfig(context, 0);
+			setupGNConfig(context, DEFAULT);
 		}
 		mResultReady = new MoodIdResultReady(gnId, valueToReleaseSemaphor, context, callback);
 		GNOperations.fetchByAlbumId(mResultReady, mCoverArtConfig, gnId);
 	}
 	public void doSDKTrackIdLookupAndSaveResultToArray(String filePath, MoodIdResultCallback callback) {
 		
-		if(mConfig == null) setupGNConfig(context, 0);
+		if(mConfig == null) setupGNConfig(context, DEFAULT);
 
 		mResultReady = new MoodIdResultReady(context, callback, filePath);
 		GNOperations.fetchByAlbumId(mResultReady, mConfig, filePath);
@@ -313,7 +313,7 @@ public class IxdavanSDKRunner {
 
 		} else {
 			// do the setup first !
-			setupGNConfig(this.context, 0);
+			setupGNConfig(this.context, DEFAULT);
 			mResultReady = new MoodIdResultReady(fileToRecognize, context, callback);
 			
 			if(fileToRecognize.endsWith(".wav") || fileToRecognize.endsWith(".mp3")
