@@ -349,28 +349,23 @@ public class IxdavanSDKRunner {
 	}
 	
 	private void addToEraMap(Integer eraId, String eraData){
-		IxdavanTrackBundleMap mInstance = IxdavanTrackBundleMap.getInstance();
-		mInstance.addToEraMap(eraId, eraData);
+		IxdavanTrackBundleMap.getInstance().addToEraMap(eraId, eraData);
 	}
 	
 	private void addToGenreMap(Integer genreId, String genreData){
-		IxdavanTrackBundleMap mInstance = IxdavanTrackBundleMap.getInstance();
-		mInstance.addToGenreMap(genreId, genreData);
+		IxdavanTrackBundleMap.getInstance().addToGenreMap(genreId, genreData);
 	}
 	
-	private void addToOriginMap(Integer orginId, String originData) {
-		IxdavanTrackBundleMap mInstance = IxdavanTrackBundleMap.getInstance();
-		mInstance.addToOriginMap(orginId, originData);
+	private void addToOriginMap(Integer originId, String originData) {
+		IxdavanTrackBundleMap.getInstance().addToOriginMap(originId, originData);
 	}
 	
 	private void addToArtistTypeMap(Integer artistTypeId, String artistTypeData){
-		IxdavanTrackBundleMap mInstance = IxdavanTrackBundleMap.getInstance();
-		mInstance.addToArtistTypeMap(artistTypeId, artistTypeData);
+		IxdavanTrackBundleMap.getInstance().addToArtistTypeMap(artistTypeId, artistTypeData);
 	}
 	
 	private void addToTempoMap(Integer tempoId, String tempoData){
-		IxdavanTrackBundleMap mInstance = IxdavanTrackBundleMap.getInstance();
-		mInstance.addToTempoMap(tempoId, tempoData);
+		IxdavanTrackBundleMap.getInstance().addToTempoMap(tempoId, tempoData);
 	}
 	
 	/**
@@ -588,9 +583,7 @@ public class IxdavanSDKRunner {
 		}	
 		
 		public void addTrackBundleToHashMap(IxdavanTrackBundle bundle){
-			IxdavanTrackBundleMap mapClass = IxdavanTrackBundleMap.getInstance();
-			HashMap<String, IxdavanTrackBundle> bundleMap = mapClass.getBundleMap();
-			bundleMap.put(bundle.getFilePath(), bundle);
+			IxdavanTrackBundleMap.getInstance().getBundleMap().put(bundle.getFilePath(), bundle);
 		}
 		
 		public void createGNTrackBundleAndAddResults(GNSearchResponse bestResponse, IxdavanTrackBundle newBundle){
