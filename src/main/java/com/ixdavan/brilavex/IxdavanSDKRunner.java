@@ -269,11 +269,11 @@ public class IxdavanSDKRunner {
 		GNOperations.albumIdList(mResultReady, mConfig, arrayList);
 
 	}
-	public void doSDKGnIdLookupAndSaveCoverArt(String gnId, int valueToReleaseSemaphor, MoodIdResultCallback callback) {
+	public void doSDKGnIdLookupAndSaveCoverArt(String gnId, int valueToReleaseSemaphore, MoodIdResultCallback callback) {
 		if(mCoverArtConfig == null){
 			setupGNConfig(context, DEFAULT);
 		}
-		mResultReady = new MoodIdResultReady(gnId, valueToReleaseSemaphor, context, callback);
+		mResultReady = new MoodIdResultReady(gnId, valueToReleaseSemaphore, context, callback);
 		GNOperations.fetchByAlbumId(mResultReady, mCoverArtConfig, gnId);
 	}
 	public void doSDKTrackIdLookupAndSaveResultToArray(String filePath, MoodIdResultCallback callback) {
@@ -395,19 +395,19 @@ public class IxdavanSDKRunner {
 			this.resultCallback = callback;
 		}
 		
-	    public MoodIdResultReady(String gnId, int valueToReleaseSemaphor, Context context2, MoodIdResultCallback callback) {
-	    	this.context = context2;
+	    public MoodIdResultReady(String gnId, int valueToReleaseSemaphore, Context context, MoodIdResultCallback callback) {
+	    	this.context = context;
 	    	this.resultCallback = callback; 
 	    	this.gnId = gnId;
 	    }
 		public MoodIdResultReady(String fileToRecognize,
-				Context context2, MoodIdResultCallback callback) {
+				Context context, MoodIdResultCallback callback) {
 			this.filename = fileToRecognize;
-			this.context = context2;
+			this.context = context;
 			this.resultCallback = callback;
 		}
-		public MoodIdResultReady(ArrayList<String> filePathList, Context context2, MoodIdResultCallback callback) {
-			this.context = context2;
+		public MoodIdResultReady(ArrayList<String> filePathList, Context context, MoodIdResultCallback callback) {
+			this.context = context;
 			this.resultCallback = callback;
 			this.ALBUM_ID = true;
 		}
