@@ -257,16 +257,16 @@ public class IxdavanSDKRunner {
 		}
 	}
 
-	public void doSDKAlbumIdListLookup(ArrayList<GNAlbumIdAttributes> arrayList, MoodIdResultCallback callback){
+	public void doSDKAlbumIdListLookup(ArrayList<GNAlbumIdAttributes> gnIdsList, MoodIdResultCallback callback){
 		
 		// Each lookup builds a new listener and stores it in mResultReady, replacing the previous
 		// one. Results from an earlier request still go to the callback held by their own
 		// listener.
 		if(mConfig == null) setupGNConfig(context, DEFAULT);
 		
-		mResultReady = new MoodIdResultReady(context, callback, arrayList);
+		mResultReady = new MoodIdResultReady(context, callback, gnIdsList);
 
-		GNOperations.albumIdList(mResultReady, mConfig, arrayList);
+		GNOperations.albumIdList(mResultReady, mConfig, gnIdsList);
 
 	}
 	public void doSDKGnIdLookupAndSaveCoverArt(String gnId, int valueToReleaseSemaphore, MoodIdResultCallback callback) {
@@ -276,19 +276,19 @@ public class IxdavanSDKRunner {
 		mResultReady = new MoodIdResultReady(gnId, valueToReleaseSemaphore, context, callback);
 		GNOperations.fetchByAlbumId(mResultReady, mCoverArtConfig, gnId);
 	}
-	public void doSDKTrackIdLookupAndSaveResultToArray(String filePath, MoodIdResultCallback callback) {
+	public void doSDKTrackIdLookupAndSaveResultToArray(String gnId, MoodIdResultCallback callback) {
 		
 		if(mConfig == null) setupGNConfig(context, DEFAULT);
 
-		mResultReady = new MoodIdResultReady(context, callback, filePath);
-		GNOperations.fetchByAlbumId(mResultReady, mConfig, filePath);
+		mResultReady = new MoodIdResultReady(context, callback, gnId);
+		GNOperations.fetchByAlbumId(mResultReady, mConfig, gnId);
 	}
 
 	/**
 	 * This method will asynchronously perform the file lookup and save results
 	 * to an array.
 	 */
-	public void doSDKFileLookupAndSaveResultToArray(String fileToRecognize, String[] options, MoodIdResultCallback callback) {
+	public void doSDKFileLookupAndSaveResultToArray(String fileToRecognize, String[] metaDataResult, MoodIdResultCallback callback) {
 		if (mConfig != null) {
 			mResultReady = new MoodIdResultReady(fileToRecognize, context, callback);
 			// Lower-case extensions go straight to recognition, but ".3gp" names starting with
@@ -390,7 +390,7 @@ public class IxdavanSDKRunner {
 			this.resultCallback = callback;
 			this.gnId = theGnId;
 		}
-		public MoodIdResultReady(Context context, MoodIdResultCallback callback, ArrayList<GNAlbumIdAttributes> arrayList){
+		public MoodIdResultReady(Context context, MoodIdResultCallback callback, ArrayList<GNAlbumIdAttributes> gnIdsList){
 			this.context = context;
 			this.resultCallback = callback;
 		}
