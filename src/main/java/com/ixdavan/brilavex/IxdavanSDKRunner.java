@@ -413,20 +413,18 @@ public class IxdavanSDKRunner {
 		}
 		
 		@Override
-		public void GNStatusChanged(GNStatus arg0) {			
+		public void GNStatusChanged(GNStatus status) {			
 		}
 
 		@Override
-		public void GNResultReady(GNSearchResult mResult) {
+		public void GNResultReady(GNSearchResult result) {
 			
 			// Parsing runs on the runner's parser thread, so callbacks arrive off the SDK's thread.
 			// Results are parsed one at a time, so the shared maps are never written at once.
-			Runnable parserThread = new Runnable() {
+			Runnable parseTask = new Runnable() {
 				
 				@Override
 				public void run() {
-					
-					GNSearchResult result = mResult;
 					
 					// A failure is reported here but does not stop the run. The code below still
 					// reads the error code and best response, without reporting the file again.
@@ -579,7 +577,7 @@ public class IxdavanSDKRunner {
 
 			};
 			
-			mParser.execute(parserThread);
+			mParser.execute(parseTask);
 		}	
 		
 		public void addTrackBundleToHashMap(IxdavanTrackBundle bundle){
