@@ -8,7 +8,6 @@ import com.ixdavan.mmid.MobileSDK.GNAlbumIDSearchResponse;
 import com.ixdavan.mmid.MobileSDK.GNAlbumIDSearchResult;
 import com.ixdavan.mmid.MobileSDK.GNAlbumIdAttributes;
 import com.ixdavan.mmid.MobileSDK.GNConfig;
-import com.ixdavan.mmid.MobileSDK.GNCoverArt;
 import com.ixdavan.mmid.MobileSDK.GNDescriptor;
 import com.ixdavan.mmid.MobileSDK.GNOperationStatusChanged;
 import com.ixdavan.mmid.MobileSDK.GNOperations;
@@ -462,8 +461,7 @@ public class IxdavanSDKRunner {
 								// Runnable. Cover-art saves of different results are kept apart
 								// by the single parser thread, not by this block.
 								synchronized (this) {
-									GNCoverArt coverArt = bestResponse.getCoverArt();
-									byte[] bytes = coverArt.getData();
+									byte[] bytes = bestResponse.getCoverArt().getData();
 									if (bytes != null && bytes.length > 0) {
 										// Only the part of the album ID before the first '-' is
 										// used, and it must be a number. For example "12345-ABCD"
@@ -835,8 +833,7 @@ public class IxdavanSDKRunner {
 				}
 
 				if (bestResponse.getCoverArt() != null) {
-					GNCoverArt coverArt = bestResponse.getCoverArt();
-					newBundle.setArtData(coverArt.getData());
+					newBundle.setArtData(bestResponse.getCoverArt().getData());
 				} 
 				
 				// In single-file mode the bundle is stored and reported at once with the error
