@@ -543,10 +543,10 @@ public class IxdavanSDKRunner {
 											mNoMatchList.add(noMatchResponse);
 										}
 
-										for (GNAlbumIDFileError errorRespose : albumResult
+										for (GNAlbumIDFileError errorResponse : albumResult
 												.getErrorResponses()) {
-											mErrorResponses.put(errorRespose.getFileIdent(),
-													errorRespose.getErrMessage());
+											mErrorResponses.put(errorResponse.getFileIdent(),
+													errorResponse.getErrMessage());
 										}
 
 										resultCallback.trackBundleListFilled(bundleList, mErrorResponses, mNoMatchList);
