@@ -368,7 +368,7 @@ public class IxdavanSDKRunner {
 	}
 	
 	/**
-	 * One listener per request. The constructor used decides whether ALBUM_ID is set, and else
+	 * One listener per request. The constructor used decides whether albumIdMode is set, and else
 	 * which of filename and gnId is set, and that in turn picks the album-ID, single-file or
 	 * cover-art path when results arrive. The error code stays -1 until a result is read.
 	 */
@@ -382,7 +382,7 @@ public class IxdavanSDKRunner {
 		private HashMap<String, String> mErrorResponses = new HashMap<String, String>();
 		private ArrayList<String> mNoMatchList = new ArrayList<String>();
 		private ArrayList<String> bundleList = new ArrayList<String>();
-		private boolean ALBUM_ID = false;
+		private boolean albumIdMode = false;
 		
 		public MoodIdResultReady(Context context, MoodIdResultCallback callback, String theGnId) {
 			this.context = context;
@@ -408,7 +408,7 @@ public class IxdavanSDKRunner {
 		public MoodIdResultReady(ArrayList<String> filePathList, Context context, MoodIdResultCallback callback) {
 			this.context = context;
 			this.resultCallback = callback;
-			this.ALBUM_ID = true;
+			this.albumIdMode = true;
 		}
 		
 		@Override
@@ -435,7 +435,7 @@ public class IxdavanSDKRunner {
 					// In single-file and cover-art mode, every path through this branch that does
 					// not throw releases coverArtSemaphore exactly once. The early return releases
 					// it itself, and the other paths reach the release at the end.
-					if(!ALBUM_ID){
+					if(!albumIdMode){
 						
 						errorCode = result.getErrCode();
 						bestResponse = result.getBestResponse();
@@ -839,7 +839,7 @@ public class IxdavanSDKRunner {
 				// In single-file mode the bundle is stored and reported at once with the error
 				// code from the search. That code is -1 if it was never read. In album-ID mode it
 				// is only stored and listed, and the caller is told once per batch.
-				if(!ALBUM_ID){
+				if(!albumIdMode){
 					addTrackBundleToHashMap(newBundle);
 					resultCallback.trackBundleFilled(newBundle.getFilePath(), errorCode);
 				} else {
@@ -851,7 +851,7 @@ public class IxdavanSDKRunner {
 				
 			} else {
 				OurLogger.error(TAG,"bestResponse was null.");
-				if(!ALBUM_ID) {
+				if(!albumIdMode) {
 					// The replacement bundle uses this listener's filename, which is null for
 					// album-ID and cover-art listeners.
 					if(newBundle == null) {
