@@ -425,14 +425,14 @@ public class IxdavanSDKManager implements MoodIdResultCallback
                     if (moodChildIds != null)
                     {
                         // the first child category stands for the simplified mood
-                        int randomId = moodChildIds[0];
+                        int firstChildId = moodChildIds[0];
     
                         // Uses the detailed map's energy when the first child is listed; otherwise
                         // the simplified entry's own energy.
-                        MoodGridEnums.MoodGridDetailedInfo randomMoodGridDetailedInfo = map.get(randomId);
-                        if (randomMoodGridDetailedInfo != null)
+                        MoodGridEnums.MoodGridDetailedInfo firstChildInfo = map.get(firstChildId);
+                        if (firstChildInfo != null)
                         {
-                            energyPosition = randomMoodGridDetailedInfo.energy();
+                            energyPosition = firstChildInfo.energy();
                         }
                         else
                         {
@@ -495,12 +495,12 @@ public class IxdavanSDKManager implements MoodIdResultCallback
                     if (moodChildIds != null)
                     {
                         // the first child category stands for the simplified mood
-                        int randomId = moodChildIds[0];
+                        int firstChildId = moodChildIds[0];
 
-                        MoodGridEnums.MoodGridDetailedInfo randomMoodGridDetailedInfo = map.get(randomId);
-                        if (randomMoodGridDetailedInfo != null)
+                        MoodGridEnums.MoodGridDetailedInfo firstChildInfo = map.get(firstChildId);
+                        if (firstChildInfo != null)
                         {
-                            valencePosition = randomMoodGridDetailedInfo.valence();
+                            valencePosition = firstChildInfo.valence();
                         }
                         else
                         {
