@@ -112,8 +112,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
       private int getLocaleEnum(String localeString)
       {
            // The localeString argument is not consulted; every display-string lookup uses 1.
-           int returnEnum=1;
-          return returnEnum;
+          return 1;
       }
       
       /**
@@ -241,8 +240,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
   public byte [] identifyArt(String localPath)
   {
     // Length 1, contents zero.
-    byte[] bytes = new byte[1];
-    return bytes;
+    return new byte[1];
   }
 
   public void identifySongListWithAlbumId(ArrayList<String> fileList, ArrayList<CoverArtData> albumArts)
@@ -660,26 +658,22 @@ public class IxdavanSDKManager implements MoodIdResultCallback
     */
     public String genreIDToDisplayString (int genreID, String strLanguage)
     {
-        String ret = handle.nativeRetrieveDisplayString(getLocaleEnum(strLanguage), GN_SDK_GENRE, genreID);
-        return ret;
+        return handle.nativeRetrieveDisplayString(getLocaleEnum(strLanguage), GN_SDK_GENRE, genreID);
     }
     
     public String genreLevelOneIDToDisplayString (int genreId, String strLanguage)
     {
-        String ret = handle.nativeRetrieveDisplayString(getLocaleEnum(strLanguage), GN_SDK_GENREL1, genreId);
-        return ret;
+        return handle.nativeRetrieveDisplayString(getLocaleEnum(strLanguage), GN_SDK_GENREL1, genreId);
     }
     
     public String genreLevelTwoIDToDisplayString (int genreId, String strLanguage)
     {
-    	String ret = handle.nativeRetrieveDisplayString(getLocaleEnum(strLanguage), GN_SDK_GENREL2, genreId);
-        return ret;
+    	return handle.nativeRetrieveDisplayString(getLocaleEnum(strLanguage), GN_SDK_GENREL2, genreId);
     }    
 
     public String genreLevelThreeIDToDisplayString  (int genreId, String strLanguage)
     {
-    	String ret = handle.nativeRetrieveDisplayString(getLocaleEnum(strLanguage), GN_SDK_GENREL3, genreId);
-        return ret;
+    	return handle.nativeRetrieveDisplayString(getLocaleEnum(strLanguage), GN_SDK_GENREL3, genreId);
     }
     
     /**
@@ -790,8 +784,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
 
     public static String ixdavanDirectory(Context context) {
       // Resolves to <data dir>/data/<package>/ixdavan, e.g. /data/data/<package>/ixdavan.
-      File ixdavan = new File(new File(Environment.getDataDirectory(), "data/" + context.getPackageName()), mSDKDirectory);
-      return ixdavan.getAbsolutePath();
+      return new File(new File(Environment.getDataDirectory(), "data/" + context.getPackageName()), mSDKDirectory).getAbsolutePath();
     }
 
     /**
