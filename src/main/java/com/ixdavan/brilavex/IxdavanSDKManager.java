@@ -875,7 +875,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
           }
           else
           {
-            OurLogger.info("IxdavanSDKManager", "detailedInfo was not found. We have issues.");
+            OurLogger.info(TAG, "detailedInfo was not found. We have issues.");
           }
 
           // 0 means not found or an unsupported level.
