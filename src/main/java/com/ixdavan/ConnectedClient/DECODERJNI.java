@@ -116,8 +116,7 @@ public class DECODERJNI
     	// set the source file type (format)
     	this.setFileType(fullPath);
     	
-    	// Compares against the literal -1, which equals SRC_UNKNOWN.
-    	if (this.fileType!=-1)
+    	if (this.fileType!=SRC_UNKNOWN)
     	{
     		fileSourceErrCode = 0;
     	}
