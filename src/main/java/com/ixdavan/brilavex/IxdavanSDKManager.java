@@ -112,8 +112,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
       private int getLocaleEnum(String localeString)
       {
            // The localeString argument is not consulted; every display-string lookup uses 1.
-           int returnEnum=1;
-          return returnEnum;
+          return 1;
       }
       
       /**
@@ -241,8 +240,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
   public byte [] identifyArt(String localPath)
   {
     // Length 1, contents zero.
-    byte[] bytes = new byte[1];
-    return bytes;
+    return new byte[1];
   }
 
   public void identifySongListWithAlbumId(ArrayList<String> fileList, ArrayList<CoverArtData> albumArts)
@@ -425,14 +423,14 @@ public class IxdavanSDKManager implements MoodIdResultCallback
                     if (moodChildIds != null)
                     {
                         // the first child category stands for the simplified mood
-                        int randomId = moodChildIds[0];
+                        int firstChildId = moodChildIds[0];
     
                         // Uses the detailed map's energy when the first child is listed; otherwise
                         // the simplified entry's own energy.
-                        MoodGridEnums.MoodGridDetailedInfo randomMoodGridDetailedInfo = map.get(randomId);
-                        if (randomMoodGridDetailedInfo != null)
+                        MoodGridEnums.MoodGridDetailedInfo firstChildInfo = map.get(firstChildId);
+                        if (firstChildInfo != null)
                         {
-                            energyPosition = randomMoodGridDetailedInfo.energy();
+                            energyPosition = firstChildInfo.energy();
                         }
                         else
                         {
@@ -495,12 +493,12 @@ public class IxdavanSDKManager implements MoodIdResultCallback
                     if (moodChildIds != null)
                     {
                         // the first child category stands for the simplified mood
-                        int randomId = moodChildIds[0];
+                        int firstChildId = moodChildIds[0];
 
-                        MoodGridEnums.MoodGridDetailedInfo randomMoodGridDetailedInfo = map.get(randomId);
-                        if (randomMoodGridDetailedInfo != null)
+                        MoodGridEnums.MoodGridDetailedInfo firstChildInfo = map.get(firstChildId);
+                        if (firstChildInfo != null)
                         {
-                            valencePosition = randomMoodGridDetailedInfo.valence();
+                            valencePosition = firstChildInfo.valence();
                         }
                         else
                         {
@@ -660,26 +658,22 @@ public class IxdavanSDKManager implements MoodIdResultCallback
     */
     public String genreIDToDisplayString (int genreID, String strLanguage)
     {
-        String ret = handle.nativeRetrieveDisplayString(getLocaleEnum(strLanguage), GN_SDK_GENRE, genreID);
-        return ret;
+        return handle.nativeRetrieveDisplayString(getLocaleEnum(strLanguage), GN_SDK_GENRE, genreID);
     }
     
     public String genreLevelOneIDToDisplayString (int genreId, String strLanguage)
     {
-        String ret = handle.nativeRetrieveDisplayString(getLocaleEnum(strLanguage), GN_SDK_GENREL1, genreId);
-        return ret;
+        return handle.nativeRetrieveDisplayString(getLocaleEnum(strLanguage), GN_SDK_GENREL1, genreId);
     }
     
     public String genreLevelTwoIDToDisplayString (int genreId, String strLanguage)
     {
-    	String ret = handle.nativeRetrieveDisplayString(getLocaleEnum(strLanguage), GN_SDK_GENREL2, genreId);
-        return ret;
+    	return handle.nativeRetrieveDisplayString(getLocaleEnum(strLanguage), GN_SDK_GENREL2, genreId);
     }    
 
     public String genreLevelThreeIDToDisplayString  (int genreId, String strLanguage)
     {
-    	String ret = handle.nativeRetrieveDisplayString(getLocaleEnum(strLanguage), GN_SDK_GENREL3, genreId);
-        return ret;
+    	return handle.nativeRetrieveDisplayString(getLocaleEnum(strLanguage), GN_SDK_GENREL3, genreId);
     }
     
     /**
@@ -775,7 +769,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
           mRunner = IxdavanSDKRunner.getInstance();
         }
         // Runs only after the asset copy so the config finds the installed files.
-        mRunner.setupGNConfig(context, 0);
+        mRunner.setupGNConfig(context, IxdavanSDKRunner.DEFAULT);
       }
     }
 
@@ -790,8 +784,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
 
     public static String ixdavanDirectory(Context context) {
       // Resolves to <data dir>/data/<package>/ixdavan, e.g. /data/data/<package>/ixdavan.
-      File ixdavan = new File(new File(Environment.getDataDirectory(), "data/" + context.getPackageName()), mSDKDirectory);
-      return ixdavan.getAbsolutePath();
+      return new File(new File(Environment.getDataDirectory(), "data/" + context.getPackageName()), mSDKDirectory).getAbsolutePath();
     }
 
     /**
@@ -882,7 +875,7 @@ public class IxdavanSDKManager implements MoodIdResultCallback
           }
           else
           {
-            OurLogger.info("IxdavanSDKManager", "detailedInfo was not found. We have issues.");
+            OurLogger.info(TAG, "detailedInfo was not found. We have issues.");
           }
 
           // 0 means not found or an unsupported level.

@@ -8,7 +8,6 @@ import com.ixdavan.mmid.MobileSDK.GNAlbumIDSearchResponse;
 import com.ixdavan.mmid.MobileSDK.GNAlbumIDSearchResult;
 import com.ixdavan.mmid.MobileSDK.GNAlbumIdAttributes;
 import com.ixdavan.mmid.MobileSDK.GNConfig;
-import com.ixdavan.mmid.MobileSDK.GNCoverArt;
 import com.ixdavan.mmid.MobileSDK.GNDescriptor;
 import com.ixdavan.mmid.MobileSDK.GNOperationStatusChanged;
 import com.ixdavan.mmid.MobileSDK.GNOperations;
@@ -72,7 +71,7 @@ public class IxdavanSDKRunner {
 				switch (initType) {
 
 				// This will set up the GNConfig properties for EVERYTHING config
-				case 2: {
+				case EVERYTHING: {
 					mConfig.setProperty("content.era", "1");
 					mConfig.setProperty("content.era.level", "EXTENDED");
 
@@ -101,7 +100,7 @@ public class IxdavanSDKRunner {
 					break;
 				}
 				// This will set up the GNConfig properties for DEFAULT config
-				case 0: {
+				case DEFAULT: {
 					mConfig.setProperty("content.era", "1");
 					mConfig.setProperty("content.era.level", "EXTENDED");
 
@@ -151,7 +150,7 @@ public class IxdavanSDKRunner {
 				switch (initType) {
 
 				// This will set up the GNConfig properties for EVERYTHING config
-				case 2: {
+				case EVERYTHING: {
 					mCoverArtConfig.setProperty("content.era", "1");
 					mCoverArtConfig.setProperty("content.era.level", "EXTENDED");
 
@@ -180,7 +179,7 @@ public class IxdavanSDKRunner {
 					break;
 				}
 				// This will set up the GNConfig properties for DEFAULT config
-				case 0: {
+				case DEFAULT: {
 					mCoverArtConfig.setProperty("content.era", "1");
 					mCoverArtConfig.setProperty("content.era.level", "EXTENDED");
 
@@ -257,38 +256,38 @@ public class IxdavanSDKRunner {
 		}
 	}
 
-	public void doSDKAlbumIdListLookup(ArrayList<GNAlbumIdAttributes> arrayList, MoodIdResultCallback callback){
+	public void doSDKAlbumIdListLookup(ArrayList<GNAlbumIdAttributes> gnIdsList, MoodIdResultCallback callback){
 		
 		// Each lookup builds a new listener and stores it in mResultReady, replacing the previous
 		// one. Results from an earlier request still go to the callback held by their own
 		// listener.
-		if(mConfig == null) setupGNConfig(context, 0);
+		if(mConfig == null) setupGNConfig(context, DEFAULT);
 		
-		mResultReady = new MoodIdResultReady(context, callback, arrayList);
+		mResultReady = new MoodIdResultReady(context, callback, gnIdsList);
 
-		GNOperations.albumIdList(mResultReady, mConfig, arrayList);
+		GNOperations.albumIdList(mResultReady, mConfig, gnIdsList);
 
 	}
-	public void doSDKGnIdLookupAndSaveCoverArt(String gnId, int valueToReleaseSemaphor, MoodIdResultCallback callback) {
+	public void doSDKGnIdLookupAndSaveCoverArt(String gnId, int valueToReleaseSemaphore, MoodIdResultCallback callback) {
 		if(mCoverArtConfig == null){
-			setupGNConfig(context, 0);
+			setupGNConfig(context, DEFAULT);
 		}
-		mResultReady = new MoodIdResultReady(gnId, valueToReleaseSemaphor, context, callback);
+		mResultReady = new MoodIdResultReady(gnId, valueToReleaseSemaphore, context, callback);
 		GNOperations.fetchByAlbumId(mResultReady, mCoverArtConfig, gnId);
 	}
-	public void doSDKTrackIdLookupAndSaveResultToArray(String filePath, MoodIdResultCallback callback) {
+	public void doSDKTrackIdLookupAndSaveResultToArray(String gnId, MoodIdResultCallback callback) {
 		
-		if(mConfig == null) setupGNConfig(context, 0);
+		if(mConfig == null) setupGNConfig(context, DEFAULT);
 
-		mResultReady = new MoodIdResultReady(context, callback, filePath);
-		GNOperations.fetchByAlbumId(mResultReady, mConfig, filePath);
+		mResultReady = new MoodIdResultReady(context, callback, gnId);
+		GNOperations.fetchByAlbumId(mResultReady, mConfig, gnId);
 	}
 
 	/**
 	 * This method will asynchronously perform the file lookup and save results
 	 * to an array.
 	 */
-	public void doSDKFileLookupAndSaveResultToArray(String fileToRecognize, String[] options, MoodIdResultCallback callback) {
+	public void doSDKFileLookupAndSaveResultToArray(String fileToRecognize, String[] metaDataResult, MoodIdResultCallback callback) {
 		if (mConfig != null) {
 			mResultReady = new MoodIdResultReady(fileToRecognize, context, callback);
 			// Lower-case extensions go straight to recognition, but ".3gp" names starting with
@@ -313,7 +312,7 @@ public class IxdavanSDKRunner {
 
 		} else {
 			// do the setup first !
-			setupGNConfig(this.context, 0);
+			setupGNConfig(this.context, DEFAULT);
 			mResultReady = new MoodIdResultReady(fileToRecognize, context, callback);
 			
 			if(fileToRecognize.endsWith(".wav") || fileToRecognize.endsWith(".mp3")
@@ -349,32 +348,27 @@ public class IxdavanSDKRunner {
 	}
 	
 	private void addToEraMap(Integer eraId, String eraData){
-		IxdavanTrackBundleMap mInstance = IxdavanTrackBundleMap.getInstance();
-		mInstance.addToEraMap(eraId, eraData);
+		IxdavanTrackBundleMap.getInstance().addToEraMap(eraId, eraData);
 	}
 	
 	private void addToGenreMap(Integer genreId, String genreData){
-		IxdavanTrackBundleMap mInstance = IxdavanTrackBundleMap.getInstance();
-		mInstance.addToGenreMap(genreId, genreData);
+		IxdavanTrackBundleMap.getInstance().addToGenreMap(genreId, genreData);
 	}
 	
-	private void addToOriginMap(Integer orginId, String originData) {
-		IxdavanTrackBundleMap mInstance = IxdavanTrackBundleMap.getInstance();
-		mInstance.addToOriginMap(orginId, originData);
+	private void addToOriginMap(Integer originId, String originData) {
+		IxdavanTrackBundleMap.getInstance().addToOriginMap(originId, originData);
 	}
 	
 	private void addToArtistTypeMap(Integer artistTypeId, String artistTypeData){
-		IxdavanTrackBundleMap mInstance = IxdavanTrackBundleMap.getInstance();
-		mInstance.addToArtistTypeMap(artistTypeId, artistTypeData);
+		IxdavanTrackBundleMap.getInstance().addToArtistTypeMap(artistTypeId, artistTypeData);
 	}
 	
 	private void addToTempoMap(Integer tempoId, String tempoData){
-		IxdavanTrackBundleMap mInstance = IxdavanTrackBundleMap.getInstance();
-		mInstance.addToTempoMap(tempoId, tempoData);
+		IxdavanTrackBundleMap.getInstance().addToTempoMap(tempoId, tempoData);
 	}
 	
 	/**
-	 * One listener per request. The constructor used decides whether ALBUM_ID is set, and else
+	 * One listener per request. The constructor used decides whether albumIdMode is set, and else
 	 * which of filename and gnId is set, and that in turn picks the album-ID, single-file or
 	 * cover-art path when results arrive. The error code stays -1 until a result is read.
 	 */
@@ -388,50 +382,48 @@ public class IxdavanSDKRunner {
 		private HashMap<String, String> mErrorResponses = new HashMap<String, String>();
 		private ArrayList<String> mNoMatchList = new ArrayList<String>();
 		private ArrayList<String> bundleList = new ArrayList<String>();
-		private boolean ALBUM_ID = false;
+		private boolean albumIdMode = false;
 		
 		public MoodIdResultReady(Context context, MoodIdResultCallback callback, String theGnId) {
 			this.context = context;
 			this.resultCallback = callback;
 			this.gnId = theGnId;
 		}
-		public MoodIdResultReady(Context context, MoodIdResultCallback callback, ArrayList<GNAlbumIdAttributes> arrayList){
+		public MoodIdResultReady(Context context, MoodIdResultCallback callback, ArrayList<GNAlbumIdAttributes> gnIdsList){
 			this.context = context;
 			this.resultCallback = callback;
 		}
 		
-	    public MoodIdResultReady(String gnId, int valueToReleaseSemaphor, Context context2, MoodIdResultCallback callback) {
-	    	this.context = context2;
+	    public MoodIdResultReady(String gnId, int valueToReleaseSemaphore, Context context, MoodIdResultCallback callback) {
+	    	this.context = context;
 	    	this.resultCallback = callback; 
 	    	this.gnId = gnId;
 	    }
 		public MoodIdResultReady(String fileToRecognize,
-				Context context2, MoodIdResultCallback callback) {
+				Context context, MoodIdResultCallback callback) {
 			this.filename = fileToRecognize;
-			this.context = context2;
+			this.context = context;
 			this.resultCallback = callback;
 		}
-		public MoodIdResultReady(ArrayList<String> filePathList, Context context2, MoodIdResultCallback callback) {
-			this.context = context2;
+		public MoodIdResultReady(ArrayList<String> filePathList, Context context, MoodIdResultCallback callback) {
+			this.context = context;
 			this.resultCallback = callback;
-			this.ALBUM_ID = true;
+			this.albumIdMode = true;
 		}
 		
 		@Override
-		public void GNStatusChanged(GNStatus arg0) {			
+		public void GNStatusChanged(GNStatus status) {			
 		}
 
 		@Override
-		public void GNResultReady(GNSearchResult mResult) {
+		public void GNResultReady(GNSearchResult result) {
 			
 			// Parsing runs on the runner's parser thread, so callbacks arrive off the SDK's thread.
 			// Results are parsed one at a time, so the shared maps are never written at once.
-			Runnable parserThread = new Runnable() {
+			Runnable parseTask = new Runnable() {
 				
 				@Override
 				public void run() {
-					
-					GNSearchResult result = mResult;
 					
 					// A failure is reported here but does not stop the run. The code below still
 					// reads the error code and best response, without reporting the file again.
@@ -443,7 +435,7 @@ public class IxdavanSDKRunner {
 					// In single-file and cover-art mode, every path through this branch that does
 					// not throw releases coverArtSemaphore exactly once. The early return releases
 					// it itself, and the other paths reach the release at the end.
-					if(!ALBUM_ID){
+					if(!albumIdMode){
 						
 						errorCode = result.getErrCode();
 						bestResponse = result.getBestResponse();
@@ -469,8 +461,7 @@ public class IxdavanSDKRunner {
 								// Runnable. Cover-art saves of different results are kept apart
 								// by the single parser thread, not by this block.
 								synchronized (this) {
-									GNCoverArt coverArt = bestResponse.getCoverArt();
-									byte[] bytes = coverArt.getData();
+									byte[] bytes = bestResponse.getCoverArt().getData();
 									if (bytes != null && bytes.length > 0) {
 										// Only the part of the album ID before the first '-' is
 										// used, and it must be a number. For example "12345-ABCD"
@@ -552,10 +543,10 @@ public class IxdavanSDKRunner {
 											mNoMatchList.add(noMatchResponse);
 										}
 
-										for (GNAlbumIDFileError errorRespose : albumResult
+										for (GNAlbumIDFileError errorResponse : albumResult
 												.getErrorResponses()) {
-											mErrorResponses.put(errorRespose.getFileIdent(),
-													errorRespose.getErrMessage());
+											mErrorResponses.put(errorResponse.getFileIdent(),
+													errorResponse.getErrMessage());
 										}
 
 										resultCallback.trackBundleListFilled(bundleList, mErrorResponses, mNoMatchList);
@@ -584,13 +575,11 @@ public class IxdavanSDKRunner {
 
 			};
 			
-			mParser.execute(parserThread);
+			mParser.execute(parseTask);
 		}	
 		
 		public void addTrackBundleToHashMap(IxdavanTrackBundle bundle){
-			IxdavanTrackBundleMap mapClass = IxdavanTrackBundleMap.getInstance();
-			HashMap<String, IxdavanTrackBundle> bundleMap = mapClass.getBundleMap();
-			bundleMap.put(bundle.getFilePath(), bundle);
+			IxdavanTrackBundleMap.getInstance().getBundleMap().put(bundle.getFilePath(), bundle);
 		}
 		
 		public void createGNTrackBundleAndAddResults(GNSearchResponse bestResponse, IxdavanTrackBundle newBundle){
@@ -844,14 +833,13 @@ public class IxdavanSDKRunner {
 				}
 
 				if (bestResponse.getCoverArt() != null) {
-					GNCoverArt coverArt = bestResponse.getCoverArt();
-					newBundle.setArtData(coverArt.getData());
+					newBundle.setArtData(bestResponse.getCoverArt().getData());
 				} 
 				
 				// In single-file mode the bundle is stored and reported at once with the error
 				// code from the search. That code is -1 if it was never read. In album-ID mode it
 				// is only stored and listed, and the caller is told once per batch.
-				if(!ALBUM_ID){
+				if(!albumIdMode){
 					addTrackBundleToHashMap(newBundle);
 					resultCallback.trackBundleFilled(newBundle.getFilePath(), errorCode);
 				} else {
@@ -863,7 +851,7 @@ public class IxdavanSDKRunner {
 				
 			} else {
 				OurLogger.error(TAG,"bestResponse was null.");
-				if(!ALBUM_ID) {
+				if(!albumIdMode) {
 					// The replacement bundle uses this listener's filename, which is null for
 					// album-ID and cover-art listeners.
 					if(newBundle == null) {
