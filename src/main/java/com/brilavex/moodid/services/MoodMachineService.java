@@ -165,7 +165,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		if (mPrefs == null)
 		{
-			mPrefs = getSharedPreferences("MoodIDPrefs", 0);
+			mPrefs = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 		}
 		return mPrefs.contains(key);
 	}
@@ -174,7 +174,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		if (mPrefs == null) 
 		{
-			mPrefs = getSharedPreferences("MoodIDPrefs", 0);
+			mPrefs = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 		}
 		return mPrefs.getInt(key, defaultValue);
 	}
@@ -183,7 +183,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		if (mPrefs == null)
 		{
-			mPrefs = getSharedPreferences("MoodIDPrefs", 0);
+			mPrefs = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 		}
 		mPrefs.edit().putInt(key, value).commit();
 	}
@@ -192,7 +192,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		if (mPrefs == null) 
 		{
-			mPrefs = getSharedPreferences("MoodIDPrefs", 0);
+			mPrefs = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 		}
 		return mPrefs.getString(key, defaultValue);
 	}
@@ -201,7 +201,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		if (mPrefs == null)
 		{
-			mPrefs = getSharedPreferences("MoodIDPrefs", 0);
+			mPrefs = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 		}
 		mPrefs.edit().putString(key, value).commit();
 	}
@@ -767,7 +767,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		super.onCreate();
 		
-		SharedPreferences prefs = getSharedPreferences("MoodIDPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 
 		// The failure list is reloaded only if it was saved before. Otherwise mFailedFileList
 		// stays null until first used.
@@ -904,7 +904,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 			mCompletedScanList = new HashSet<String>();
 		}
 		
-		SharedPreferences prefs = getSharedPreferences("MoodIDPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 		putStringSet(prefs, "failedFileList", mFailedFileList);
 		putStringSet(prefs, "scannedFileList", mCompletedScanList);
 	}
@@ -1871,7 +1871,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	
 	public void analysisFinalCleanup()
 	{
-		SharedPreferences prefs = getSharedPreferences("MoodIDPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 		
 		if (mFailedFileList == null)
 		{
@@ -2476,7 +2476,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	
 	private Long getLastScanTime()
 	{
-		SharedPreferences settings = getSharedPreferences("MoodIDPrefs", 0);
+		SharedPreferences settings = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 
 		Long time = settings.getLong("LastScanTime",System.currentTimeMillis());
 		
