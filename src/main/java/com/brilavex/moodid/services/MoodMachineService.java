@@ -971,12 +971,12 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 					int moodParentCatId = moodId;
 					
 					MoodGridEnums.MoodGridDetailedInfo moodGridDetailedInfo = 
-							(MoodGridEnums.MoodGridDetailedInfo)MoodGridEnums.getDetailedMoodGridMap().get(moodId);
+							MoodGridEnums.getDetailedMoodGridMap().get(moodId);
 					if ( moodGridDetailedInfo != null )
 						moodParentCatId = moodGridDetailedInfo.moodParentCatId();
 					
 					MoodGridEnums.MoodGridSimplifiedInfo moodGridSimplifiedInfo = 
-							(MoodGridEnums.MoodGridSimplifiedInfo)MoodGridEnums.getSimplifiedMoodGridMap().get(moodParentCatId);
+							MoodGridEnums.getSimplifiedMoodGridMap().get(moodParentCatId);
 					if ( moodGridSimplifiedInfo != null)
 					{
 						int[] childIds = moodGridSimplifiedInfo.moodChildCatIds();
@@ -1703,7 +1703,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 						{
 							// store the grid coordinates on the track bundle
 							String mapLookup = result[13];
-							IxdavanTrackBundle b = (IxdavanTrackBundle)(IxdavanTrackBundleMap.getInstance().getBundleMap().get(mapLookup));
+							IxdavanTrackBundle b = IxdavanTrackBundleMap.getInstance().getBundleMap().get(mapLookup);
 							
 							b.setEnergyX(x);
 							b.setValenceY(y);
