@@ -239,10 +239,10 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 			// callback, so the listener hears nothing.
 			switch (queryType)
 			{
-				case 1:
+				case DiscoverClient.SIMILAR_BY_ARTIST_NAME:
 					DiscoverClient.similarByArtistName(searchQuery.trim(), remix);
 					break;
-				case 3:
+				case DiscoverClient.SIMILAR_BY_MOODID:
 					// -1 is a sentinel: if the query is not a number, no mood request is sent.
 					long moodId = -1;
 					try
@@ -259,7 +259,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 					}
 					break;
 					
-				case 4:
+				case DiscoverClient.SIMILAR_BY_GNID:
 					DiscoverClient.similarByGNId(searchQuery.trim(), remix);
 					break;
 				default:
@@ -480,31 +480,31 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		// The first argument is the query type sent to the listener. Artist name is 1, artist id
 		// 0, track name 2, mood id 3 and GN id 4.
-		handleDiscoverClientCallbacksAndSendIntent(1, originalQuery, gnIDLookups);
+		handleDiscoverClientCallbacksAndSendIntent(DiscoverClient.SIMILAR_BY_ARTIST_NAME, originalQuery, gnIDLookups);
 	}
 	
 	@Override
 	public void similarByArtistIdCallback( String originalQuery, ArrayList<String> gnIDLookups )
 	{
-		handleDiscoverClientCallbacksAndSendIntent(0, originalQuery, gnIDLookups);
+		handleDiscoverClientCallbacksAndSendIntent(DiscoverClient.SIMILAR_BY_ARTIST_ID, originalQuery, gnIDLookups);
 	}
 	
 	@Override
 	public void similarByTrackNameCallback( String originalQuery, ArrayList<String> gnIDLookups )
 	{
-		handleDiscoverClientCallbacksAndSendIntent(2, originalQuery, gnIDLookups);
+		handleDiscoverClientCallbacksAndSendIntent(DiscoverClient.SIMILAR_BY_TRACK_NAME, originalQuery, gnIDLookups);
 	}
 	
 	@Override
 	public void similarByPrimaryMoodIdCallback( String originalQuery, ArrayList<String> gnIDLookups )
 	{
-		handleDiscoverClientCallbacksAndSendIntent(3, originalQuery, gnIDLookups);
+		handleDiscoverClientCallbacksAndSendIntent(DiscoverClient.SIMILAR_BY_MOODID, originalQuery, gnIDLookups);
 	}
 	
 	@Override
 	public void similarByGNIdCallback( String originalQuery, ArrayList<String> gnIDLookups )
 	{
-		handleDiscoverClientCallbacksAndSendIntent(4, originalQuery, gnIDLookups);
+		handleDiscoverClientCallbacksAndSendIntent(DiscoverClient.SIMILAR_BY_GNID, originalQuery, gnIDLookups);
 	}
 	
 	// end discover
