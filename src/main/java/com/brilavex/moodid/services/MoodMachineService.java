@@ -34,6 +34,7 @@ import com.brilavex.mediamodel.MoodGridEnums;
 import com.brilavex.mediamodel.Song;
 import com.brilavex.mediamodel.ThreeStateDataModels;
 import com.brilavex.moodid.MoodIDApplication;
+import com.brilavex.moodid.controllers.MoodGridController;
 import com.brilavex.moodid.controllers.MoodIDController;
 import com.brilavex.moodid.models.FileListQueue;
 import com.brilavex.moodid.models.IxdavanTrackBundleMap;
@@ -1710,7 +1711,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 
 							i.putExtra( "GridX", x );
 							i.putExtra( "GridY", y );
-							i.putExtra( "grid_mode", 0 );
+							i.putExtra( "grid_mode", MoodGridController.GRID_MODE_CHILL );
 							i.putExtra( "filepath", filepath );
 							
 							getApplicationContext( ).sendBroadcast( i );
@@ -2614,7 +2615,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 						intent.putExtra("GridX", x);
 						intent.putExtra("GridY", y);
 						
-						intent.putExtra("grid_mode", 1);
+						intent.putExtra("grid_mode", MoodGridController.GRID_MODE_HEATMAP);
 						getApplicationContext( ).sendBroadcast( intent );
 					}
 					else
