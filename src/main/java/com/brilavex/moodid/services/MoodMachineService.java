@@ -2301,7 +2301,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 					
 					if (IxdavanSDKRunner.getInstance( ).hasConfigRan() == false)
 					{
-						IxdavanSDKRunner.getInstance( ).setupGNConfig(this, 0);
+						IxdavanSDKRunner.getInstance( ).setupGNConfig(this, IxdavanSDKRunner.DEFAULT);
 					}
 					
 					ThreeStateDataModels.TOTAL_SONGS = fileList.size();
@@ -2469,7 +2469,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	
 		if( !runner.isGNConfigured() )
 		{
-			runner.setupGNConfig(getApplicationContext(), 0);
+			runner.setupGNConfig(getApplicationContext(), IxdavanSDKRunner.DEFAULT);
 		}
 		
 		return true;
