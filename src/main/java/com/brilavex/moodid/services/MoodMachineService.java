@@ -392,14 +392,14 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 		if ((gnIDLookups != null) && (gnIDLookups.size() > 0))
 		{
 			OurLogger.info(TAG, "handleDiscoverClientCallbacksAndSendIntent() query type: " + queryType + ", query string: " + queryString + ", results: " + gnIDLookups.size());
-			ThreeStateDataModels dog = ThreeStateDataModels.getInstance();
+			ThreeStateDataModels dataModels = ThreeStateDataModels.getInstance();
 			GridInfo[] mInfo = new GridInfo[gnIDLookups.size()];
 			
-			HashMap<String,DiscoverData> myMap = dog.getDiscoverDataMap();
+			HashMap<String,DiscoverData> discoverDataMap = dataModels.getDiscoverDataMap();
 			DiscoverData mData = null;
 			for (int i=0; i<gnIDLookups.size(); i++)
 			{
-				mData = myMap.get(gnIDLookups.get(i));
+				mData = discoverDataMap.get(gnIDLookups.get(i));
 				if (mData != null)
 				{
 					String gnTagId = null;
@@ -990,16 +990,16 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 								
 								mCursor = mCr.query(searchUri, null, null, null, "android_media_id ASC");
 								
-								MoodPlaylist mp1 = convertCursorToMoodPlaylist(mCursor);
+								MoodPlaylist childPlaylist = convertCursorToMoodPlaylist(mCursor);
 								
 								// The first non-null child playlist becomes the result, and later
 								// children are appended to it. A playlist of null means none of
 								// the children had songs.
 								if ( moodPlaylist==null )
-									moodPlaylist = mp1;
-								else if ( mp1 != null )
+									moodPlaylist = childPlaylist;
+								else if ( childPlaylist != null )
 								{ 
-									moodPlaylist.addAll( mp1 );
+									moodPlaylist.addAll( childPlaylist );
 								}
 							}
 							
@@ -1158,13 +1158,13 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		// build a MoodPlaylist object from metadata contained in the hashmap of DiscoverData objects.
 		MoodPlaylist playlist = new MoodPlaylist(listState);
-		HashMap<String,DiscoverData> myTreeMap = ThreeStateDataModels.getInstance().getDiscoverDataMap();
+		HashMap<String,DiscoverData> discoverDataMap = ThreeStateDataModels.getInstance().getDiscoverDataMap();
 		
-		if (!myTreeMap.isEmpty())
+		if (!discoverDataMap.isEmpty())
 		{
 			for (int i=0; i<hashLookups.length; i++)
 			{
-				DiscoverData data = myTreeMap.get(hashLookups[i]);
+				DiscoverData data = discoverDataMap.get(hashLookups[i]);
 				
 				if (data != null)
 				{
