@@ -527,7 +527,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 
 	boolean checkForNetworkAvailability( boolean showUIOnFailure )
 	{
-		boolean bg = true;
+		boolean available = true;
 
 		ConnectivityManager connectivity = (ConnectivityManager) getSystemService( Context.CONNECTIVITY_SERVICE );
 
@@ -550,9 +550,9 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 				i.putExtra("error", 1);
 				getApplicationContext().sendBroadcast(i);
 			}
-			bg = false;
+			available = false;
 		}
-		return bg;
+		return available;
 	}
 	
 	public boolean triggerReIndex()
@@ -2089,9 +2089,9 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 		
 		// With no network, nothing is queued and the pass ends with no dialog, marked as cut
 		// short so that it runs again when the network comes back.
-		boolean bg = checkForNetworkAvailability( false );
+		boolean networkAvailable = checkForNetworkAvailability( false );
 		
-		if (bg)
+		if (networkAvailable)
 		{
 			mScanWasInterrupted = false;
 		
@@ -2147,7 +2147,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 				
 				synchronized (this)
 				{
-					String status;
+					String filename;
 					
 					// An empty MoodID table queues every Android file without joining.
 					if( moodDBCursor.getCount()==0 )
@@ -2160,10 +2160,10 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 							{
 								filepath = androidCursor.getString(androidCursor.getColumnIndex("_data"));
 								// Files whose names start with "._" are skipped.
-								status = pathToFilename(filepath);
+								filename = pathToFilename(filepath);
 								
 								// skip "._" resource fork files
-								if(!status.startsWith( "._" ))
+								if(!filename.startsWith( "._" ))
 								{
 									synchronized (fileListLock)
 									{
@@ -2190,7 +2190,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 							{
 								OurLogger.verbose(TAG, "identifyNewSongsAndAddToDB(): couldn't add song:" + e.getMessage());
 							}
-							status = pathToFilename(filepath);
+							filename = pathToFilename(filepath);
 							
 							// The heat map is refreshed once, at the eleventh row of a fresh scan.
 							if (androidCursor.getPosition() == 10)
@@ -2230,9 +2230,9 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 											String filepath = androidCursor.getString(columnAndroidMediaData);
 											OurLogger.info(TAG, "identifyNewSongsAndAddToDB(): Android has it, MoodID doesn't.  Adding to MoodID: " + filepath);
 											
-											status = pathToFilename(filepath);
+											filename = pathToFilename(filepath);
 									
-											if(!status.startsWith( "._" ))
+											if(!filename.startsWith( "._" ))
 											{
 												synchronized (fileListLock)
 												{
