@@ -2456,11 +2456,11 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 		return path.substring( path.lastIndexOf( "/" ) + 1 );
 	}
 	
-	private boolean initializeIxdavanSDK(Context mContext)
+	private boolean initializeIxdavanSDK(Context context)
 	{
 		mIxdavanSDK.setSDKManagerCallback( this );
 		
-		mIxdavanSDK.installSDKSupportFiles(mContext);
+		mIxdavanSDK.installSDKSupportFiles(context);
 
 		mIxdavanSDK.initSDK(mLocale);
 		
@@ -2646,10 +2646,10 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 		private String[] tags, albumIDs;
 		private volatile boolean running;
 		
-		public AlbumArtThread( String[] tags, String[] AlbumIDs )
+		public AlbumArtThread( String[] tags, String[] albumIDs )
 		{
 			this.tags = tags;
-			this.albumIDs = AlbumIDs;
+			this.albumIDs = albumIDs;
 			running = true;
 		}
 		
@@ -2974,20 +2974,20 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	}
 	
 	// remove the song from the MoodID database
-	public void pleasePruneSong(Song mSong)
+	public void pleasePruneSong(Song song)
 	{
 		ContentResolver mCr = getContentResolver();	
-		OurLogger.verbose(TAG, "pleasePruneSong(): deleting:" + String.valueOf(mSong.getId()));
+		OurLogger.verbose(TAG, "pleasePruneSong(): deleting:" + String.valueOf(song.getId()));
 		
 		mCr.delete(MoodDatabase.Songs.CONTENT_URI, "_id=?", 
-				new String[] {String.valueOf(mSong.getId())});
+				new String[] {String.valueOf(song.getId())});
 	}
 	
 	/**
 	 * Selects the music on external storage; the time is currently not used as a filter.
 	 * @return a cursor holding the selected songs.
 	 */
-	public Cursor cursorListOfNewAudioSince(Long time2)
+	public Cursor cursorListOfNewAudioSince(Long time)
 	{
 		// The time argument is not used, so this returns the same rows as cursorListOfAllAudio.
 		String selection = "is_music != 0";
