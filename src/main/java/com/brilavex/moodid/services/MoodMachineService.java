@@ -470,8 +470,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 			OurLogger.info(TAG, "handleDiscoverClientCallbacksAndSendIntent() query: " + queryString + ", no results. Posting error message.");
 			if (discoverListener != null)
 			{
-				Bundle b = new Bundle();
-				discoverListener.onNoDiscoverResults(b);
+				discoverListener.onNoDiscoverResults(new Bundle());
 			}
 		}
 	}
@@ -1412,8 +1411,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 					mSong.setLengthInMilli((int)mCursor.getLong(columnDurationID));
 					
 					// populate the coverart_lookup_key
-					String AndroidAlbumId = mCursor.getString(columnCoverArtLookupKey);
-					mSong.setAlbumArtLookupKey(AndroidAlbumId);
+					mSong.setAlbumArtLookupKey(mCursor.getString(columnCoverArtLookupKey));
 					
 					// that's all! Add it to the playlist now.
 					mSong.setRetrievedFromDatabase();
@@ -1947,8 +1945,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 		// Songs already in the library count as done. With 500 on the device, 20 to do and
 		// position 5, the string shows 485 of 500.
 		int currentSong = (totalSongs < totalSongsOnDevice) ? tempPos + totalSongsOnDevice - totalSongs : tempPos;
-		String temp = String.format(getString(R.string.analysisprogress), currentSong, totalSongsOnDevice);
-		setProgressString(temp);
+		setProgressString(String.format(getString(R.string.analysisprogress), currentSong, totalSongsOnDevice));
 	}
 	
 	private void deleteMissingFilesFromDB()
@@ -2479,9 +2476,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		SharedPreferences settings = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 
-		Long time = settings.getLong("LastScanTime",System.currentTimeMillis());
-		
-		return time;
+		return settings.getLong("LastScanTime",System.currentTimeMillis());
 	}
 
 	public int moodIdL3toL2( int moodId )
@@ -2492,8 +2487,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 
 	public int gridToMoodId(int x, int y)
 	{
-		int mood = mIxdavanSDK.gridToMoodID(x, y);
-		return mood;
+		return mIxdavanSDK.gridToMoodID(x, y);
 	}
   
 	public int gridToMoodId(int x, int y, int moodDepth)
@@ -2724,8 +2718,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	
 	public int[][] getFreshHeatMap()
 	{
-		int[][] currentHeatMap =  new int[10][10];
-		return currentHeatMap;
+		return new int[10][10];
 	}
 	
 	public void addToHeatMap(int xCoords, int yCoords)
@@ -2969,8 +2962,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 		
 		ContentResolver mCr = getContentResolver();
 		// Sorted by _id ascending, which is the key the join in this class uses.
-		Cursor mCursor = mCr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, null, "_ID ASC" );
-		return mCursor;
+		return mCr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, null, "_ID ASC" );
 	}
 	
 	// remove the song from the MoodID database
@@ -3005,8 +2997,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 		};
 		
 		ContentResolver mCr = getContentResolver();
-		Cursor mCursor = mCr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, null, "_ID ASC" );
-		return mCursor;
+		return mCr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, null, "_ID ASC" );
 	}
 
 	public interface ProfilingListener
