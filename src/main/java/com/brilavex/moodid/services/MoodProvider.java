@@ -612,9 +612,9 @@ public class MoodProvider extends ContentProvider {
 
         long rowId = db.insert(tableName, nullColumnHack, values);
         if (rowId > 0) {
-            Uri noteUri = ContentUris.withAppendedId(contentUri, rowId);
-            getContext().getContentResolver().notifyChange(noteUri, null);
-            return noteUri;
+            Uri rowUri = ContentUris.withAppendedId(contentUri, rowId);
+            getContext().getContentResolver().notifyChange(rowUri, null);
+            return rowUri;
         }
 
         throw new SQLException("Failed to insert row into " + uri);
@@ -980,9 +980,9 @@ public class MoodProvider extends ContentProvider {
             break;
 
         case SONG_ID:
-            String noteId = uri.getPathSegments().get(1);
+            String songId = uri.getPathSegments().get(1);
             count =
-                    db.update(SONGS_TABLE_NAME, values, "_id=" + noteId
+                    db.update(SONGS_TABLE_NAME, values, "_id=" + songId
                             + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
             break;
 
@@ -991,9 +991,9 @@ public class MoodProvider extends ContentProvider {
             break;
 
         case COVERART_ID:
-            String noteId2 = uri.getPathSegments().get(1);
+            String coverartId = uri.getPathSegments().get(1);
             count =
-                    db.update(COVERART_TABLE_NAME, values, "_id=" + noteId2
+                    db.update(COVERART_TABLE_NAME, values, "_id=" + coverartId
                             + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
             break;
 
