@@ -792,9 +792,9 @@ public class MoodProvider extends ContentProvider {
         	qb.setTables(SONGS_TABLE_NAME);
             qb.setProjectionMap(sSongsProjectionMap);
             
-            String ssmedia = uri.getLastPathSegment();
+            String mediaUri = uri.getLastPathSegment();
             
-            selectionArgs = addBeforeArray(selectionArgs, ssmedia);           
+            selectionArgs = addBeforeArray(selectionArgs, mediaUri);           
             
         }
             break;
@@ -844,9 +844,9 @@ public class MoodProvider extends ContentProvider {
 	    	qb.setTables(SONGS_TABLE_NAME);
 	        qb.setProjectionMap(sSongsProjectionMap);
 	        
-	        String smedia = uri.getLastPathSegment();
+	        String androidMediaId = uri.getLastPathSegment();
 	        
-	        selectionArgs = addBeforeArray(selectionArgs, smedia);           
+	        selectionArgs = addBeforeArray(selectionArgs, androidMediaId);           
 			break;
 		}
         
