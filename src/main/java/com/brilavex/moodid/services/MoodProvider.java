@@ -151,7 +151,7 @@ public class MoodProvider extends ContentProvider {
             }
             
             boolean success = false;
-            SQLiteDatabase db2 = null;
+            SQLiteDatabase db = null;
             
             try {
                 
@@ -166,28 +166,28 @@ public class MoodProvider extends ContentProvider {
     
                 moodDir.mkdir();
                 
-                db2 = SQLiteDatabase.openOrCreateDatabase(new File(moodDir.getAbsolutePath(), DATABASE_NAME), null);
+                db = SQLiteDatabase.openOrCreateDatabase(new File(moodDir.getAbsolutePath(), DATABASE_NAME), null);
             	
-                int version = db2.getVersion();
+                int version = db.getVersion();
                 if (version != DATABASE_VERSION) {
                     
-                	db2.beginTransaction();
+                	db.beginTransaction();
                 	
                     try {
                         if (version == 0) {
-                            onCreate(db2);
+                            onCreate(db);
                         } else {
-                            onUpgrade(db2, version, DATABASE_VERSION);
+                            onUpgrade(db, version, DATABASE_VERSION);
                         }
-                        db2.setVersion(DATABASE_VERSION);
-                        db2.setTransactionSuccessful();
+                        db.setVersion(DATABASE_VERSION);
+                        db.setTransactionSuccessful();
                     } finally {
-                        db2.endTransaction();
+                        db.endTransaction();
                     }
                 }
-                onOpen(db2);
+                onOpen(db);
                 success = true;
-                return db2;
+                return db;
                 
             } finally {
                 mIsInitializing = false;
@@ -195,9 +195,9 @@ public class MoodProvider extends ContentProvider {
                     if (mDatabase != null) {
                         try { mDatabase.close(); } catch (Exception e) { }
                     }
-                    mDatabase = db2;
+                    mDatabase = db;
                 } else {
-                    if (db2 != null) db2.close();
+                    if (db != null) db.close();
                 }
             }
         }
