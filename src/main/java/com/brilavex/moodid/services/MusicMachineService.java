@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.AudioManager.OnAudioFocusChangeListener;
 import android.media.MediaPlayer;
@@ -1025,8 +1024,7 @@ public class MusicMachineService extends Service {
 			contentView.setTextViewText(R.id.notification_text, getNowPlaying().getArtist());
 		}
 		else{
-			Drawable drawable0 = getResources().getDrawable(R.drawable.default_albumart_small);
-			Bitmap bm = ((BitmapDrawable)drawable0).getBitmap();
+			Bitmap bm = ((BitmapDrawable)getResources().getDrawable(R.drawable.default_albumart_small)).getBitmap();
 			contentView.setImageViewBitmap(R.id.notification_thumbnail, bm);
 			contentView.setTextViewText(R.id.notification_title, "");
 			contentView.setTextViewText(R.id.notification_text, "");
@@ -1075,9 +1073,7 @@ public class MusicMachineService extends Service {
 		Intent resultIntent = new Intent(this, SplashActivity.class);
 		resultIntent.setAction(Intent.ACTION_MAIN);
 		resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, 0);
-		
-		mNotification.contentIntent = resultPendingIntent;
+		mNotification.contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, 0);
 	}
 	
 	private class MusicPlayerListener implements OnAudioFocusChangeListener, OnCompletionListener, OnErrorListener, OnInfoListener, OnPreparedListener, OnSeekCompleteListener
@@ -1267,8 +1263,7 @@ public class MusicMachineService extends Service {
 			OurLogger.debug("AdamDebugger", "========================");
 			OurLogger.debug("AdamDebugger", "MusicMachineService.SevenDigiURLCallback.postURLForPreview()");
 			OurLogger.info("AdamDebugger", "index: " + position + ", song: " + playingSong.getTitle() + ", url: " + URL);
-			Uri parsedURLForPreview = Uri.parse(URL);
-			playingSong.setDiscoverUri(parsedURLForPreview);
+			playingSong.setDiscoverUri(Uri.parse(URL));
 			playingSong.setMediaUri(URL);
 			if (currentSongIndex != -1)
 			{
