@@ -883,7 +883,7 @@ public class MusicMachineService extends Service {
 	
 	public Object getItem(int position)
 	{
-		Object o = null;
+		Object item = null;
 		if (mPlaylist == null)
 		{
 			OurLogger.info(TAG, "getItem(): playlist NULL");
@@ -894,9 +894,9 @@ public class MusicMachineService extends Service {
 			
 			// -1 means no track and gives null. Other negative indexes are not checked here.
 			if ((mPlaylist != null) && (mPlaylist.size() > position) && (position != -1))
-				o =  mPlaylist.get(position);
+				item =  mPlaylist.get(position);
 		}
-		return o;
+		return item;
 	}
 	
 	public long getItemId(int position) { return ((mPlaylist != null) ? mPlaylist.get(position).getId() : -1); }
