@@ -206,8 +206,7 @@ public class UpdaterService extends Service implements Downloader.Listener, Vers
 	{
 		Notification n = new Notification(R.drawable.notification_icon, getResources().getString(textID), System.currentTimeMillis());
 		
-		PendingIntent appIntent = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
-		n.contentIntent = appIntent;
+		n.contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
 		
 		if (sound)
 		{
