@@ -34,6 +34,7 @@ import com.brilavex.mediamodel.MoodGridEnums;
 import com.brilavex.mediamodel.Song;
 import com.brilavex.mediamodel.ThreeStateDataModels;
 import com.brilavex.moodid.MoodIDApplication;
+import com.brilavex.moodid.controllers.MoodGridController;
 import com.brilavex.moodid.controllers.MoodIDController;
 import com.brilavex.moodid.models.FileListQueue;
 import com.brilavex.moodid.models.IxdavanTrackBundleMap;
@@ -165,7 +166,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		if (mPrefs == null)
 		{
-			mPrefs = getSharedPreferences("MoodIDPrefs", 0);
+			mPrefs = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 		}
 		return mPrefs.contains(key);
 	}
@@ -174,7 +175,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		if (mPrefs == null) 
 		{
-			mPrefs = getSharedPreferences("MoodIDPrefs", 0);
+			mPrefs = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 		}
 		return mPrefs.getInt(key, defaultValue);
 	}
@@ -183,7 +184,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		if (mPrefs == null)
 		{
-			mPrefs = getSharedPreferences("MoodIDPrefs", 0);
+			mPrefs = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 		}
 		mPrefs.edit().putInt(key, value).commit();
 	}
@@ -192,7 +193,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		if (mPrefs == null) 
 		{
-			mPrefs = getSharedPreferences("MoodIDPrefs", 0);
+			mPrefs = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 		}
 		return mPrefs.getString(key, defaultValue);
 	}
@@ -201,7 +202,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		if (mPrefs == null)
 		{
-			mPrefs = getSharedPreferences("MoodIDPrefs", 0);
+			mPrefs = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 		}
 		mPrefs.edit().putString(key, value).commit();
 	}
@@ -239,10 +240,10 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 			// callback, so the listener hears nothing.
 			switch (queryType)
 			{
-				case 1:
+				case DiscoverClient.SIMILAR_BY_ARTIST_NAME:
 					DiscoverClient.similarByArtistName(searchQuery.trim(), remix);
 					break;
-				case 3:
+				case DiscoverClient.SIMILAR_BY_MOODID:
 					// -1 is a sentinel: if the query is not a number, no mood request is sent.
 					long moodId = -1;
 					try
@@ -259,7 +260,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 					}
 					break;
 					
-				case 4:
+				case DiscoverClient.SIMILAR_BY_GNID:
 					DiscoverClient.similarByGNId(searchQuery.trim(), remix);
 					break;
 				default:
@@ -391,14 +392,14 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 		if ((gnIDLookups != null) && (gnIDLookups.size() > 0))
 		{
 			OurLogger.info(TAG, "handleDiscoverClientCallbacksAndSendIntent() query type: " + queryType + ", query string: " + queryString + ", results: " + gnIDLookups.size());
-			ThreeStateDataModels dog = ThreeStateDataModels.getInstance();
+			ThreeStateDataModels dataModels = ThreeStateDataModels.getInstance();
 			GridInfo[] mInfo = new GridInfo[gnIDLookups.size()];
 			
-			HashMap<String,DiscoverData> myMap = dog.getDiscoverDataMap();
+			HashMap<String,DiscoverData> discoverDataMap = dataModels.getDiscoverDataMap();
 			DiscoverData mData = null;
 			for (int i=0; i<gnIDLookups.size(); i++)
 			{
-				mData = myMap.get(gnIDLookups.get(i));
+				mData = discoverDataMap.get(gnIDLookups.get(i));
 				if (mData != null)
 				{
 					String gnTagId = null;
@@ -469,8 +470,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 			OurLogger.info(TAG, "handleDiscoverClientCallbacksAndSendIntent() query: " + queryString + ", no results. Posting error message.");
 			if (discoverListener != null)
 			{
-				Bundle b = new Bundle();
-				discoverListener.onNoDiscoverResults(b);
+				discoverListener.onNoDiscoverResults(new Bundle());
 			}
 		}
 	}
@@ -480,31 +480,31 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		// The first argument is the query type sent to the listener. Artist name is 1, artist id
 		// 0, track name 2, mood id 3 and GN id 4.
-		handleDiscoverClientCallbacksAndSendIntent(1, originalQuery, gnIDLookups);
+		handleDiscoverClientCallbacksAndSendIntent(DiscoverClient.SIMILAR_BY_ARTIST_NAME, originalQuery, gnIDLookups);
 	}
 	
 	@Override
 	public void similarByArtistIdCallback( String originalQuery, ArrayList<String> gnIDLookups )
 	{
-		handleDiscoverClientCallbacksAndSendIntent(0, originalQuery, gnIDLookups);
+		handleDiscoverClientCallbacksAndSendIntent(DiscoverClient.SIMILAR_BY_ARTIST_ID, originalQuery, gnIDLookups);
 	}
 	
 	@Override
 	public void similarByTrackNameCallback( String originalQuery, ArrayList<String> gnIDLookups )
 	{
-		handleDiscoverClientCallbacksAndSendIntent(2, originalQuery, gnIDLookups);
+		handleDiscoverClientCallbacksAndSendIntent(DiscoverClient.SIMILAR_BY_TRACK_NAME, originalQuery, gnIDLookups);
 	}
 	
 	@Override
 	public void similarByPrimaryMoodIdCallback( String originalQuery, ArrayList<String> gnIDLookups )
 	{
-		handleDiscoverClientCallbacksAndSendIntent(3, originalQuery, gnIDLookups);
+		handleDiscoverClientCallbacksAndSendIntent(DiscoverClient.SIMILAR_BY_MOODID, originalQuery, gnIDLookups);
 	}
 	
 	@Override
 	public void similarByGNIdCallback( String originalQuery, ArrayList<String> gnIDLookups )
 	{
-		handleDiscoverClientCallbacksAndSendIntent(4, originalQuery, gnIDLookups);
+		handleDiscoverClientCallbacksAndSendIntent(DiscoverClient.SIMILAR_BY_GNID, originalQuery, gnIDLookups);
 	}
 	
 	// end discover
@@ -526,7 +526,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 
 	boolean checkForNetworkAvailability( boolean showUIOnFailure )
 	{
-		boolean bg = true;
+		boolean available = true;
 
 		ConnectivityManager connectivity = (ConnectivityManager) getSystemService( Context.CONNECTIVITY_SERVICE );
 
@@ -549,9 +549,9 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 				i.putExtra("error", 1);
 				getApplicationContext().sendBroadcast(i);
 			}
-			bg = false;
+			available = false;
 		}
-		return bg;
+		return available;
 	}
 	
 	public boolean triggerReIndex()
@@ -767,7 +767,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		super.onCreate();
 		
-		SharedPreferences prefs = getSharedPreferences("MoodIDPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 
 		// The failure list is reloaded only if it was saved before. Otherwise mFailedFileList
 		// stays null until first used.
@@ -904,7 +904,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 			mCompletedScanList = new HashSet<String>();
 		}
 		
-		SharedPreferences prefs = getSharedPreferences("MoodIDPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 		putStringSet(prefs, "failedFileList", mFailedFileList);
 		putStringSet(prefs, "scannedFileList", mCompletedScanList);
 	}
@@ -971,12 +971,12 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 					int moodParentCatId = moodId;
 					
 					MoodGridEnums.MoodGridDetailedInfo moodGridDetailedInfo = 
-							(MoodGridEnums.MoodGridDetailedInfo)MoodGridEnums.getDetailedMoodGridMap().get(moodId);
+							MoodGridEnums.getDetailedMoodGridMap().get(moodId);
 					if ( moodGridDetailedInfo != null )
 						moodParentCatId = moodGridDetailedInfo.moodParentCatId();
 					
 					MoodGridEnums.MoodGridSimplifiedInfo moodGridSimplifiedInfo = 
-							(MoodGridEnums.MoodGridSimplifiedInfo)MoodGridEnums.getSimplifiedMoodGridMap().get(moodParentCatId);
+							MoodGridEnums.getSimplifiedMoodGridMap().get(moodParentCatId);
 					if ( moodGridSimplifiedInfo != null)
 					{
 						int[] childIds = moodGridSimplifiedInfo.moodChildCatIds();
@@ -989,16 +989,16 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 								
 								mCursor = mCr.query(searchUri, null, null, null, "android_media_id ASC");
 								
-								MoodPlaylist mp1 = convertCursorToMoodPlaylist(mCursor);
+								MoodPlaylist childPlaylist = convertCursorToMoodPlaylist(mCursor);
 								
 								// The first non-null child playlist becomes the result, and later
 								// children are appended to it. A playlist of null means none of
 								// the children had songs.
 								if ( moodPlaylist==null )
-									moodPlaylist = mp1;
-								else if ( mp1 != null )
+									moodPlaylist = childPlaylist;
+								else if ( childPlaylist != null )
 								{ 
-									moodPlaylist.addAll( mp1 );
+									moodPlaylist.addAll( childPlaylist );
 								}
 							}
 							
@@ -1157,13 +1157,13 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	{
 		// build a MoodPlaylist object from metadata contained in the hashmap of DiscoverData objects.
 		MoodPlaylist playlist = new MoodPlaylist(listState);
-		HashMap<String,DiscoverData> myTreeMap = ThreeStateDataModels.getInstance().getDiscoverDataMap();
+		HashMap<String,DiscoverData> discoverDataMap = ThreeStateDataModels.getInstance().getDiscoverDataMap();
 		
-		if (!myTreeMap.isEmpty())
+		if (!discoverDataMap.isEmpty())
 		{
 			for (int i=0; i<hashLookups.length; i++)
 			{
-				DiscoverData data = myTreeMap.get(hashLookups[i]);
+				DiscoverData data = discoverDataMap.get(hashLookups[i]);
 				
 				if (data != null)
 				{
@@ -1411,8 +1411,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 					mSong.setLengthInMilli((int)mCursor.getLong(columnDurationID));
 					
 					// populate the coverart_lookup_key
-					String AndroidAlbumId = mCursor.getString(columnCoverArtLookupKey);
-					mSong.setAlbumArtLookupKey(AndroidAlbumId);
+					mSong.setAlbumArtLookupKey(mCursor.getString(columnCoverArtLookupKey));
 					
 					// that's all! Add it to the playlist now.
 					mSong.setRetrievedFromDatabase();
@@ -1703,14 +1702,14 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 						{
 							// store the grid coordinates on the track bundle
 							String mapLookup = result[13];
-							IxdavanTrackBundle b = (IxdavanTrackBundle)(IxdavanTrackBundleMap.getInstance().getBundleMap().get(mapLookup));
+							IxdavanTrackBundle b = IxdavanTrackBundleMap.getInstance().getBundleMap().get(mapLookup);
 							
 							b.setEnergyX(x);
 							b.setValenceY(y);
 
 							i.putExtra( "GridX", x );
 							i.putExtra( "GridY", y );
-							i.putExtra( "grid_mode", 0 );
+							i.putExtra( "grid_mode", MoodGridController.GRID_MODE_CHILL );
 							i.putExtra( "filepath", filepath );
 							
 							getApplicationContext( ).sendBroadcast( i );
@@ -1871,7 +1870,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	
 	public void analysisFinalCleanup()
 	{
-		SharedPreferences prefs = getSharedPreferences("MoodIDPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 		
 		if (mFailedFileList == null)
 		{
@@ -1946,8 +1945,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 		// Songs already in the library count as done. With 500 on the device, 20 to do and
 		// position 5, the string shows 485 of 500.
 		int currentSong = (totalSongs < totalSongsOnDevice) ? tempPos + totalSongsOnDevice - totalSongs : tempPos;
-		String temp = String.format(getString(R.string.analysisprogress), currentSong, totalSongsOnDevice);
-		setProgressString(temp);
+		setProgressString(String.format(getString(R.string.analysisprogress), currentSong, totalSongsOnDevice));
 	}
 	
 	private void deleteMissingFilesFromDB()
@@ -2088,9 +2086,9 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 		
 		// With no network, nothing is queued and the pass ends with no dialog, marked as cut
 		// short so that it runs again when the network comes back.
-		boolean bg = checkForNetworkAvailability( false );
+		boolean networkAvailable = checkForNetworkAvailability( false );
 		
-		if (bg)
+		if (networkAvailable)
 		{
 			mScanWasInterrupted = false;
 		
@@ -2146,7 +2144,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 				
 				synchronized (this)
 				{
-					String status;
+					String filename;
 					
 					// An empty MoodID table queues every Android file without joining.
 					if( moodDBCursor.getCount()==0 )
@@ -2159,10 +2157,10 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 							{
 								filepath = androidCursor.getString(androidCursor.getColumnIndex("_data"));
 								// Files whose names start with "._" are skipped.
-								status = pathToFilename(filepath);
+								filename = pathToFilename(filepath);
 								
 								// skip "._" resource fork files
-								if(!status.startsWith( "._" ))
+								if(!filename.startsWith( "._" ))
 								{
 									synchronized (fileListLock)
 									{
@@ -2189,7 +2187,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 							{
 								OurLogger.verbose(TAG, "identifyNewSongsAndAddToDB(): couldn't add song:" + e.getMessage());
 							}
-							status = pathToFilename(filepath);
+							filename = pathToFilename(filepath);
 							
 							// The heat map is refreshed once, at the eleventh row of a fresh scan.
 							if (androidCursor.getPosition() == 10)
@@ -2229,9 +2227,9 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 											String filepath = androidCursor.getString(columnAndroidMediaData);
 											OurLogger.info(TAG, "identifyNewSongsAndAddToDB(): Android has it, MoodID doesn't.  Adding to MoodID: " + filepath);
 											
-											status = pathToFilename(filepath);
+											filename = pathToFilename(filepath);
 									
-											if(!status.startsWith( "._" ))
+											if(!filename.startsWith( "._" ))
 											{
 												synchronized (fileListLock)
 												{
@@ -2300,7 +2298,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 					
 					if (IxdavanSDKRunner.getInstance( ).hasConfigRan() == false)
 					{
-						IxdavanSDKRunner.getInstance( ).setupGNConfig(this, 0);
+						IxdavanSDKRunner.getInstance( ).setupGNConfig(this, IxdavanSDKRunner.DEFAULT);
 					}
 					
 					ThreeStateDataModels.TOTAL_SONGS = fileList.size();
@@ -2455,11 +2453,11 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 		return path.substring( path.lastIndexOf( "/" ) + 1 );
 	}
 	
-	private boolean initializeIxdavanSDK(Context mContext)
+	private boolean initializeIxdavanSDK(Context context)
 	{
 		mIxdavanSDK.setSDKManagerCallback( this );
 		
-		mIxdavanSDK.installSDKSupportFiles(mContext);
+		mIxdavanSDK.installSDKSupportFiles(context);
 
 		mIxdavanSDK.initSDK(mLocale);
 		
@@ -2468,7 +2466,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	
 		if( !runner.isGNConfigured() )
 		{
-			runner.setupGNConfig(getApplicationContext(), 0);
+			runner.setupGNConfig(getApplicationContext(), IxdavanSDKRunner.DEFAULT);
 		}
 		
 		return true;
@@ -2476,11 +2474,9 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	
 	private Long getLastScanTime()
 	{
-		SharedPreferences settings = getSharedPreferences("MoodIDPrefs", 0);
+		SharedPreferences settings = getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
 
-		Long time = settings.getLong("LastScanTime",System.currentTimeMillis());
-		
-		return time;
+		return settings.getLong("LastScanTime",System.currentTimeMillis());
 	}
 
 	public int moodIdL3toL2( int moodId )
@@ -2491,8 +2487,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 
 	public int gridToMoodId(int x, int y)
 	{
-		int mood = mIxdavanSDK.gridToMoodID(x, y);
-		return mood;
+		return mIxdavanSDK.gridToMoodID(x, y);
 	}
   
 	public int gridToMoodId(int x, int y, int moodDepth)
@@ -2614,7 +2609,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 						intent.putExtra("GridX", x);
 						intent.putExtra("GridY", y);
 						
-						intent.putExtra("grid_mode", 1);
+						intent.putExtra("grid_mode", MoodGridController.GRID_MODE_HEATMAP);
 						getApplicationContext( ).sendBroadcast( intent );
 					}
 					else
@@ -2645,10 +2640,10 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 		private String[] tags, albumIDs;
 		private volatile boolean running;
 		
-		public AlbumArtThread( String[] tags, String[] AlbumIDs )
+		public AlbumArtThread( String[] tags, String[] albumIDs )
 		{
 			this.tags = tags;
-			this.albumIDs = AlbumIDs;
+			this.albumIDs = albumIDs;
 			running = true;
 		}
 		
@@ -2723,8 +2718,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 	
 	public int[][] getFreshHeatMap()
 	{
-		int[][] currentHeatMap =  new int[10][10];
-		return currentHeatMap;
+		return new int[10][10];
 	}
 	
 	public void addToHeatMap(int xCoords, int yCoords)
@@ -2968,25 +2962,24 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 		
 		ContentResolver mCr = getContentResolver();
 		// Sorted by _id ascending, which is the key the join in this class uses.
-		Cursor mCursor = mCr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, null, "_ID ASC" );
-		return mCursor;
+		return mCr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, null, "_ID ASC" );
 	}
 	
 	// remove the song from the MoodID database
-	public void pleasePruneSong(Song mSong)
+	public void pleasePruneSong(Song song)
 	{
 		ContentResolver mCr = getContentResolver();	
-		OurLogger.verbose(TAG, "pleasePruneSong(): deleting:" + String.valueOf(mSong.getId()));
+		OurLogger.verbose(TAG, "pleasePruneSong(): deleting:" + String.valueOf(song.getId()));
 		
 		mCr.delete(MoodDatabase.Songs.CONTENT_URI, "_id=?", 
-				new String[] {String.valueOf(mSong.getId())});
+				new String[] {String.valueOf(song.getId())});
 	}
 	
 	/**
 	 * Selects the music on external storage; the time is currently not used as a filter.
 	 * @return a cursor holding the selected songs.
 	 */
-	public Cursor cursorListOfNewAudioSince(Long time2)
+	public Cursor cursorListOfNewAudioSince(Long time)
 	{
 		// The time argument is not used, so this returns the same rows as cursorListOfAllAudio.
 		String selection = "is_music != 0";
@@ -3004,8 +2997,7 @@ public class MoodMachineService extends Service implements IxdavanSDKManager.SDK
 		};
 		
 		ContentResolver mCr = getContentResolver();
-		Cursor mCursor = mCr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, null, "_ID ASC" );
-		return mCursor;
+		return mCr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, null, "_ID ASC" );
 	}
 
 	public interface ProfilingListener

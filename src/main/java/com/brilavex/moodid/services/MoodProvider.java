@@ -151,7 +151,7 @@ public class MoodProvider extends ContentProvider {
             }
             
             boolean success = false;
-            SQLiteDatabase db2 = null;
+            SQLiteDatabase db = null;
             
             try {
                 
@@ -166,28 +166,28 @@ public class MoodProvider extends ContentProvider {
     
                 moodDir.mkdir();
                 
-                db2 = SQLiteDatabase.openOrCreateDatabase(new File(moodDir.getAbsolutePath(), DATABASE_NAME), null);
+                db = SQLiteDatabase.openOrCreateDatabase(new File(moodDir.getAbsolutePath(), DATABASE_NAME), null);
             	
-                int version = db2.getVersion();
+                int version = db.getVersion();
                 if (version != DATABASE_VERSION) {
                     
-                	db2.beginTransaction();
+                	db.beginTransaction();
                 	
                     try {
                         if (version == 0) {
-                            onCreate(db2);
+                            onCreate(db);
                         } else {
-                            onUpgrade(db2, version, DATABASE_VERSION);
+                            onUpgrade(db, version, DATABASE_VERSION);
                         }
-                        db2.setVersion(DATABASE_VERSION);
-                        db2.setTransactionSuccessful();
+                        db.setVersion(DATABASE_VERSION);
+                        db.setTransactionSuccessful();
                     } finally {
-                        db2.endTransaction();
+                        db.endTransaction();
                     }
                 }
-                onOpen(db2);
+                onOpen(db);
                 success = true;
-                return db2;
+                return db;
                 
             } finally {
                 mIsInitializing = false;
@@ -195,9 +195,9 @@ public class MoodProvider extends ContentProvider {
                     if (mDatabase != null) {
                         try { mDatabase.close(); } catch (Exception e) { }
                     }
-                    mDatabase = db2;
+                    mDatabase = db;
                 } else {
-                    if (db2 != null) db2.close();
+                    if (db != null) db.close();
                 }
             }
         }
@@ -612,9 +612,9 @@ public class MoodProvider extends ContentProvider {
 
         long rowId = db.insert(tableName, nullColumnHack, values);
         if (rowId > 0) {
-            Uri noteUri = ContentUris.withAppendedId(contentUri, rowId);
-            getContext().getContentResolver().notifyChange(noteUri, null);
-            return noteUri;
+            Uri rowUri = ContentUris.withAppendedId(contentUri, rowId);
+            getContext().getContentResolver().notifyChange(rowUri, null);
+            return rowUri;
         }
 
         throw new SQLException("Failed to insert row into " + uri);
@@ -792,9 +792,9 @@ public class MoodProvider extends ContentProvider {
         	qb.setTables(SONGS_TABLE_NAME);
             qb.setProjectionMap(sSongsProjectionMap);
             
-            String ssmedia = uri.getLastPathSegment();
+            String mediaUri = uri.getLastPathSegment();
             
-            selectionArgs = addBeforeArray(selectionArgs, ssmedia);           
+            selectionArgs = addBeforeArray(selectionArgs, mediaUri);           
             
         }
             break;
@@ -844,9 +844,9 @@ public class MoodProvider extends ContentProvider {
 	    	qb.setTables(SONGS_TABLE_NAME);
 	        qb.setProjectionMap(sSongsProjectionMap);
 	        
-	        String smedia = uri.getLastPathSegment();
+	        String androidMediaId = uri.getLastPathSegment();
 	        
-	        selectionArgs = addBeforeArray(selectionArgs, smedia);           
+	        selectionArgs = addBeforeArray(selectionArgs, androidMediaId);           
 			break;
 		}
         
@@ -980,9 +980,9 @@ public class MoodProvider extends ContentProvider {
             break;
 
         case SONG_ID:
-            String noteId = uri.getPathSegments().get(1);
+            String songId = uri.getPathSegments().get(1);
             count =
-                    db.update(SONGS_TABLE_NAME, values, "_id=" + noteId
+                    db.update(SONGS_TABLE_NAME, values, "_id=" + songId
                             + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
             break;
 
@@ -991,9 +991,9 @@ public class MoodProvider extends ContentProvider {
             break;
 
         case COVERART_ID:
-            String noteId2 = uri.getPathSegments().get(1);
+            String coverartId = uri.getPathSegments().get(1);
             count =
-                    db.update(COVERART_TABLE_NAME, values, "_id=" + noteId2
+                    db.update(COVERART_TABLE_NAME, values, "_id=" + coverartId
                             + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
             break;
 
