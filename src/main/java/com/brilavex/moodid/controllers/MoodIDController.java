@@ -376,7 +376,7 @@ public class MoodIDController implements MusicMachineService.Listener {
     		GRID_MODE = prefsGetInt("lastVisitedGridMode", -1);
     	} 
     	else {
-    		GRID_MODE = 0;
+    		GRID_MODE = MoodGridController.GRID_MODE_CHILL;
 			prefsPutInt("lastVisitedGridMode", GRID_MODE);
     	}
     	
@@ -720,7 +720,7 @@ public class MoodIDController implements MusicMachineService.Listener {
     public void showFirstScreen() {
     	isTablet = getResources().getBoolean(R.bool.isTablet);
     	int lastVisitedScreen = prefsGetInt("lastVisitedScreen", 0);
-    	int lastVisitedState = prefsGetInt("lastVisitedGridMode", 0);
+    	int lastVisitedState = prefsGetInt("lastVisitedGridMode", MoodGridController.GRID_MODE_CHILL);
     	
     	OurLogger.info(TAG, "showFirstScreen(): screen: " + getScreenName(lastVisitedScreen) + ", state: " + getGridModeName(lastVisitedState));
     	
@@ -728,7 +728,7 @@ public class MoodIDController implements MusicMachineService.Listener {
     	if (!isNetworkConnected()) {
     		OurLogger.info(TAG, "showFirstScreen(): Network unavailable. Overriding with MoodGrid / MyLibrary");
     		lastVisitedScreen = 0;
-    		lastVisitedState = 0;
+    		lastVisitedState = MoodGridController.GRID_MODE_CHILL;
     	}
     	
     	setGridMode(lastVisitedState);
@@ -841,10 +841,10 @@ public class MoodIDController implements MusicMachineService.Listener {
 	public String getGridModeName(int gridMode) {
 		String stateName = "";
     	switch (gridMode) {
-    		case 0:
+    		case MoodGridController.GRID_MODE_CHILL:
     			stateName = "Library";
     			break;
-    		case 1:
+    		case MoodGridController.GRID_MODE_HEATMAP:
     			stateName = "Discover";
     			break;
     	}
@@ -1180,14 +1180,14 @@ public class MoodIDController implements MusicMachineService.Listener {
      * @return Mood ID that user last selected for the current app state connected mode.
      */
     public int getLastVisitedMood() {
-    	int lastState = prefsGetInt("lastVisitedGridMode", 0);
+    	int lastState = prefsGetInt("lastVisitedGridMode", MoodGridController.GRID_MODE_CHILL);
     	String key = "lastVisitedMoodMyLibrary";
     	
     	switch (lastState) {
-	    	case 0:
+	    	case MoodGridController.GRID_MODE_CHILL:
 	    		key = "lastVisitedMoodMyLibrary";
 	    		break;
-	    	case 1:
+	    	case MoodGridController.GRID_MODE_HEATMAP:
 	    		key = "lastVisitedMoodDiscover";
 	    		break;
     	}
@@ -1266,14 +1266,14 @@ public class MoodIDController implements MusicMachineService.Listener {
 		Map<Integer, Integer> visitsMap = null;
 		boolean isDetailed = (getMoodGridController().getMoodGridLevel() == 2);
 		switch (GRID_MODE) {
-		case 0:
+		case MoodGridController.GRID_MODE_CHILL:
 			if (isDetailed) {
 				visitsMap = moodsVisitedMyLibraryDetailed;
 			} else {
 				visitsMap = moodsVisitedMyLibrarySimple;
 			}
 			break;
-		case 1:
+		case MoodGridController.GRID_MODE_HEATMAP:
 			if (isDetailed) {
 				visitsMap = moodsVisitedDiscoverDetailed;
 			} else {
@@ -1304,7 +1304,7 @@ public class MoodIDController implements MusicMachineService.Listener {
 		if (mMoodService != null) {
 			
 			// If we're in Discover mode and unconnected, pop up a network error dialog
-			if (gridMode != 0 && !isNetworkConnected()) {
+			if (gridMode != MoodGridController.GRID_MODE_CHILL && !isNetworkConnected()) {
 				showNoNetworkErrorDialog();
 			} else {
 				handler.post(new Runnable() {
@@ -1315,7 +1315,7 @@ public class MoodIDController implements MusicMachineService.Listener {
 				    	changeGridTitleWithMoodID(moodId);
 				    	boolean showLoadingAnimation = false;
 				        switch (gridMode) {
-					        case 0:
+					        case MoodGridController.GRID_MODE_CHILL:
 							    {
 							    	boolean animate = true;
 							        prefsPutInt("lastVisitedMoodMyLibrary", moodId);
@@ -1356,7 +1356,7 @@ public class MoodIDController implements MusicMachineService.Listener {
 							        }
 							    }
 							    break;
-					        case 1:
+					        case MoodGridController.GRID_MODE_HEATMAP:
 					        {
 								boolean animate = true;
 					        	
@@ -1436,7 +1436,7 @@ public class MoodIDController implements MusicMachineService.Listener {
 		Intent i = new Intent();
 		i.setAction("LIB_UPDATE_GRID_COUNT");
 		i.putExtra("oneShot", true);
-		i.putExtra("grid_mode", 0);
+		i.putExtra("grid_mode", MoodGridController.GRID_MODE_CHILL);
 		getApplicationContext().sendBroadcast(i);
     }
     
@@ -1636,17 +1636,17 @@ public class MoodIDController implements MusicMachineService.Listener {
     	
     	switch (index) {
     	case 0:    		
-    		if (curState != 0) {
+    		if (curState != MoodGridController.GRID_MODE_CHILL) {
     			songListController.setPlaylistTitle(null);
         		OurLogger.info(TAG, "handleTabButtonClicked(): changing app state to: 0");
-        		setGridMode(0);
+        		setGridMode(MoodGridController.GRID_MODE_CHILL);
     		}
     		break;
     	case 1:
-    		if (curState != 1) {
+    		if (curState != MoodGridController.GRID_MODE_HEATMAP) {
     			songListController.setPlaylistTitle(null);
         		OurLogger.info(TAG, "handleTabButtonClicked(): changing app state to: 1");
-        		setGridMode(1);
+        		setGridMode(MoodGridController.GRID_MODE_HEATMAP);
     		}
     		break;
     	}
@@ -1853,7 +1853,7 @@ public class MoodIDController implements MusicMachineService.Listener {
 	    			moodGridController.setMoodGridScreenshot(moodPhotoBitmap);
 	            } else if (action.equals("NOTIFY_LIBRARY_CHANGED")) {
 	    			int curScreen = prefsGetInt("lastVisitedScreen", -1);
-	            	if (GRID_MODE == 0 && curScreen == 1) {
+	            	if (GRID_MODE == MoodGridController.GRID_MODE_CHILL && curScreen == 1) {
 	            		prefsGetInt("lastVisitedMoodMyLibrary", -1);
 	            	}
 	            	
@@ -1919,7 +1919,7 @@ public class MoodIDController implements MusicMachineService.Listener {
 						
 						// If we're in My Library, check if there are any songs in the library.
 						// If we're not in My Library, only bother trying.
-						boolean isMyLibrary = (GRID_MODE == 0);
+						boolean isMyLibrary = (GRID_MODE == MoodGridController.GRID_MODE_CHILL);
 						if (isMyLibrary && mostPopulatedMood <= 0) { 
 							// No songs indexed in the library
 							showToastDialog(getResources().getString(R.string.no_songs_in_library), 10000);
@@ -1934,9 +1934,9 @@ public class MoodIDController implements MusicMachineService.Listener {
 					}
 				} else if (action.equals("DIS_UPDATE_GRID_COUNT")) {
 					b = intent.getExtras();
-					if (b != null && GRID_MODE == 1) 
+					if (b != null && GRID_MODE == MoodGridController.GRID_MODE_HEATMAP) 
 					{
-						tryIncrementGridCount(b, 1);
+						tryIncrementGridCount(b, MoodGridController.GRID_MODE_HEATMAP);
 						trySetTotalSongs(b);
 					}
 					
@@ -1945,12 +1945,12 @@ public class MoodIDController implements MusicMachineService.Listener {
 					boolean processed = false;
 					if (b != null)
 					{
-						processed |= tryIncrementGridCount(b, 0);
+						processed |= tryIncrementGridCount(b, MoodGridController.GRID_MODE_CHILL);
 						processed |= trySetTotalSongs(b);
 						
 						if (processed == false) {
 							int[][] map = mMoodService.generateHeatMap();
-							moodGridController.setHeatMap(map, 0);
+							moodGridController.setHeatMap(map, MoodGridController.GRID_MODE_CHILL);
 						}
 					}
 					
