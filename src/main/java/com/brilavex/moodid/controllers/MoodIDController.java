@@ -60,7 +60,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-@SuppressLint({ "UseSparseArrays", "UseSparseArrays", "UseSparseArrays", "UseSparseArrays" })
+@SuppressLint("UseSparseArrays")
 public class MoodIDController implements MusicMachineService.Listener {
 	
 	public static final String 				TAG = "MoodIDController";
@@ -1119,13 +1119,13 @@ public class MoodIDController implements MusicMachineService.Listener {
         String moodName = "";
         switch(moodGridController.getMoodGridLevel()) {
         case 1:
-        	MoodGridEnums.MoodWordSimple simpMood = (MoodGridEnums.MoodWordSimple) MoodGridEnums.getSimplifiedMoodWordLocaleMap().get(moodId);
+        	MoodGridEnums.MoodWordSimple simpMood = MoodGridEnums.getSimplifiedMoodWordLocaleMap().get(moodId);
         	if (simpMood != null) {
         		moodName = simpMood.getWord();
         	}
             break;
         case 2:
-        	MoodGridEnums.MoodWordDetail detMood = (MoodGridEnums.MoodWordDetail) MoodGridEnums.getDetailedMoodWordMap().get(moodId);
+        	MoodGridEnums.MoodWordDetail detMood = MoodGridEnums.getDetailedMoodWordMap().get(moodId);
         	if (detMood != null) {
         		moodName = detMood.getWord();
         	}
