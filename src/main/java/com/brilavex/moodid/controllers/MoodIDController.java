@@ -231,8 +231,8 @@ public class MoodIDController implements MusicMachineService.Listener {
 		return MoodIDApplication.getAppContext().getSharedPreferences(name, mode);
     }
     
-    public SharedPreferences getPreferences(int arg) {
-    	return activity.getPreferences(arg);
+    public SharedPreferences getPreferences(int mode) {
+    	return activity.getPreferences(mode);
     }
     
     public Resources getResources() {
@@ -592,10 +592,10 @@ public class MoodIDController implements MusicMachineService.Listener {
 
 	public boolean isNetworkConnected() {
 		
-		ConnectivityManager cnnm = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean isConnected = false;
 		try {
-			isConnected = cnnm.getActiveNetworkInfo().isConnected();
+			isConnected = connectivityManager.getActiveNetworkInfo().isConnected();
 		}
 		catch (Exception e) {
 		}
