@@ -693,12 +693,11 @@ public class MoodIDController implements MusicMachineService.Listener {
     
     protected void setDiscoverEnabled(final boolean enabled) {
     	if (activity != null) {
-    		final boolean fEnabled = enabled;
         	activity.runOnUiThread(new Runnable() {
         		public void run() {
-        			moodGridController.setDiscoverEnabled(fEnabled);
-    		    	musicPlayerController.setDiscoverEnabled(fEnabled);
-    		    	songListController.setDiscoverEnabled(fEnabled);
+        			moodGridController.setDiscoverEnabled(enabled);
+    		    	musicPlayerController.setDiscoverEnabled(enabled);
+    		    	songListController.setDiscoverEnabled(enabled);
         		}
         	});
     	}
