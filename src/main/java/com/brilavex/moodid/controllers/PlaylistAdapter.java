@@ -213,7 +213,7 @@ public class PlaylistAdapter extends BaseAdapter implements OnCustomClickListene
 			return;
 		MoodIDApplication.getMoodIDController()
 				.getSharedPreferences("MoodIDPrefs", Context.MODE_PRIVATE);
-		final Song s = ((Song)mMoodPlaylist.get(position));
+		final Song s = mMoodPlaylist.get(position);
 		
 		OurLogger.debug("AdamDebugger", "onCustomClick()");
 		if (s != null)
@@ -334,7 +334,7 @@ public class PlaylistAdapter extends BaseAdapter implements OnCustomClickListene
 			return;
 		Song s = null;
 		try {
-			s = (Song)mMoodPlaylist.get(index);
+			s = mMoodPlaylist.get(index);
 		} catch (Exception e) {
 			OurLogger.error(TAG, "Error getting visible song.", e);
 		}
@@ -369,7 +369,7 @@ public class PlaylistAdapter extends BaseAdapter implements OnCustomClickListene
 		int nowPlayingPos = isPlayingOffscreen ? -1 : nowPlaying;
 		Song s = null;
 		try {
-			s = (Song)mMoodPlaylist.get(index);
+			s = mMoodPlaylist.get(index);
 		} catch (Exception e) {
 			OurLogger.error(TAG, "Error getting visible song.", e);
 		}
@@ -458,7 +458,7 @@ public class PlaylistAdapter extends BaseAdapter implements OnCustomClickListene
 			int colorPos = position % (alternatingRowColors.length/2);
 			//change colorPos depending on isPlayable, in this case, use the last couple of colors
 			// in list
-			boolean isPlayable = isPlayable((Song)mMoodPlaylist.get(position));
+			boolean isPlayable = isPlayable(mMoodPlaylist.get(position));
 			if (isPlayable == false)
 				colorPos = colorPos + (alternatingRowColors.length/2);
 			row.setBackgroundColor(alternatingRowColors[colorPos]);
@@ -535,7 +535,7 @@ public class PlaylistAdapter extends BaseAdapter implements OnCustomClickListene
 			// recycled row never keeps the previous song's data. If the song is null or lookup
 			// throws, the title keeps its old text while the row is made unclickable.
 			if (playlist.get(position) != null) {
-				s = (Song)playlist.get(position);
+				s = playlist.get(position);
 				holder.mSongTitle.setText(s.getTitle());
 				// set default secondary information according to source
 				holder.mArtistName.setText(s.getArtist());
