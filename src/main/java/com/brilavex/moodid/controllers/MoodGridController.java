@@ -459,7 +459,7 @@ public class MoodGridController extends MoodIDBaseController implements Screensh
 				color = activity.getResources().getColor(R.color.mood_circle_discover);
 				break;
 			}
-			View separator = (View) this.findViewById(R.id.moodgrid_separator);
+			View separator = this.findViewById(R.id.moodgrid_separator);
 			// A colour of 0 means an unknown mode. The separator is left as it is then, and also
 			// when a resource colour is fully transparent black.
 			if (separator != null && color != 0x00000000) {
