@@ -672,7 +672,7 @@ public class MoodGridController extends MoodIDBaseController implements Screensh
 	/**
 	 * Update the song analysis text display.
 	 */
-	public void updateAnalyzingUI(final String artist, final String progressStr, final int progressPct, final int albumArtID) {
+	public void updateAnalyzingUI(final String artist, final String progressStr, final int progressPct, final int loadingResId) {
 		// No artist name, no progress text and no progress percentage, so don't update the UI.
 		if (!isActive || ((artist == null || artist.equals("")) && (progressStr == null || progressStr.equals("")) && progressPct == 0) ) {
 			return;
@@ -923,13 +923,13 @@ public class MoodGridController extends MoodIDBaseController implements Screensh
 	/**
 	 * Set the mood grid level, either simple (1) or detailed (2).
 	 * 
-	 * @param mGridSelected 1 = simple, 2 = detailed.
+	 * @param gridLevel 1 = simple, 2 = detailed.
 	 */
-	public void setMoodGridLevel(int mGridSelected) {
+	public void setMoodGridLevel(int gridLevel) {
 		// Changing the level clears every stored selection, because coordinates from one level do
 		// not match the other. Setting the same level does nothing.
-		if (gridLevelSelected != mGridSelected) {
-			gridLevelSelected = mGridSelected;
+		if (gridLevelSelected != gridLevel) {
+			gridLevelSelected = gridLevel;
 			// Reset all last-selected-mood positions back to "none."
 			MoodIDController.getInstance().prefsPutInt("myLibraryLastSelectedX", -1);
 			MoodIDController.getInstance().prefsPutInt("myLibraryLastSelectedY", -1);
