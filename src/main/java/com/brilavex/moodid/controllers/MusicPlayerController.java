@@ -819,7 +819,7 @@ public class MusicPlayerController extends MoodIDBaseController implements SeekB
 		String minutes = "";
 		String seconds = "";
 		boolean showHours = false;
-		boolean ringbackShowHours = false;
+		boolean showHoursAsTwoDigit = false;
 		boolean showMinutesAsTwoDigit = false;
 		int thisHours = 0;
 		int thisMinutes = 0;
@@ -839,7 +839,7 @@ public class MusicPlayerController extends MoodIDBaseController implements SeekB
 			}
 			// Ten hours or more switches the hour part to two digits with a leading zero.
 			if (durationHours > 9) {
-				ringbackShowHours = true;
+				showHoursAsTwoDigit = true;
 			}
 			if (durationMinutes > 9) {
 				showMinutesAsTwoDigit = true;
@@ -859,7 +859,7 @@ public class MusicPlayerController extends MoodIDBaseController implements SeekB
 		}
 		
 		if (showHours) {
-			if (ringbackShowHours) {
+			if (showHoursAsTwoDigit) {
 				hours = String.format("%02d", thisHours) + ":";
 			}
 			else {
