@@ -241,7 +241,7 @@ public class MoodIDApplication
         }
     }
 
-    public void releaseMusicService(MusicServiceListener moodListener) {   
+    public void releaseMusicService(MusicServiceListener musicListener) {   
         releaseMusicServiceConnection();
     }
 
