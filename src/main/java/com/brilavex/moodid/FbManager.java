@@ -170,10 +170,10 @@ public class FbManager {
                 try {
                     resp = FbManager.parseJson(response);
                     albums = resp.getJSONArray(TAG_DATA);
-                    String preferedName = mMoodId.getString(R.string.fb_album_name);
+                    String preferredName = mMoodId.getString(R.string.fb_album_name);
                     for (int i = 0; i < albums.length(); i++) {
                         item = albums.getJSONObject(i);
-                        if (preferedName.equals(item.getString(TAG_NAME))) {
+                        if (preferredName.equals(item.getString(TAG_NAME))) {
                             // The id is cached in a static field, so every FbManager instance
                             // shares it for as long as the process lives.
                             mAlbumId = item.getString(TAG_ID);
