@@ -52,8 +52,7 @@ public class Downloader extends Thread {
 		this.userAgent = userAgent;
 		
 		// determine the file name
-		Uri tmpUri = Uri.parse(this.itemUrl);
-		this.fileName = tmpUri.getLastPathSegment();
+		this.fileName = Uri.parse(this.itemUrl).getLastPathSegment();
 	}
 
 	/**
