@@ -125,8 +125,8 @@ public class Downloader extends Thread {
 				OurLogger.error(logTag, response.getStatusLine().toString());
 				listener.networkError();
 			}
-		} catch (IOException | IllegalArgumentException e1) {
-			e1.printStackTrace();
+		} catch (IOException | IllegalArgumentException e) {
+			e.printStackTrace();
 			listener.networkError();
 		} finally {
 			if (httpClient != null) {
