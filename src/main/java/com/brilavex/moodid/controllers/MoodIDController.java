@@ -1847,8 +1847,8 @@ public class MoodIDController implements MusicMachineService.Listener {
 	            	SevenDigital.launch(getApplication().getApplicationContext(), qid);
 	    		} else if (action.equals("MOODMAP_BITMAP_AVAILABLE")) {
 	    			b = intent.getExtras();
-	    			final byte[] sMoodPhoto = b.getByteArray("bitmapArray");
-	    			final Bitmap moodPhotoBitmap = BitmapFactory.decodeByteArray(sMoodPhoto, 0, sMoodPhoto.length);
+	    			final byte[] moodPhotoBytes = b.getByteArray("bitmapArray");
+	    			final Bitmap moodPhotoBitmap = BitmapFactory.decodeByteArray(moodPhotoBytes, 0, moodPhotoBytes.length);
 	    			moodGridController.setMoodGridScreenshot(moodPhotoBitmap);
 	            } else if (action.equals("NOTIFY_LIBRARY_CHANGED")) {
 	    			int curScreen = prefsGetInt("lastVisitedScreen", -1);
