@@ -52,8 +52,7 @@ public class Downloader extends Thread {
 		this.userAgent = userAgent;
 		
 		// determine the file name
-		Uri tmpUri = Uri.parse(this.itemUrl);
-		this.fileName = tmpUri.getLastPathSegment();
+		this.fileName = Uri.parse(this.itemUrl).getLastPathSegment();
 	}
 
 	/**
@@ -126,8 +125,8 @@ public class Downloader extends Thread {
 				OurLogger.error(logTag, response.getStatusLine().toString());
 				listener.networkError();
 			}
-		} catch (IOException | IllegalArgumentException e1) {
-			e1.printStackTrace();
+		} catch (IOException | IllegalArgumentException e) {
+			e.printStackTrace();
 			listener.networkError();
 		} finally {
 			if (httpClient != null) {
