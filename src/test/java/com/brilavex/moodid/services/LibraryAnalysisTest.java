@@ -154,7 +154,7 @@ public class LibraryAnalysisTest {
 		AppHarness.writeTaggedMp3(new File(first), "First Song", "Test Artist", "42967");
 		AppHarness.writeTaggedMp3(new File(second), "Second Song", "Test Artist", "43053");
 		AppHarness.writeSilentMp3(new File(untagged));
-		IxdavanSDKRunner.getInstance().setupGNConfig(RuntimeEnvironment.getApplication(), 0);
+		IxdavanSDKRunner.getInstance().setupGNConfig(RuntimeEnvironment.getApplication(), IxdavanSDKRunner.DEFAULT);
 		final BlockingQueue<String> results = new LinkedBlockingQueue<String>();
 		IxdavanSDKManager sdk = new IxdavanSDKManager();
 		sdk.setSDKManagerCallback(new IxdavanSDKManager.SDKManagerCallback() {
