@@ -3,8 +3,11 @@ package com.brilavex.moodid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -38,6 +41,7 @@ import org.jaudiotagger.tag.id3.ID3v24Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -68,6 +72,20 @@ public class AppHarness {
 		System.setProperty(MediaLibraryProvider.MEDIA_DIR_PROPERTY, dir.getAbsolutePath());
 		Robolectric.setupContentProvider(MediaLibraryProvider.class, MediaStore.AUTHORITY);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+	}
+
+	/**
+	 * Mounts the media folder again with the device's media scanner (its stand-in) held back until
+	 * the app's "library changed" alert is up; returns the alert.
+	 */
+	public static AlertDialog mountWithScannerHeldBack(File dir) {
+		ContentProvider scanner = RuntimeEnvironment.getApplication().getContentResolver()
+				.acquireContentProviderClient(MediaStore.AUTHORITY).getLocalContentProvider();
+		synchronized (scanner) {
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(dir)));
+			waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		}
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/** Starts the launcher and follows to the mood grid once the library is analysed. */

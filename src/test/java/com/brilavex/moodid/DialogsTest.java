@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -39,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -93,13 +89,7 @@ public class DialogsTest {
 		// device's media scanner reads the card (its stand-in is held back until then); once the
 		// scan is done the app analyses the new song, and OK has the device scan the storage again
 		AppHarness.writeTaggedMp3(new File(dir, "song1.mp3"), "Calm Two", "Artist B", "42967");
-		ContentProvider scanner = device.getContentResolver().acquireContentProviderClient(MediaStore.AUTHORITY)
-				.getLocalContentProvider();
-		synchronized (scanner) {
-			device.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(dir)));
-			AppHarness.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		}
-		AlertDialog changed = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog changed = AppHarness.mountWithScannerHeldBack(dir);
 		assertEquals(grid.getString(R.string.library_changed_text), shadowOf(changed).getMessage().toString());
 		AppHarness.waitUntil(() -> !app.getMoodService().isCurrentlyIndexing() && AppHarness.libraryTitles().size() == 2);
 		shadowOf(device).clearBroadcastIntents();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A song whose file has gone from the card (the device's media library read again when the card
@@ -55,17 +53,11 @@ public class MissingTrackTest {
 		AppHarness.waitUntil(() -> rows.getChildCount() == 2);
 
 		// the card comes back without the first row's file; the device's media scanner reads it again
-		// (its stand-in is held back until the "library changed" alert is up, as DialogsTest does)
+		// (its stand-in is held back until the "library changed" alert is up)
 		String gone = ((TextView) rows.getChildAt(0).findViewById(R.id.songlist_song_title)).getText().toString();
 		String kept = gone.equals("Calm One") ? "Calm Two" : "Calm One";
 		assertTrue(new File(dir, gone.equals("Calm One") ? "song0.mp3" : "song1.mp3").delete());
-		ContentProvider scanner = RuntimeEnvironment.getApplication().getContentResolver()
-				.acquireContentProviderClient(MediaStore.AUTHORITY).getLocalContentProvider();
-		synchronized (scanner) {
-			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(dir)));
-			AppHarness.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		}
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "library changed": not now
+		AppHarness.mountWithScannerHeldBack(dir).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "library changed": not now
 		AppHarness.waitUntil(() -> mediaCount() == 1 && !mood.isCurrentlyIndexing());
 
 		tapRow(rows).getView().findViewById(R.id.btn_skip_tracks).performClick();
